@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Write target for per-cell terrain and blocking values, addressed by x and y.
+ */
+interface TileSink {
+	
+	public void setTerrain(int x, int y, byte value);
+
+	public void setBlocked(int x, int y, boolean value);
+
+	public void setRegionTerrain(int x, int y, int range, byte value);
+}
