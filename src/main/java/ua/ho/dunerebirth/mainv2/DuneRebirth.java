@@ -1392,7 +1392,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
     password.setString("");
   }
 
-  static Display displayOf(DuneRebirth pMidlet)
+  static Display getDisplay(DuneRebirth pMidlet)
   {
     return pMidlet.display;
   }
