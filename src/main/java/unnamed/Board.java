@@ -150,8 +150,8 @@ public final class Board{
             return false;
           if((get = getUnit(x,y)) != null)   //if there is something
           {
-            if(get.layer == 0)                //if there is something on the ground
-              if(get.kind == 14)              //of the same kind
+            if(get.type == 0)                //if there is something on the ground
+              if(get.subtype == 14)              //of the same kind
                 return false;
           }
           return true;
@@ -179,7 +179,7 @@ public final class Board{
     * Can the building be placed here?
     * With maxTiles == -1 the footprint must be free, and one of the player's
     * buildings must lie within 3 tiles.  Otherwise the footprint may only cover
-    * entities whose owner id equals maxTiles.  Returns false if the footprint
+    * entities whose id equals maxTiles.  Returns false if the footprint
     * leaves the board or covers unsuitable terrain.
     */
    public final boolean canSpawn(int spawnType,int x, int y, int maxTiles, Player u){
@@ -196,8 +196,8 @@ public final class Board{
         if(maxTiles == -1){
             // Type 1 may be placed over occupied tiles; every other type needs the whole footprint
             // free.
-            for(int i = x; i< x + Building.footprint[spawnType][0]; i++)
-               for(int j = y; j < y + Building.footprint[spawnType][1]; j++){
+            for(int i = x; i< x + Building.alternateFootprints[spawnType][0]; i++)
+               for(int j = y; j < y + Building.alternateFootprints[spawnType][1]; j++){
                   if(!inBounds(i,j)){
                     return false;
                   }
@@ -211,8 +211,8 @@ public final class Board{
             // scan loops stop before right and bot. Off-board cells read as no unit and are
             // skipped.
             int extra = 3;
-            int w = Building.footprint[spawnType][0];    //w = width in tiles
-            int h = Building.footprint[spawnType][1];    //h = height in tiles
+            int w = Building.alternateFootprints[spawnType][0];    //w = width in tiles
+            int h = Building.alternateFootprints[spawnType][1];    //h = height in tiles
             int left = x - extra;
             int top = y - extra;
             int right = x+w+extra-1;
@@ -236,7 +236,7 @@ public final class Board{
                     continue;
                   // Only layer 1 entities are counted, and any of them whose owner shares the
                   // player's race qualifies.
-                  if(getUnit(i,j).layer != 1)               //just buildings
+                  if(getUnit(i,j).type != 1)               //just buildings
                     continue;
                   if(getUnit(i,j).owner.race != race)
                    continue;
@@ -246,16 +246,16 @@ public final class Board{
             }
             return false;
         }else{
-          for(int i = x; i< x + Building.footprint[spawnType][0]; i++)
-               for(int j = y; j < y + Building.footprint[spawnType][1]; j++){
+          for(int i = x; i< x + Building.alternateFootprints[spawnType][0]; i++)
+               for(int j = y; j < y + Building.alternateFootprints[spawnType][1]; j++){
                   if(!inBounds(i,j))
                     return false;
                   if(getTerrain(i,j) != 1 && getTerrain(i,j) != 3)
                         return false;
-                  // In this mode an occupant only blocks placement when its ownerId differs from
+                  // In this mode an occupant only blocks placement when its id differs from
                   // maxTiles.
                   if((get = getUnit(i,j)) != null)
-                    if(get.ownerId != maxTiles)
+                    if(get.id != maxTiles)
                        return false;
                 }
         }

@@ -23,6 +23,12 @@ public final class Building extends Entity
 	public static int alternateFootprints[][]= {{2, 2}, {2, 2}, {2, 2}, {3, 2}, {3, 2}, {2, 2}, {2, 2}, {1, 1}, {1, 1}, {3, 3}, {2, 2}, {2, 2}, {3, 2}};
 	public static int upkeep[] =     {0,   0,   0,   1,  2,  2,  2,   4,  3,  5,  4,  2,  4};
 	public static int scores[] =     {0,   5,   40,  50, 50, 20, 50,  25, 15, 90, 50, 30, 50};
+	/**
+	 * Tech level needed to place each subtype. Player.levelSteps turns a windtrap into level 1 and
+	 * a refinery into level 2; the factory, outpost, air factory and palace give 3 to 6.
+	 */
+	public static int techRequired[] = {0,   0,   0,   1,   2,  2,  2,   4,  3,  5,  4,  2,  3};
+	public static int sight[] = new int[13]; // filled from the match start message
 	
 	public float deadTracker = 0.0f;
 	
@@ -43,7 +49,7 @@ public final class Building extends Entity
 		this.health = 1;
 	}
 
-	public final int tick(Board theBoard, ObjectList<Missile> theMissiles)
+	public final int tick(Board theBoard, ObjectList<Projectile> theMissiles)
 	{			
 		// Recharges by 0.02 per tick, so after cooldown is reset to 0 the next shot is ready 50
 		// ticks later.
@@ -203,7 +209,7 @@ public final class Building extends Entity
 						
 						// With no free tile, a mover is called over and the unit is sent toward a
 						// free tile. No case in this switch handles command 6.
-						if(this.owner.moverList.count != 0)
+						if(this.owner.tasks.count != 0)
 						{
 							if(this.assignHelp())
 							{
@@ -251,7 +257,7 @@ public final class Building extends Entity
 					this.facing =(byte) Entity.directionIndex(this.position.x, this.position.y, target.position.x, target.position.y);
 					
 					// The missile is only handed to eventHandler with code 4.
-					Missile m = new Missile(0, position.x, position.y, target.position.x, target.position.y, facing, 40, this);
+					Projectile m = new Projectile(0, position.x, position.y, target.position.x, target.position.y, facing, 40, this);
 					Building.eventHandler.handle(4, this, m);
 					this.cooldown = 0f;
 					if(this.target.health <= 0)
@@ -333,7 +339,7 @@ public final class Building extends Entity
 				}
 				else
 				{					
-					if(this.owner.moverList.count != 0)
+					if(this.owner.tasks.count != 0)
 					{
 						if(this.assignHelp())
 						{
@@ -370,7 +376,7 @@ public final class Building extends Entity
 	{
 		if(aType == -1)
 		{
-			if(this.workerTask == null && this.owner.moverList.count < this.owner.buildingCounts[10] * 5)
+			if(this.workerTask == null && this.owner.tasks.count < this.owner.buildingCounts[10] * 5)
 			{
 				this.workerTask = new Mover(owner);
 				this.workerTask.health = 0;
@@ -399,7 +405,7 @@ public final class Building extends Entity
 			this.getCommand().type = 2;
 	}
 
-	protected final void takeHit(Missile m) 
+	protected final void takeHit(Projectile m) 
 	{
 		// Only a building still alive takes damage, so the kill is credited once, when health
 		// first drops to 0 or below.

@@ -6,9 +6,9 @@ public abstract class Drawable {
 	/**
 	 * Subclasses draw a region of a frame using the given palette.
 	 */
-	public abstract void paint(Graphics g, Palette pal, int srcX, int srcY, int x, int y, int w, int h, int order);
+	public abstract void drawPart(Graphics g, Palette pal, int x, int y, int srcX, int srcY, int w, int h, int transform);
 
-	public abstract int getFrameWidth();
+	public abstract int getWidth();
 
-	public abstract int getFrameHeight();
+	public abstract int getHeight();
 }

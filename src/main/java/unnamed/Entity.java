@@ -45,7 +45,7 @@ public abstract class Entity
 		this.command.type = 0;
 	}
 
-	public abstract int tick(Board theBoard, ObjectList<Missile> theMissiles);
+	public abstract int tick(Board theBoard, ObjectList<Projectile> theMissiles);
 	public abstract void paint(Board b);
 	
 	public final Order getCommand()
@@ -179,5 +179,5 @@ public abstract class Entity
 		return (int)(tOffset / 8);
 	}
 	
-	protected abstract void takeHit(Missile m);
+	protected abstract void takeHit(Projectile m);
 }

@@ -37,11 +37,11 @@ public final class GameEngine implements EventListener, EventHandler
 		this.frozenTicks = 0;
 		// These static back-references let Building and Unit code reach this engine. The id
 		// counters restart at zero for each new engine.
-		Building.engine = this;
-		Unit.engine = this;
+		Building.eventHandler = this;
+		Unit.projectiles = this;
 		this.view = view;
-		Entity.nextId = 0;
-		Player.nextId = 0;
+		Entity.createdCount = 0;
+		Player.playerCount = 0;
 		this.units = new ObjectList();
 		this.movers = new ObjectList();
 		this.tiles = new ObjectList();
@@ -81,7 +81,7 @@ public final class GameEngine implements EventListener, EventHandler
 		if(this.frozenTicks <= 0)
 		{
 			this.running = false;
-			player.turnState = player.nextState;
+			player.statusText = player.localizedText1;
 		}
 		this.frozenTicks--;
 		int a = 0;
@@ -102,13 +102,13 @@ public final class GameEngine implements EventListener, EventHandler
 					for(b = 0; b < player.buildingList.size(); b++)
 					{
 						found = ((Building)player.buildingList.get(b));
-						if(found.type == 3)
+						if(found.subtype == 3)
 						{
 							mover = new Mover(player);
-							mover.looping = true;
+							mover.consequent = true;
 							siege = new Unit(2, player);
-							siege.building = found;
-							siege.placed = true;
+							siege.target2 = found;
+							siege.dead = true;
 							mover.target = siege;
 							// The mover starts off-board and heads two cells right and one down of
 							// the building, e.g. building (10,4) gives (12,5).
@@ -129,19 +129,19 @@ public final class GameEngine implements EventListener, EventHandler
 			
 			// Each tick rebuilds cellTypes from the terrain snapshot before the units are drawn
 			// over it. The snapshot must not be longer than cellTypes.
-			System.arraycopy(GameCanvas.terrainSnapshot, 0, this.cellTypes, 0, GameCanvas.terrainSnapshot.length);
+			System.arraycopy(GameCanvas.visibility, 0, this.cellTypes, 0, GameCanvas.visibility.length);
 	
 			b = 0;
 			Entity trap;
 			while(b < units.size())
 			{
 				Entity unit = (Entity)this.units.get(b);
-				unit.moved = false;
-				if(unit.kind != 2)
+				unit.selected = false;
+				if(unit.type != 2)
 				{
 					// A kind 0 type 14 unit marks only its own cell, with -1. Placed kind 0 units
 					// mark nothing.
-					if(unit.kind == 0 && unit.type == 14)
+					if(unit.type == 0 && unit.subtype == 14)
 					{
 						this.cellTypes[this.board.width * unit.position.y + unit.position.x] = -1;
 					}
@@ -149,21 +149,21 @@ public final class GameEngine implements EventListener, EventHandler
 					{
 						for(int i = 0; i < unit.width; i++)
 						{
-							if(unit.kind == 0 && ((Unit)unit).placed)
+							if(unit.type == 0 && ((Unit)unit).dead)
 							{
 								break;
 							}
 							for(int j = 0; j < unit.height; j++)
 							{
-								this.cellTypes[this.board.width * (unit.position.y + j) + unit.position.x + i] = GameCanvas.typeColors[unit.owner.race];
+								this.cellTypes[this.board.width * (unit.position.y + j) + unit.position.x + i] = GameCanvas.colorTable[unit.owner.race];
 							}
 						}
 					}
 				}
-				int rt = unit.advance(this.board, this.units);
+				int rt = unit.tick(this.board, this.units);
 				// Order 6 turns a kind 0 unit into a type 0 building on its own cell if a spawn is
 				// allowed there. Otherwise the order is reset to 0.
-				if(unit.getOrder().type == 6 && unit.kind == 0)
+				if(unit.getCommand().type == 6 && unit.type == 0)
 				{
 					this.activeUnit = (Unit)unit;
 					if(this.board.canSpawn(0, unit.getPosition().x, unit.getPosition().y, this.activeUnit.id, this.activeUnit.owner))
@@ -175,7 +175,7 @@ public final class GameEngine implements EventListener, EventHandler
 					}
 					else
 					{
-						this.activeUnit.getOrder().type = 0;
+						this.activeUnit.getCommand().type = 0;
 					}
 				}
 				switch(rt)
@@ -184,7 +184,7 @@ public final class GameEngine implements EventListener, EventHandler
 				case 2:
 					// Type 5 projectiles burst into 49 type 4 projectiles, one aimed at each cell
 					// of the 7x7 square around the target.
-					if(unit.layer() == 2 && unit.getBuildingType() == 5)
+					if(unit.getType() == 2 && unit.getSubtype() == 5)
 					{
 						Projectile proj = (Projectile)unit;
 						for(int i = proj.target.x - 3; i <= proj.target.x + 3; i++)
@@ -197,7 +197,7 @@ public final class GameEngine implements EventListener, EventHandler
 					}
 					// Type 8 projectiles call onTileUpdate for every enemy kind 0 unit in the 7x7
 					// square around the target.
-					if(unit.layer() == 2 && unit.getBuildingType() == 8)
+					if(unit.getType() == 2 && unit.getSubtype() == 8)
 					{
 						Projectile proj = (Projectile)unit;
 						for(int i = proj.target.x - 3; i <= proj.target.x + 3; i++)
@@ -205,9 +205,9 @@ public final class GameEngine implements EventListener, EventHandler
 							for(int j = proj.target.y - 3; j <= proj.target.y + 3; j++)
 							{
 								trap = this.board.getUnit(i, j);	 
-								if(trap != null && trap.kind == 0 && trap.owner != proj.shooter.owner)
+								if(trap != null && trap.type == 0 && trap.owner != proj.shooter.owner)
 								{
-									((Unit)trap).onTileUpdate(proj.shooter.owner, true);
+									((Unit)trap).changeMap(proj.shooter.owner, true);
 								}
 							}
 						}
@@ -217,22 +217,22 @@ public final class GameEngine implements EventListener, EventHandler
 					// A removed building frees its footprint terrain back to 1. If it held an
 					// order, it also takes back the cost and the 2000 budget that handle added on
 					// completion.
-					if(unit.layer() == 1)
+					if(unit.getType() == 1)
 					{
-						for(int i = 0; i < Building.FOOTPRINT[unit.type][0]; i++)
+						for(int i = 0; i < Building.alternateFootprints[unit.subtype][0]; i++)
 						{
-							for(int j = 0; j < Building.FOOTPRINT[unit.type][1]; j++)
+							for(int j = 0; j < Building.alternateFootprints[unit.subtype][1]; j++)
 							{
 								this.board.setTerrain(unit.position.x + i, unit.position.y + j, (byte) 1);
 							}
 						}
-						if(unit.order.type != 0)
+						if(unit.command.type != 0)
 						{
-							if(unit.getBuildingType() == 3 || unit.getBuildingType() == 5)
+							if(unit.getSubtype() == 3 || unit.getSubtype() == 5)
 							{
 								unit.owner.budget -= 2000;
 							}
-							unit.owner.turn -= (Building.COST[unit.getBuildingType()]);
+							unit.owner.turn -= (Building.energyDeltas[unit.getSubtype()]);
 						}
 					}
 					break;
@@ -254,8 +254,8 @@ public final class GameEngine implements EventListener, EventHandler
 			while(b < this.movers.size())
 			{
 				mover = (Mover)this.movers.get(b);
-				mover.moved = false;
-				int d = mover.advance(this.board, this.units);
+				mover.selected = false;
+				int d = mover.tick(this.board, this.units);
 				// A mover that returns 1 from advance has finished and is removed.
 				if(d == 1)
 				{
@@ -273,12 +273,12 @@ public final class GameEngine implements EventListener, EventHandler
 
 	public final boolean trySpawn(Building target, int x, int y, Player owner)
 	{
-		if(board.canSpawn(target.getBuildingType(), x, y, -1, owner))
+		if(board.canSpawn(target.getSubtype(), x, y, -1, owner))
 		{
 			target.setPosition(new Point(x, y));
 			// A type 1 target is never registered. Instead it converts free cells of terrain 1 or
 			// 3 in its 2x2 area to terrain 3.
-			if(target.type != 1)
+			if(target.subtype != 1)
 			{
 				registerUnit(target);
 			}
@@ -296,7 +296,7 @@ public final class GameEngine implements EventListener, EventHandler
 								// Only cells that were terrain 1 add progress, so one call adds at
 								// most 4 * 0.09 = 0.36. True is returned even when no cell
 								// changed.
-								target.buildProgress += 0.09F;
+								target.deadTracker += 0.09F;
 							}
 							board.setTerrain(x + i, y + j, (byte) 3);
 						}
@@ -314,7 +314,7 @@ public final class GameEngine implements EventListener, EventHandler
 	public final void registerUnit(Entity unit)
 	{
 		// kind 3 entities are kept in the movers list
-		if(unit.kind == 3)
+		if(unit.type == 3)
 		{
 			// Movers never occupy board cells.
 			this.movers.add(unit);
@@ -325,7 +325,7 @@ public final class GameEngine implements EventListener, EventHandler
 		{
 			this.units.add(unit);
 		}
-		if(unit.layer() != 2)
+		if(unit.getType() != 2)
 		{
 			for(int a = unit.position.x; a < (unit.position.x + unit.width); a++)
 			{
@@ -333,7 +333,7 @@ public final class GameEngine implements EventListener, EventHandler
 				{
 					// This break leaves only the inner loop, so a placed kind 0 unit occupies no
 					// cells at all.
-					if(unit.kind == 0 && ((Unit)unit).placed)
+					if(unit.type == 0 && ((Unit)unit).dead)
 					{
 						break;
 					}
@@ -341,17 +341,17 @@ public final class GameEngine implements EventListener, EventHandler
 				}
 			}
 		}
-		switch(unit.layer())
+		switch(unit.getType())
 		{
 		case 0:
 			Unit o = (Unit) unit;
-			if(o.type != 14 && !o.placed)
+			if(o.subtype != 14 && !o.dead)
 			{
 				// Flags a square of side 2 * RANGE + 1 around the unit with the owner's id, e.g.
 				// RANGE 2 gives 5x5.
-				for(int a = unit.position.x - Unit.RANGE[unit.type]; a < unit.position.x + Unit.RANGE[unit.type] + 1; a++)
+				for(int a = unit.position.x - Unit.range[unit.subtype]; a < unit.position.x + Unit.range[unit.subtype] + 1; a++)
 				{
-					for(int b = unit.position.y - Unit.RANGE[unit.type]; b < unit.position.y + Unit.RANGE[unit.type] + 1; b++)
+					for(int b = unit.position.y - Unit.range[unit.subtype]; b < unit.position.y + Unit.range[unit.subtype] + 1; b++)
 					{
 						board.setFlag(a, b, unit.owner.id);
 					}
@@ -367,7 +367,7 @@ public final class GameEngine implements EventListener, EventHandler
 						board.setFlag(a, b, unit.owner.id);
 				}
 			}
-			if(unit.getBuildingType() == 8)
+			if(unit.getSubtype() == 8)
 			{
 				// joins neighbouring type 8 buildings by choosing a sprite variant
 				int maxYIndex = board.height;
@@ -380,7 +380,7 @@ public final class GameEngine implements EventListener, EventHandler
 					int xi = unit.getPosition().x + SurfaceMap.OFFSETS4[i][0];
 					int yi = unit.getPosition().y + SurfaceMap.OFFSETS4[i][1];
 					found = this.unitAt(xi, yi);
-					if(found != null && found.kind == 1 && found.type == 8)
+					if(found != null && found.type == 1 && found.subtype == 8)
 					{
 						boolean north, south, east, west;
 						// On the top or bottom row, north and south are not looked up. The side
@@ -392,8 +392,8 @@ public final class GameEngine implements EventListener, EventHandler
 					        }
 						 else
 						{
-					            north = unitAt(xi, yi - 1) != null && unitAt(xi, yi - 1).kind == 1 && unitAt(xi, yi - 1).type == 8;
-					            south = unitAt(xi, yi + 1) != null && unitAt(xi, yi + 1).kind == 1 && unitAt(xi, yi + 1).type == 8;
+					            north = unitAt(xi, yi - 1) != null && unitAt(xi, yi - 1).type == 1 && unitAt(xi, yi - 1).subtype == 8;
+					            south = unitAt(xi, yi + 1) != null && unitAt(xi, yi + 1).type == 1 && unitAt(xi, yi + 1).subtype == 8;
 					 }
 						    
 						 if(xi == 0 || xi == maxXIndex - 1)
@@ -403,8 +403,8 @@ public final class GameEngine implements EventListener, EventHandler
 						 }
 						 else
 						 {
-							 east = unitAt(xi + 1, yi) != null && unitAt(xi + 1, yi).kind == 1 && unitAt(xi + 1, yi).type == 8;
-							 west = unitAt(xi - 1, yi) != null && unitAt(xi - 1, yi).kind == 1 && unitAt(xi - 1, yi).type == 8;
+							 east = unitAt(xi + 1, yi) != null && unitAt(xi + 1, yi).type == 1 && unitAt(xi + 1, yi).subtype == 8;
+							 west = unitAt(xi - 1, yi) != null && unitAt(xi - 1, yi).type == 1 && unitAt(xi - 1, yi).subtype == 8;
 						 }	 
 						int pat;
 						pat = Searches.indexOfFlags(SurfaceMap.NEIGHBOR_PATTERNS, north, east, south, west);
@@ -412,7 +412,7 @@ public final class GameEngine implements EventListener, EventHandler
 				       // other pattern of 10 or more leaves the variant unchanged.
 				       if(pat < 10)
 						        {
-						           found.variant = (byte)pat;
+						           found.facing = (byte)pat;
 						        }
 						else
 						{
@@ -420,18 +420,18 @@ public final class GameEngine implements EventListener, EventHandler
 							{
 							case 10:
 							case 12:
-								found.variant = 10;
+								found.facing = 10;
 								break;
 							case 11:
 							case 13:
-								found.variant = 11;
+								found.facing = 11;
 								break;	
 							}
 						}
 					}
 				}
 			}
-			if(unit.getBuildingType() == 3)
+			if(unit.getSubtype() == 3)
 			{
 				// Marks terrain 5 in column x + 2, the column the type 3 mover is sent to.
 				this.board.setTerrain(unit.position.x + 2, unit.position.y, (byte) 5);
@@ -440,7 +440,7 @@ public final class GameEngine implements EventListener, EventHandler
 			break;
 		}
 		// Chaser is built with a null owner, so it is never registered with a player.
-		if(unit.layer() != 2 && !(unit instanceof Chaser))
+		if(unit.getType() != 2 && !(unit instanceof Chaser))
 		{
 			Player owner = this.getPlayer(unit.getOwner().id);
 			owner.register(unit);
@@ -494,8 +494,8 @@ public final class GameEngine implements EventListener, EventHandler
 	   private void removeUnit(Entity unit)
        {
 		// hp is set first so that anything still holding the entity sees it as dead.
-		unit.hp = -1.0F;
-	    if(unit.kind == 3)
+		unit.health = -1.0F;
+	    if(unit.type == 3)
         { 
 	    	this.movers.remove(unit);
 	        Player p = this.getPlayer(unit.getOwner().id);
@@ -506,7 +506,7 @@ public final class GameEngine implements EventListener, EventHandler
       {
 	  		this.units.remove(unit);
       }
-	  if(unit.layer() != 2)
+	  if(unit.getType() != 2)
       { 
 	  		for(int a = 0; a < unit.width; a++)
 	  		{
@@ -542,16 +542,16 @@ public final class GameEngine implements EventListener, EventHandler
 						board.setUnit(a, b, e);
 					}
 				}
-				e.owner.turn += (Building.COST[e.type]);
-				e.owner.unitCounts[e.type]++;
-				switch(e.getBuildingType())
+				e.owner.turn += (Building.energyDeltas[e.subtype]);
+				e.owner.unitCounts[e.subtype]++;
+				switch(e.getSubtype())
 				{
 				case 3:
 					Mover mover = new Mover(e.owner);
-					mover.looping = true;
+					mover.consequent = true;
 					Unit siege = new Unit(2, e.owner);
-					siege.building = e;
-					siege.placed = true;
+					siege.target2 = e;
+					siege.dead = true;
 					mover.target = siege;
 					mover.setPosition(new Point(-1, -1));
 					Order order = new Order();
@@ -609,13 +609,13 @@ public final class GameEngine implements EventListener, EventHandler
 				for(int i = 0; i < source.buildingList.size(); i++)
 				{
 					found = ((Building)source.buildingList.get(i));
-					if(found.type == 9)
+					if(found.subtype == 9)
 					{
 						System.out.println("found");
 						break;
 					}
 				}
-				registerUnit(new Projectile(5, found.position.x, found.position.y, building + offsetX, race + offsetY, Unit.bearing(found.position.x, found.position.y, building + offsetX, race + offsetY), 150, found));
+				registerUnit(new Projectile(5, found.position.x, found.position.y, building + offsetX, race + offsetY, Unit.directionIndex(found.position.x, found.position.y, building + offsetX, race + offsetY), 150, found));
 				break;
 			case 1:
 				// Places up to diagonalReach type 10 units down the diagonal from (x, y), skipping
@@ -627,7 +627,7 @@ public final class GameEngine implements EventListener, EventHandler
 					{
 						Unit u = new Unit(10, source);
 						u.setPosition(new Point(building + i, race + i));
-						u.onBoardChanged(board);
+						u.paint(board);
 						registerUnit(u);
 					}
 				}
@@ -636,12 +636,12 @@ public final class GameEngine implements EventListener, EventHandler
 				for(int i = 0; i < source.buildingList.size(); i++)
 				{
 					found = ((Building)source.buildingList.get(i));
-					if(found.type == 9)
+					if(found.subtype == 9)
 					{
 						break;
 					}
 				}
-				registerUnit(new Projectile(8, found.position.x, found.position.y, building + offsetX, race + offsetY, Unit.bearing(found.position.x, found.position.y, building, race), 0, found));
+				registerUnit(new Projectile(8, found.position.x, found.position.y, building + offsetX, race + offsetY, Unit.directionIndex(found.position.x, found.position.y, building, race), 0, found));
 				break;	
 			case 3:
 				
@@ -650,9 +650,9 @@ public final class GameEngine implements EventListener, EventHandler
 				for(int i = 0; i < spawnTable[GameEngine.waveIndex].length; i++)
 				{
 					Mover mover = new Mover(source);
-					mover.looping = true;
+					mover.consequent = true;
 					Unit siege = new Unit(spawnTable[GameEngine.waveIndex][i], source);
-					siege.placed = true;
+					siege.dead = true;
 					mover.target = siege;
 					mover.setPosition(new Point(-1, -1));
 					Order order = new Order();

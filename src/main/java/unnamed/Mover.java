@@ -14,21 +14,21 @@ public final class Mover extends Entity {
     public Mover(Player player) {
         super(3, player);
         // (-1,-1) marks no destination yet.
-        order.target = new Point(-1, -1);
+        command.target = new Point(-1, -1);
         width = 1;
         height = 1;
         health = 1000.0f;
     }
 
-    public final int update(Board board, ObjectList alUnits) {
-        switch (order.type) {
+    public final int tick(Board board, ObjectList alUnits) {
+        switch (command.type) {
             case 0:
                 // Each own kind-12 building with order type 1 gets a move request. assignOrder
                 // ignores all but the first, so the earliest in buildingList wins.
-                if (target != null && target.idle && player.autoMode > 0) {
-                    for (int i = 0; i < player.buildingList.count; i++) {
-                        Building building = (Building) player.buildingList.get(i);
-                        if (building.kind == 12 && building.order.type == 1) {
+                if (target != null && target.nearDeath && owner.autoMode > 0) {
+                    for (int i = 0; i < owner.buildingList.count; i++) {
+                        Building building = (Building) owner.buildingList.get(i);
+                        if (building.subtype == 12 && building.command.type == 1) {
                             Order order = new Order();
                             order.type = 1;
                             order.target = new Point(building.position.x + 1,
@@ -51,57 +51,57 @@ public final class Mover extends Entity {
                 }
                 if (progress >= distance) {
                     /* arrived at location */
-                    position.x = order.target.x;
-                    position.y = order.target.y;
+                    position.x = command.target.x;
+                    position.y = command.target.y;
                     // Type 0 here lets the assignOrder calls below take effect.
-                    order.type = 0;
+                    command.type = 0;
                     /* picking up a unit */
                     if (target == null) {
-                        Entity unit = board.getUnit(order.target.x,
-                                order.target.y);
+                        Entity unit = board.getUnit(command.target.x,
+                                command.target.y);
                         Unit unitt;
                         // Own units of any kind but 1 that are not already carried are lifted off
                         // the board.
-                        if (unit != null && unit.category == 0
-                                && unit.player == player && unit.kind != 1
-                                && !((unitt = (Unit) unit).assigned)) {
+                        if (unit != null && unit.type == 0
+                                && unit.owner == owner && unit.subtype != 1
+                                && !((unitt = (Unit) unit).dead)) {
                             target = unitt;
-                            target.assigned = true;
-                            target.fill = 1.0f;
+                            target.dead = true;
+                            target.moveProgress = 1.0f;
                             board.setUnit(target.position.x, target.position.y, null);
                         }
                         Building b;
-                        if (unit != null && unit.category == 1
-                                && unit.player == player) {
+                        if (unit != null && unit.type == 1
+                                && unit.owner == owner) {
                             b = (Building) unit;
                             // A building with order type 6 hands over its occupant, which is
                             // carried to the occupant's own order target.
-                            if (b.occupant != null && b.order.type == 6) {
-                                target = b.occupant;
-                                target.assigned = true;
+                            if (b.carriedWorker != null && b.command.type == 6) {
+                                target = b.carriedWorker;
+                                target.dead = true;
                                 Order o = new Order();
                                 o.type = 1;
-                                o.target = new Point(target.order.target.x,
-                                        target.order.target.y);
+                                o.target = new Point(target.command.target.x,
+                                        target.command.target.y);
                                 assignOrder(o);
-                                b.occupant = null;
-                                if (b.kind != 12) {
-                                    Building.handler.handle(3, b, target);
+                                b.carriedWorker = null;
+                                if (b.subtype != 12) {
+                                    Building.eventHandler.handle(3, b, target);
                                 }
-                                b.order.type = 1;
+                                b.command.type = 1;
                             }
                         }
-                        if (unit != null && unit.category == 0) {
+                        if (unit != null && unit.type == 0) {
                             // A unit with order type 12 is taken whatever its player. If an
                             // earlier branch already assigned a move, this one is ignored.
-                            if (unit.order.type == 12) {
+                            if (unit.command.type == 12) {
                                 target = (Unit) unit;
-                                target.order.type = 0;
-                                target.assigned = true;
+                                target.command.type = 0;
+                                target.dead = true;
                                 Order order2 = new Order();
                                 order2.target = new Point(0, 0);
-                                order2.target.x = target.order.target.x;
-                                order2.target.y = target.order.target.y;
+                                order2.target.x = target.command.target.x;
+                                order2.target.y = target.command.target.y;
                                 order2.type = 1;
                                 assignOrder(order2);
                             }
@@ -112,19 +112,19 @@ public final class Mover extends Entity {
                         }
                     } /* delivering a unit */ else if (board.getUnit(position.x,
                             position.y) == null) {
-                        target.assigned = false;
-                        target.order.type = 0;
+                        target.dead = false;
+                        target.command.type = 0;
                         target.position.x = position.x;
                         target.position.y = position.y;
                         board.setUnit(position.x, position.y, target);
-                        target.fill = 1.0f;
+                        target.moveProgress = 1.0f;
                         // Flags the square of side 2*radius+1 around the drop point with the
                         // player id; radius 2 gives 5x5.
-                        for (int x2 = target.position.x - Unit.radius[target.kind]; x2 < target.position.x
-                                + Unit.radius[target.kind] + 1; x2++) {
-                            for (int y2 = target.position.y - Unit.radius[target.kind]; y2 < target.position.y
-                                    + Unit.radius[target.kind] + 1; y2++) {
-                                board.setFlag(x2, y2, player.id);
+                        for (int x2 = target.position.x - Unit.range[target.subtype]; x2 < target.position.x
+                                + Unit.range[target.subtype] + 1; x2++) {
+                            for (int y2 = target.position.y - Unit.range[target.subtype]; y2 < target.position.y
+                                    + Unit.range[target.subtype] + 1; y2++) {
+                                board.setFlag(x2, y2, owner.id);
                             }
                         }
                         target = null;
@@ -149,13 +149,13 @@ public final class Mover extends Entity {
                         Entity wp;
                         // An occupied drop cell that is an in-bounds kind-12 building takes the
                         // carried unit.
-                        if ((wp = board.getUnit(position.x, position.y)).category == 1
-                                && wp.kind == 12 && board.inBounds(position.x,
+                        if ((wp = board.getUnit(position.x, position.y)).type == 1
+                                && wp.subtype == 12 && board.inBounds(position.x,
                                 position.y)) {
                             Building building;
-                            (building = (Building) wp).acceptUnit(target);
+                            (building = (Building) wp).assignWorker(target);
                             target = null;
-                            order.type = 0;
+                            command.type = 0;
                         } else {
                             Board m = board;
                             // Each pass checks cells from position-d to position+d-1, so d = 0
@@ -166,7 +166,7 @@ public final class Mover extends Entity {
                                         + diameter; i++) {
                                     for (int j = position.y - diameter; j < position.y
                                             + diameter; j++) {
-                                        if (m.canBuild(i, j, kind) && m.getUnit(i,
+                                        if (m.canBuild(i, j, subtype) && m.getUnit(i,
                                                 j) == null) {
                                             Order newOrder = new Order();
                                             newOrder.target = new Point(i, j);
@@ -190,17 +190,17 @@ public final class Mover extends Entity {
 
     public final void assignOrder(Order order) {
         // A move in progress cannot be replaced; order.type must leave 1 first.
-        if (this.order.type == 1) {
+        if (this.command.type == 1) {
             return;
         }
         if (order.type == 1 /* MOVE */) {
             distance = (float) Math.sqrt(position.distanceSquared(order.target));
             /* get unit's geographic bearing to face */
-            facing = (byte) (Unit.directionBetween(position.x, position.y,
+            facing = (byte) (Unit.directionIndex(position.x, position.y,
                     order.target.x, order.target.y));
             // Same heading rule as Projectile: the cosine against the +y axis, negated when the
             // target lies to the right.
-            heading = (float) MathUtil.clamp(((position.x - position.x) * (order.target.x - position.x) + (100
+            heading = (float) MathUtil.arcSin(((position.x - position.x) * (order.target.x - position.x) + (100
                     + position.y - position.y) * (order.target.y - position.y)) / (Math.sqrt(((position.x - position.x)
                     * (position.x - position.x) + (100
                     + position.y - position.y) * (100 + position.y - position.y))
@@ -210,14 +210,14 @@ public final class Mover extends Entity {
                 heading = -heading;
             }
         }
-        this.order = order;
+        this.command = order;
     }
 
 	@Override
-	public final void onUpdate(Board mainBoard) {
+	public final void paint(Board mainBoard) {
 	}
 
 	@Override
-	protected final void onProjectile(Projectile other) {
+	protected final void takeHit(Projectile other) {
 	}
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ObjectList {
+public final class ObjectList<T> {
 
     Object[] items = new Object[10];
     
@@ -44,13 +44,13 @@ public final class ObjectList {
         return count;
     }
 
-    public final Object get(int index) {
+    public final T get(int index) {
         // An out-of-range index returns null, the same as a stored null.
         if (index < 0 || index >= count) {
             return null;
         }
         System.arraycopy(items, index, scratch, 0, 1);
-        return scratch[0];
+        return (T) scratch[0];
     }
 
     public final void addFirst(Object o, int spare) {

@@ -85,7 +85,7 @@ public final class PixelSprite
                 if (srcCol >= 0 && srcCol < regionWidth && srcRow >= 0 && srcRow < regionHeight) {
                     // srcX is not applied. Pixel bytes are signed, so palette indexes must stay
                     // within 0 to 127.
-                    array[i * regionWidth + j] = palette.colors[this.pixels[(srcY + srcRow) * this.width + (srcCol + 0)]];
+                    array[i * regionWidth + j] = palette.values[this.pixels[(srcY + srcRow) * this.width + (srcCol + 0)]];
                 }
             }
         }

@@ -75,7 +75,7 @@ public final class Player{
      for(int i=0;i< unitList.count;i++)
      {
        Unit w;
-       if((w = (Unit)unitList.get(i)).kind == 1)
+       if((w = (Unit)unitList.get(i)).subtype == 1)
          count++;
      }
      return count;
@@ -86,15 +86,15 @@ public final class Player{
    {
      // Category 0 counts as a unit, 1 as a building and 3 as a task; any other category is
      // ignored.
-     switch(unit.getCategory())
+     switch(unit.getType())
      {
        case 0:
-         unitsMade[unit.kind] += 1;
+         unitsMade[unit.subtype] += 1;
          unitList.add(unit);
          break;
 
        case 1:
-         buildingCounts[unit.kind]+=1;
+         buildingCounts[unit.subtype]+=1;
          buildingList.add(unit);
          break;
 
@@ -105,18 +105,18 @@ public final class Player{
 
    public final void unregister(Entity unit)
    {
-     switch(unit.getCategory())
+     switch(unit.getType())
      {
        case 0:
-         kindCounts[unit.kind]--;
-         unitsMade[unit.kind]--;
+         kindCounts[unit.subtype]--;
+         unitsMade[unit.subtype]--;
          unitList.remove(unit);
          break;
 
        case 1:
-         buildingCounts[unit.kind]--;
-         unitCounts[unit.kind]--;
-         if(unit.kind == 12)
+         buildingCounts[unit.subtype]--;
+         unitCounts[unit.subtype]--;
+         if(unit.subtype == 12)
            siegeCount -= 1;
          buildingList.remove(unit);
          break;
@@ -177,15 +177,15 @@ public final class Player{
      for(int x=0;x< unitList.count;x++)
      {
        Unit whistle = (Unit)unitList.get(x);
-       if(2 == whistle.kind)
+       if(2 == whistle.subtype)
          if(unitCounts[3] > 0)
          {
                 try{
            // State 3 always qualifies; state 2 qualifies only once lifetime reaches 800.
-           if((whistle.lifetime >= 800 &&
-             whistle.behavior.state == 2)
+           if((whistle.harvest >= 800 &&
+             whistle.command.type == 2)
              ||
-             whistle.behavior.state == 3 && whistle.behavior.state != 12)
+             whistle.command.type == 3 && whistle.command.type != 12)
            {
              ObjectList t = tasks;
              if(t.count != 0)
@@ -193,9 +193,9 @@ public final class Player{
                Mover k = (Mover)findClosestTask(whistle.position);
 
 
-               if(k != null && k.target == null && k.behavior.state == 0)
+               if(k != null && k.target == null && k.command.type == 0)
                {
-                   whistle.behavior.state = 12;
+                   whistle.command.type = 12;
                    Order j = new Order();
                    j.target = new Point(0,0);
                    j.target.x = whistle.position.x;
@@ -210,13 +210,13 @@ public final class Player{
                 }catch(Exception e)
                 {
                   // Errors are logged and the unit's remaining checks still run.
-                  System.out.println("Player: "+id+" Unit:"+whistle+" Base:"+whistle.base);
+                  System.out.println("Player: "+id+" Unit:"+whistle+" Base:"+whistle.target2);
                   e.printStackTrace();
                 }
          }
          Mover k;
-         if(whistle.autoFire && autoMode != 0){
-           if(!whistle.reloading && whistle.ammo > 0){
+         if(whistle.nearDeath && autoMode != 0){
+           if(!whistle.dead && whistle.health > 0){
              k = (Mover)findClosestTask(whistle.position);
              if(k != null){
                if(k.target == null){
@@ -231,7 +231,7 @@ public final class Player{
              }
            }
          }
-         if(whistle.behavior.state == 18)
+         if(whistle.command.type == 18)
          {
            k = (Mover)findClosestTask(whistle.position);
            if(k != null){
@@ -242,7 +242,7 @@ public final class Player{
              j.target.y = whistle.position.y;
              j.type = 1;
              k.assignOrder(j);
-             whistle.behavior.state = 12;
+             whistle.command.type = 12;
            }
          }
      }
@@ -252,20 +252,20 @@ public final class Player{
      {
        Mover t = (Mover)tasks.get(x);
        // Only idle tasks whose target is of kind 2 are sent back.
-       if(t.target == null || t.target.kind != 2 || t.behavior.state != 0)
+       if(t.target == null || t.target.subtype != 2 || t.command.type != 0)
          continue;
        Order quit = new Order();
        quit.target = new Point(0,0);
        // Targets with lifetime of at least 800 and a base go to the tile offset (+2,+1) from the
        // base; all others go to their behaviour anchor.
-       if(t.target.lifetime >= 800 && t.target.base != null)
+       if(t.target.harvest >= 800 && t.target.target2 != null)
        {
-        quit.target.x = (t.target.base.position.x+2);
-        quit.target.y = (t.target.base.position.y+1);
+        quit.target.x = (t.target.target2.position.x+2);
+        quit.target.y = (t.target.target2.position.y+1);
        }
        else{
-          quit.target.x = (t.target.behavior.anchor.x);
-          quit.target.y = (t.target.behavior.anchor.y);
+          quit.target.x = (t.target.command.target.x);
+          quit.target.y = (t.target.command.target.y);
        }
        quit.type = 1;
        t.assignOrder(quit);
@@ -280,11 +280,11 @@ public final class Player{
 
      for(int i=0;i< tasks.count;i++){
         Mover m = (Mover)tasks.get(i);
-        if(m.behavior.state != 0)
+        if(m.command.type != 0)
           continue;
         if(m.target != null)
           continue;
-        if(m.looping)
+        if(m.consequent)
           continue;
 
         int dist = m.position.distanceSquared(position);

@@ -33,9 +33,9 @@ public final class Projectile extends Entity {
         super(2, null);
         this.shooter = shooter;
         this.facing = (byte) (facing);
-        this.kind = kind;
+        this.subtype = kind;
         /* wind above 32 shifts the damage of kind-0 shots fired by category 0 */
-        if (this.kind == 0 && this.shooter.category == 0) {
+        if (this.subtype == 0 && this.shooter.type == 0) {
             // Only wind above 32 changes damage. windX 40 gives shiftX -8 and cuts damage by 8;
             // otherwise shiftX stays 0.
             if (windX > 32) {
@@ -63,7 +63,7 @@ public final class Projectile extends Entity {
         this.damage = damage;
         // The quotient is the cosine of the angle between the +y axis and the line to the target.
         // The flip below marks targets to the right.
-        heading = (float) MathUtil.clamp((0 * (target.x - origin.x) + (startY + 100 - origin.y) * (target.y - origin.y))
+        heading = (float) MathUtil.arcSin((0 * (target.x - origin.x) + (startY + 100 - origin.y) * (target.y - origin.y))
                 / (Math.sqrt((0 + (startY + 100 - origin.y)
                 * (startY + 100 - origin.y))
                 * ((target.x - origin.x) * (target.x - origin.x) + (target.y - origin.y) * (target.y - origin.y)))));
@@ -72,23 +72,23 @@ public final class Projectile extends Entity {
         }
     }
 
-    protected final void onProjectile(Projectile p) {
+    protected final void takeHit(Projectile p) {
     }
 
-    public final void onUpdate(Board board) {
+    public final void paint(Board board) {
     }
 
-    public final int update(Board board, ObjectList alUnits) {
-        travelled += speedTable[kind];
+    public final int tick(Board board, ObjectList alUnits) {
+        travelled += speedTable[subtype];
         // Arrival: health -1 and return 2 end the shot. The direct hit gets full damage before the
         // halving.
         if (totalDistance <= travelled) {
             health = -1;
             Entity entity = board.getUnit(target.x, target.y);
             if (entity != null) {
-                entity.onProjectile(this);
+                entity.takeHit(this);
             }
-            if ((kind == 0 || kind == 4) && shooter.category != 1) {
+            if ((subtype == 0 || subtype == 4) && shooter.type != 1) {
                 damage /= 2;
                 // Splash covers the 3x3 block around the target at half damage and skips the
                 // entity already hit.
@@ -97,13 +97,13 @@ public final class Projectile extends Entity {
                         Entity entity2 = board.getUnit(target.x + xx,
                                 target.y + yy);
                         if (entity2 != null && entity2 != entity) {
-                            entity2.onProjectile(this);
+                            entity2.takeHit(this);
                         }
                     }
                 }
             }
             return 2;
-        } else if (kind == 0 || kind == 6 || kind == 7 || kind == 5 || kind == 8) {
+        } else if (subtype == 0 || subtype == 6 || subtype == 7 || subtype == 5 || subtype == 8) {
             return 0;
         } else {
             float xx = (float) (origin.x - Math.sin(heading) * travelled);
@@ -118,10 +118,10 @@ public final class Projectile extends Entity {
                     target.y = (int) yy;
                     return 2;
                 }
-                if (entity.category == 1) {
-                    entity.onProjectile(this);
+                if (entity.type == 1) {
+                    entity.takeHit(this);
                     // Kind 3 keeps flying after hitting a building.
-                    if (kind != 3) {
+                    if (subtype != 3) {
                         target.x = (int) xx;
                         target.y = (int) yy;
                         return 2;

@@ -31,9 +31,8 @@ public final class Sprite
     }
 
     public final void drawPart(final Graphics graphics, final Palette palette, final int x, final int y, final int srcX, final int srcY, final int regionWidth, final int regionHeight, final int transform) {
-        // srcX and palette are ignored and the region always starts at column 0, so frames must be
-        // stacked vertically in the image.
-        graphics.drawRegion(this.image, 0, srcY, regionWidth, regionHeight, transform, x, y, 0);
+        // The palette is ignored.
+        graphics.drawRegion(this.image, srcX, srcY, regionWidth, regionHeight, transform, x, y, 0);
     }
 
     public final int getWidth() {

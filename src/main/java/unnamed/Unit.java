@@ -52,6 +52,22 @@ public class Unit extends Entity {
 	public static int[] maxLevel = new int[] { 2, 2, 2, 2, 1, 1, 2, 2, 0, 0, 0,
 			2, 2, 2, 4, 2, 1 };
 
+	/**
+	 * Tech level from which Player offers a kind, and its menu: unitClass 0 the barracks, 1 the
+	 * factory. Level 7 is never reached.
+	 */
+	public static int[] ageRequired = new int[] { 4, 4, 3, 4, 3, 3, 5, 6, 2, 2, 7,
+			5, 5, 4, 7, 5, 3 };
+	public static int[] unitClass = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0,
+			1, 1, 1, 1, 1, 1 };
+
+	/**
+	 * armor, sight, reload and flying are filled for kinds 0 to 13 from the match start message.
+	 * powers is the production menu's power column, 0 for every unit.
+	 */
+	public static int[] armor = new int[17], sight = new int[17], reload = new int[17], powers = new int[17];
+	public static boolean[] flying = new boolean[17];
+
 	private boolean reloading;
 	public static EventListener projectiles;
 
@@ -216,7 +232,7 @@ public class Unit extends Entity {
 							// either way.
 							if (owner.resources < owner.budget) {
 								owner.resources += 2;
-								owner.supply += 2;
+								owner.reserve += 2;
 							}
 
 							harvest -= 2;
@@ -599,7 +615,7 @@ public class Unit extends Entity {
 			return;
 		}
 
-		facing = (byte) directionIndex(directions, step.dx, step.dy);
+		facing = (byte) indexOfPair(directions, step.dx, step.dy);
 
 		lastPosition = new Point(position.x, position.y);
 		// Clear the old cell before filling the new one.
@@ -635,7 +651,7 @@ public class Unit extends Entity {
 				+ range[subtype]; x++) {
 			for (int y = position.y - range[subtype] + 1; y < position.y
 					+ range[subtype]; y++) {
-				board.setTerrain(x, y, owner.id);
+				board.setFlag(x, y, owner.id);
 			}
 		}
 	}
@@ -647,7 +663,7 @@ public class Unit extends Entity {
 		if (health > 0) {
 			commitMapChange();
 
-			if (proj.type == 7 && subtype != 14 && subtype != 10) {
+			if (proj.subtype == 7 && subtype != 14 && subtype != 10) {
 				if (Projectile.enabled) {
 					changeMap(proj.shooter.owner, false);
 				}
@@ -742,7 +758,7 @@ public class Unit extends Entity {
 				+ range[subtype]; x++) {
 			for (int y = position.y - range[subtype] + 1; y < position.y
 					+ range[subtype]; y++) {
-				b.setTerrain(x, y, owner.id);
+				b.setFlag(x, y, owner.id);
 			}
 		}
 	}

@@ -66,7 +66,7 @@ public final class ChatCanvas
                 // "-1" is tested first because its first character "-" would not parse. Only one
                 // character is read here, so colour indexes run 0 to 9. Any other first character
                 // throws NumberFormatException.
-                graphics.setColor(GameCanvas.playerColors[Integer.parseInt(line.substring(0, 1))]);
+                graphics.setColor(GameCanvas.colorTable[Integer.parseInt(line.substring(0, 1))]);
                 graphics.drawSubstring(line, 1, line.length() - 1, 0, row * this.font.getHeight() + 1, 0);
             }
             ++row;

@@ -204,10 +204,10 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
 
   public void backToMap()
   {
-    game.redraw = true;
+    game.renderEnabled = true;
     if (display.getCurrent() == chatPanel)
     {
-      game.chatPending = false;
+      game.chatUnread = false;
     }
 
     setDisplay(game);
@@ -215,8 +215,8 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
 
   public void buildBase(int type)
   {
-    game.startBuild(type);
-    game.redraw = true;
+    game.setPendingBuildIndex(type);
+    game.renderEnabled = true;
     setDisplay(game);
   }
 
@@ -393,7 +393,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                 if (inGame)
                 {
                   GameEngine engine = new GameEngine(game);
-                  game.engine = engine;
+                  game.world = engine;
                   int playerCount = connection.input.readInt();
                   Player[] tiles = new Player[playerCount];
                   for (int i = 0; i < tiles.length; i++)
@@ -403,7 +403,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                     engine.addTile(tiles[i]);
                   }
 
-                  GameCanvas.localPlayer = connection.input.readInt();
+                  GameCanvas.playerId = connection.input.readInt();
                   int mapId = connection.input.readInt();
                   DataInputStream input = new DataInputStream(getClass().getResourceAsStream(maps[mapId]));
                   int w = input.readInt();
@@ -416,7 +416,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                     for (int j = 0; j < h; j++)
                     {
                       byte type = (byte) input.readInt();
-                      game.terrainView.onTerrainSet(i, j, type);
+                      game.mapRenderer.setTile(i, j, type);
                       if (type >= 0 && type <= 21)
                       {
                         board.setTerrain(i, j, (byte) 7);
@@ -449,7 +449,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                   }
                   int spiceCount = input.readInt();
                   board.allocateFlags(playerCount);
-                  board.listener = game.terrainView;
+                  board.listener = game.mapRenderer;
                   for (int i = 0; i < spiceCount; i++)
                   {
                     board.setLevel(input.readInt(), input.readInt(), (short) 800);
@@ -457,23 +457,23 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                   input.close();
                   for (int i = 0; i < 14; i++)
                   {
-                    Unit.health[i] = connection.input.readInt();
                     Unit.cost[i] = connection.input.readInt();
-                    Unit.buildTime[i] = connection.input.readInt();
+                    Unit.delay[i] = connection.input.readInt();
+                    Unit.cost[i] = connection.input.readInt();
                     Unit.speed[i] = connection.input.readFloat();
-                    Unit.range[i] = connection.input.readFloat();
+                    Unit.range[i] = (int) connection.input.readFloat();
                     Unit.armor[i] = connection.input.readInt();
                     Unit.sight[i] = connection.input.readInt();
-                    Unit.damage[i] = connection.input.readInt();
+                    Unit.projectileLife[i] = connection.input.readInt();
                     Unit.flying[i] = connection.input.readBoolean();
                     Unit.reload[i] = connection.input.readInt();
                   }
                   for (int i = 0; i < 13; i++)
                   {
-                    Building.health[i] = connection.input.readInt();
-                    Building.cost[i] = connection.input.readInt();
-                    Building.power[i] = connection.input.readInt();
-                    Building.buildTime[i] = connection.input.readInt();
+                    Building.buildTimes[i] = connection.input.readInt();
+                    Building.costs[i] = connection.input.readInt();
+                    Building.energyDeltas[i] = connection.input.readInt();
+                    Building.buildTimes[i] = connection.input.readInt();
                     Building.sight[i] = connection.input.readInt();
                   }
                   for (int i = 0; i < 8; i++)
@@ -486,25 +486,25 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                   {
                     px[i] = connection.input.readInt();
                     py[i] = connection.input.readInt();
-                    Unit unit = new Unit(1, engine.tileAt(i));
+                    Unit unit = new Unit(1, engine.getPlayer(i));
                     unit.setPosition(new Point(px[i], py[i]));
                     engine.registerUnit(unit);
 
                   }
 
-                  game.speed = 100;
+                  game.battlePoints = 100;
                   game.startGame();
-                  baseScreen.resources = game.getBuildItems();
+                  baseScreen.resources = game.getViewport();
                   previousDisplay = game;
                   setDisplay(game);
                   chatPanel.useSystem = false;
-                  game.chatPending = false;
+                  game.chatUnread = false;
                   inGame = true;
-                  game.turnFrames = 30;
-                  game.animating = true;
+                  game.timeLeft = 30;
+                  game.gameActive = true;
                   turn = 0;
-                  game.status = game.statusReady;
-                  game.begin();
+                  game.statusText = game.localizedText1;
+                  game.start2();
                 }
                 break;
 
@@ -536,7 +536,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                 {
                   String name = connection.input.readUTF();
                   String say = connection.input.readUTF();
-                  game.chatPending = true;
+                  game.chatUnread = true;
                   System.out.println("Add" + name);
                   chatPanel.addMessage(name + ": " + say, !inGame);
                 }
@@ -546,9 +546,9 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                 wait = 2;
                 commands = null;
                 count = 0;
-                game.pendingCount = 0;
+                game.commandCount = 0;
                 game.commandBuffer.reset();
-                game.status = game.statusIdle;
+                game.statusText = game.localizedText3;
                 break;
 
               case 18:
@@ -556,9 +556,9 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                   String name = connection.input.readUTF();
                   int wins = connection.input.readInt();
                   int scores = connection.input.readInt();
-                  resultScreen.name = name;
-                  resultScreen.wins = "Побед:" + wins;
-                  resultScreen.scores = "Очков:" + scores;
+                  resultScreen.topText = name;
+                  resultScreen.upperText = "Побед:" + wins;
+                  resultScreen.centerText = "Очков:" + scores;
                   resultScreen.showLoading = false;
                   resultScreen.repaint();
                 }
@@ -566,11 +566,11 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
 
               case 12:
                 inGame = false;
-                game.interactive = false;
-                Player[] Tars = new Player[game.engine.tileCount()];
+                game.running = false;
+                Player[] Tars = new Player[game.world.tileCount()];
                 for (int i = 0; i < Tars.length; i++)
                 {
-                  Tars[i] = game.engine.tileAt(i);
+                  Tars[i] = game.world.getPlayer(i);
                 }
 
                 roomList.inChat = false;
@@ -620,7 +620,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
               Log.log("Turn:" + turn);
               try
               {
-                game.status = game.statusReceiving;
+                game.statusText = game.localizedText5;
                 GameEngine.offsetX = connection.input.readInt();
                 GameEngine.offsetY = connection.input.readInt();
                 GameEngine.diagonalReach = connection.input.readInt();
@@ -634,7 +634,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                 }
                 Log.log("Read " + buffer.length);
                 Log.log("Count of players:" + count);
-                game.status = "Считано";
+                game.statusText = "Считано";
                 ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
                 DataInputStream input = new DataInputStream(bais);
                 for (int i = 0; i < count; i++)
@@ -657,13 +657,13 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                               {
                                 int ox = input.readInt();
                                 int oy = input.readInt();
-                                Entity entity = game.engine.findUnit(id, true);
-                                if (entity != null && (entity.state == 0 || entity.state == 3))
+                                Entity entity = game.world.findUnit(id, true);
+                                if (entity != null && (entity.type == 0 || entity.type == 3))
                                 {
                                   Order order = new Order();
                                   order.type = 1;
                                   order.target = new Point(ox, oy);
-                                  entity.addOrder(order);
+                                  entity.setCommand(order);
                                 }
                                 else
                                 {
@@ -674,11 +674,11 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
 
                             case 2:
                               {
-                                Entity entity = game.engine.findUnit(id, true);
-                                if (entity != null && entity.state == 1)
+                                Entity entity = game.world.findUnit(id, true);
+                                if (entity != null && entity.type == 1)
                                 {
                                   Building building = (Building) entity;
-                                  building.repair();
+                                  building.returnToIdle();
                                 }
                                 else
                                 {
@@ -689,12 +689,12 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
 
                             case 6:
                               {
-                                Entity entity = game.engine.findUnit(id, true);
-                                if (entity != null && entity.state == 0)
+                                Entity entity = game.world.findUnit(id, true);
+                                if (entity != null && entity.type == 0)
                                 {
                                   Order order = new Order();
                                   order.type = 6;
-                                  entity.addOrder(order);
+                                  entity.setCommand(order);
                                 }
                                 else
                                 {
@@ -707,13 +707,13 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                               {
                                 int ox = input.readInt();
                                 int oy = input.readInt();
-                                Entity entity = game.engine.findUnit(id, true);
-                                if (entity != null && (entity.state == 0 || entity.state == 3))
+                                Entity entity = game.world.findUnit(id, true);
+                                if (entity != null && (entity.type == 0 || entity.type == 3))
                                 {
                                   Order order = new Order();
                                   order.type = 18;
                                   order.target = new Point(ox, oy);
-                                  entity.addOrder(order);
+                                  entity.setCommand(order);
                                 }
                                 else
                                 {
@@ -734,7 +734,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                           int x = input.readInt();
                           int y = input.readInt();
                           System.out.println(playerIndex + " " + x + " " + y);
-                          game.engine.markCell(x, y, game.engine.tileAt(playerIndex));
+                          game.world.trySpawn(x, y, game.world.getPlayer(playerIndex));
                         }
                         break;
 
@@ -748,11 +748,11 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                             int type = input.readInt();
                             int x = input.readInt();
                             int y = input.readInt();
-                            game.engine.placeStructure(new Building(type, game.engine.tileAt(senderId)), x, y, game.engine.tileAt(senderId));
+                            game.world.trySpawn(new Building(type, game.world.getPlayer(senderId)), x, y, game.world.getPlayer(senderId));
                           }
                           catch (Exception ex1)
                           {
-                            sendChat("[SE]bbuild(player=" + game.engine.tileAt(senderId) + ")");
+                            sendChat("[SE]bbuild(player=" + game.world.getPlayer(senderId) + ")");
                           }
                         }
                         break;
@@ -763,11 +763,11 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                           int id = input.readInt();
                           input.readInt();
                           int type = input.readInt();
-                          Entity entity = game.engine.findUnit(id, true);
-                          if (entity != null && entity.state == 1)
+                          Entity entity = game.world.findUnit(id, true);
+                          if (entity != null && entity.type == 1)
                           {
                             Building building = (Building) entity;
-                            building.unbuild(type);
+                            building.startTask(type);
                           }
                           else
                           {
@@ -790,9 +790,9 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                 boolean changed = connection.input.readBoolean();
                 if (changed)
                 {
-                  game.updatingBoard = true;
-                  Board board = game.engine.getBoard();
-                  for (int i = 0; i < game.getSettings().getFlagCount(); i++)
+                  game.busy = true;
+                  Board board = game.world.getBoard();
+                  for (int i = 0; i < game.getWorld().tileCount(); i++)
                   {
                     for (int X = 0; X < board.getWidth(); X++)
                     {
@@ -802,16 +802,16 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                       }
                     }
                   }
-                  for (int i = 0; i < game.engine.unitCount(); i++)
+                  for (int i = 0; i < game.world.unitCount(); i++)
                   {
-                    Entity unit = game.engine.findUnit(i, false);
+                    Entity unit = game.world.findUnit(i, false);
                     if (unit != null)
                     {
-                      unit.onBoardChanged(board);
+                      unit.paint(board);
                     }
                   }
 
-                  game.updatingBoard = false;
+                  game.busy = false;
                 }
                 boolean worms = connection.input.readBoolean();
                 if (worms)
@@ -820,11 +820,11 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                   {
                     int _x = connection.input.readInt();
                     int _y = connection.input.readInt();
-                    if (game.engine.getBoard().getTerrain(_x, _y) == 0 && game.engine.unitAt(_x, _y) == null)
+                    if (game.world.getBoard().getTerrain(_x, _y) == 0 && game.world.unitAt(_x, _y) == null)
                     {
                       Chaser chaser = new Chaser();
                       chaser.setPosition(new Point(_x, _y));
-                      game.engine.registerUnit(chaser);
+                      game.world.registerUnit(chaser);
                       System.out.println("ADD:" + _x + " " + _y);
                     }
 
@@ -832,16 +832,16 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
 
                 }
                 turn++;
-                game.speed = 100;
+                game.battlePoints = 100;
                 Projectile.windX = wsx;
                 Projectile.windY = wsy;
                 Projectile.enabled = poison;
                 Projectile.instanceCount = instances;
-                game.status = game.statusTurn;
-                game.animating = true;
-                game.turnFrames = 30;
-                game.engine.running = true;
-                game.engine.frozenTicks = 150;
+                game.statusText = game.localizedText2;
+                game.gameActive = true;
+                game.timeLeft = 30;
+                game.world.running = true;
+                game.world.frozenTicks = 150;
                 wait = 3;
                 System.gc();
                 synchronized (connection.output)
@@ -854,7 +854,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
               }
               catch (EOFException ex)
               {
-                game.status = "EOFException";
+                game.statusText = "EOFException";
                 statusScreen.text = "EOFException";
                 setDisplay(statusScreen);
               }
@@ -872,7 +872,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
       }
       catch (Exception ex)
       {
-        game.status = sub + "" + task + "" + ex;
+        game.statusText = sub + "" + task + "" + ex;
         connection.connected = false;
         ex.printStackTrace();
       }
@@ -886,7 +886,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
             {
               synchronized (connection.output)
               {
-                game.status = game.statusReconnecting;
+                game.statusText = game.localizedText6;
                 connection.reconnect();
                 writing = true;
                 connection.output.writeInt(12);
@@ -914,7 +914,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
             {
               synchronized (connection.output)
               {
-                game.status = game.statusReconnecting;
+                game.statusText = game.localizedText6;
                 connection.reconnect();
                 writing = true;
                 connection.output.writeInt(10);
@@ -949,15 +949,15 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         writing = true;
         connection.output.writeInt(13);
         connection.output.flush();
-        game.interactive = false;
+        game.running = false;
         roomList.inChat = false;
         writing = false;
         inGame = false;
         chatPanel.useSystem = true;
-        Player[] Tars = new Player[game.engine.tileCount()];
+        Player[] Tars = new Player[game.world.tileCount()];
         for (int i = 0; i < Tars.length; i++)
         {
-          Tars[i] = game.engine.tileAt(i);
+          Tars[i] = game.world.getPlayer(i);
         }
         turn = 0;
         winScreen.setRecords(Tars, false);
@@ -1030,7 +1030,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         }
         commands = cs;
         this.count = count;
-        game.status = game.statusSending;
+        game.statusText = game.localizedText4;
         ping = System.currentTimeMillis();
         sendingChat = true;
         connection.output.writeInt(4);
@@ -1270,13 +1270,13 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
           connection.output.writeUTF(text);
           if (inGame)
           {
-            if (game.engine == null)
+            if (game.world == null)
             {
               chatPanel.addMessage((roomList.selectedSlot + logined) + ": " + chatMessage.getString(), !inGame);
             }
             else
             {
-              chatPanel.addMessage((game.engine.tileAt(GameCanvas.localPlayer).race + logined) + ": " + chatMessage.getString(), !inGame);
+              chatPanel.addMessage((game.world.getPlayer(GameCanvas.playerId).race + logined) + ": " + chatMessage.getString(), !inGame);
             }
           }
           else
@@ -1311,13 +1311,13 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
             connection.output.writeUTF(chatMessage.getString());
             if (inGame)
             {
-              if (game.engine == null)
+              if (game.world == null)
               {
                 chatPanel.addMessage((roomList.selectedSlot + logined) + ": " + chatMessage.getString(), !inGame);
               }
               else
               {
-                chatPanel.addMessage((game.engine.tileAt(GameCanvas.localPlayer).race + logined) + ": " + chatMessage.getString(), !inGame);
+                chatPanel.addMessage((game.world.getPlayer(GameCanvas.playerId).race + logined) + ": " + chatMessage.getString(), !inGame);
               }
             }
             else

@@ -277,7 +277,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
           // The local player is out once only subtype-8 buildings and no active units remain
           gameOver = false;
-          Player mainPlayer = world.tileAt(GameCanvas.playerId);
+          Player mainPlayer = world.getPlayer(GameCanvas.playerId);
           // With no buildings and no active units the player is out at once; otherwise the
           // buildings are scanned.
           if (mainPlayer.buildingList.size() != 0 || mainPlayer.countActive() != 0) {
@@ -706,6 +706,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   // ------------------------------------------------------------------ //
 
   /**
+   * Makes the map renderer for the world's board; the MIDlet fills its tiles before startGame().
+   */
+  public final void initMap() {
+    this.mapRenderer = new SurfaceMap();
+    this.mapRenderer.setSize(world.getBoard().width, world.getBoard().height);
+  }
+
+  /**
    * Called once the simulation world is populated.
    * Reloads sprites, allocates render buffers, and creates the {@link MapView}.
    */
@@ -716,8 +724,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     hitEffects = new ObjectList();
     effects    = new ObjectList();
     overlays   = new ObjectList();
-    this.mapRenderer = new SurfaceMap();
-    this.mapRenderer.setSize(world.getBoard().width, world.getBoard().height);
     animations = world.getBoard();
     // The three overview layers share their arrays with the engine and map renderer, so the
     // overview always shows their current contents.
@@ -728,9 +734,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     shadowPixels  = this.mapRenderer.overlayColors;
     // Sprite sets are loaded by race, one entry per player index.
     int[] races = new int[world.tileCount()];
-    for (int i = 0; i < races.length; i++) races[i] = world.tileAt(i).race;
+    for (int i = 0; i < races.length; i++) races[i] = world.getPlayer(i).race;
     SpriteLoader.load(races);
-    localPlayer = world.tileAt(playerId);
+    localPlayer = world.getPlayer(playerId);
     selection = new ObjectList();
     viewport  = new MapView(width, height, animations.getWidth(), animations.getHeight(), localPlayer);
     // This is set last because run() returns at once while it is false.
@@ -823,7 +829,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       // --- Short press: key -7 clears the chat notice and calls the MIDlet ---
       switch (keyCode) {
         // Key -7 is also passed to the game-action switch below.
-        case -7: chatUnread = false; game.getDisplay(this); break;
+        case -7: chatUnread = false; game.showChat(this); break;
         default: break;
       }
 
@@ -1005,14 +1011,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             }
           } else if (viewport.mode == 2) {
             // Drag-select mode: finalise rectangular unit selection
-            int minX = viewport.anchorX;
+            int minX = viewport.selectionStartX;
             int maxX = viewport.cursorX;
-            int minY = viewport.anchorY;
+            int minY = viewport.selectionStartY;
             int maxY = viewport.cursorY;
             // Anchor and cursor are ordered so that the loops cover the rectangle whichever corner
             // the drag started from.
-            if (viewport.anchorX > viewport.cursorX) { minX = viewport.cursorX; maxX = viewport.anchorX; }
-            if (viewport.anchorY > viewport.cursorY) { minY = viewport.cursorY; maxY = viewport.anchorY; }
+            if (viewport.selectionStartX > viewport.cursorX) { minX = viewport.cursorX; maxX = viewport.selectionStartX; }
+            if (viewport.selectionStartY > viewport.cursorY) { minY = viewport.cursorY; maxY = viewport.selectionStartY; }
             selection.clear();
             for (int x = minX; x <= maxX; x++) {
               for (int y = minY; y <= maxY; y++) {

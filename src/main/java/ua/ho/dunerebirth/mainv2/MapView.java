@@ -312,17 +312,17 @@ public final class MapView
         if(m == 5)
         {
             listTop = 0;
-            // Type 0 offers only the entries whose Building.requiredTechLevels value is at or
+            // Type 0 offers only the entries whose Building.upkeep value is at or
             // below the team's techLevel.
-            if(getUnitAt(0).getTypeId() == 0)
+            if(getUnitAt(0).getSubtype() == 0)
             {
                 menuList = new ObjectList();
-                for(int index = 0; index < unitModeIcons[getUnitAt(0).getTypeId()].length; index++)
-                    if(Building.requiredTechLevels[unitModeIcons[0][index]] <= team.techLevel)
+                for(int index = 0; index < unitModeIcons[getUnitAt(0).getSubtype()].length; index++)
+                    if(Building.upkeep[unitModeIcons[0][index]] <= team.techLevel)
                         menuList.add(new Integer(unitModeIcons[0][index]));
 
             }
-            if(getUnitAt(0).getTypeId() == 4)
+            if(getUnitAt(0).getSubtype() == 4)
             {
                 // With no type 6 count, the menu is not opened and the method returns before the
                 // list position is reset.
@@ -335,9 +335,9 @@ public final class MapView
                 // later calls clear() on that same list.
                 menuList = team.readyUnits;
             }
-            if(getUnitAt(0).getTypeId() == 11)
+            if(getUnitAt(0).getSubtype() == 11)
                 menuList = team.idleUnits;
-            if(getUnitAt(0).getTypeId() == 10)
+            if(getUnitAt(0).getSubtype() == 10)
             {
                 ownedItems.add(new Integer(0));
                 menuList = ownedItems;
@@ -363,7 +363,7 @@ public final class MapView
         if(mode == 5)
         {
             // A selected type with no menu entries falls back to mode 4.
-            if(unitModeIcons[getUnitAt(0).getTypeId()] == null)
+            if(unitModeIcons[getUnitAt(0).getSubtype()] == null)
             {
                 mode = 4;
             } else
@@ -387,11 +387,11 @@ public final class MapView
                     Integer item = (Integer)menuList.get(idx);
                     // Type 10 rows always show the air icon, type 0 rows index unitIcons, and
                     // every other type indexes buildingIcons.
-                    if(getUnitAt(0).getTypeId() == 10)
+                    if(getUnitAt(0).getSubtype() == 10)
                     {
                         airIcon.draw(g, iconX + 4, iconY + 5 + repairIcon.getHeight() * row, 0);
                     } else
-                    if(getUnitAt(0).getTypeId() == 0)
+                    if(getUnitAt(0).getSubtype() == 0)
                     {
                         g.drawImage(unitIcons.images[item.intValue()], iconX + 4, iconY + 5 + repairIcon.getHeight() * row, 0);
                     } else
@@ -441,25 +441,25 @@ public final class MapView
                     }
                     // The width and height are reduced by one pixel so the frame stays inside the
                     // footprint, e.g. 2 tiles draws 47 pixels wide.
-                    g.drawRect((currentUnit.getPosition().getX() - scrollX) * 24, (currentUnit.getPosition().getY() - scrollY) * 24, 24 * currentUnit.widthInTiles - 1, 24 * currentUnit.heightInTiles - 1);
-                    if(currentUnit.getCategory() == 1)
+                    g.drawRect((currentUnit.getPosition().getX() - scrollX) * 24, (currentUnit.getPosition().getY() - scrollY) * 24, 24 * currentUnit.width - 1, 24 * currentUnit.height - 1);
+                    if(currentUnit.getType() == 1)
                     {
-                        g.drawImage(unitIcons.images[currentUnit.getTypeId()], viewWidth - unitIcons.images[0].getWidth(), 20, 0);
+                        g.drawImage(unitIcons.images[currentUnit.getSubtype()], viewWidth - unitIcons.images[0].getWidth(), 20, 0);
                     }
-                    if(currentUnit.getCategory() == 0)
+                    if(currentUnit.getType() == 0)
                     {
-                        g.drawImage(buildingIcons.images[currentUnit.getTypeId()], viewWidth - buildingIcons.images[0].getWidth(), 20 + unitIndex * 30, 0);
+                        g.drawImage(buildingIcons.images[currentUnit.getSubtype()], viewWidth - buildingIcons.images[0].getWidth(), 20 + unitIndex * 30, 0);
                     }
-                    if(currentUnit.getCategory() == 3)
+                    if(currentUnit.getType() == 3)
                     {
                         airIcon.draw(g, viewWidth - buildingIcons.images[0].getWidth(), 20, 0);
                         Mover mover = (Mover)currentUnit;
                         if(mover.target != null)
-                            g.drawImage(buildingIcons.images[mover.target.kind], viewWidth - buildingIcons.images[0].getWidth(), 54, 0);
+                            g.drawImage(buildingIcons.images[mover.target.subtype], viewWidth - buildingIcons.images[0].getWidth(), 54, 0);
                     }
                     // Full health is a 32 pixel bar. Above 18 is green, 8 to 18 yellow and 7 or
                     // less red. For example, 50 of 100 gives 16, which is yellow.
-                    int slotWidth = (int)(currentUnit.health / currentUnit.getMaxHealth() * 32F);
+                    int slotWidth = (int)(currentUnit.health / currentUnit.getBuildTime() * 32F);
                     if(slotWidth > 18)
                         g.setColor(0xff00);
                     else
@@ -469,57 +469,57 @@ public final class MapView
                     if(slotWidth <= 7)
                         g.setColor(0xff0000);
                     g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 20 + 2 + buildingIcons.images[0].getHeight() + unitIndex * 30, slotWidth, 3);
-                    if(currentUnit.getCategory() == 1)
+                    if(currentUnit.getType() == 1)
                     {
                         Building slotUnit = (Building)currentUnit;
-                        if(slotUnit.getTask().type == 3 || slotUnit.getTask().type == 6 || slotUnit.getTask().type == 7)
+                        if(slotUnit.getCommand().type == 3 || slotUnit.getCommand().type == 6 || slotUnit.getCommand().type == 7)
                         {
                             // Progress is the produced entity's health against its build cost,
                             // scaled to 32 pixels.
-                            int progress = (int)(slotUnit.production.health / Unit.buildCosts[slotUnit.production.getTypeId()] * 32F);
+                            int progress = (int)(slotUnit.carriedWorker.health / Unit.cost[slotUnit.carriedWorker.getSubtype()] * 32F);
                             g.setColor(0, 0, 255);
-                            g.drawImage(buildingIcons.images[slotUnit.production.getTypeId()], viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight(), 0);
+                            g.drawImage(buildingIcons.images[slotUnit.carriedWorker.getSubtype()], viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight(), 0);
                             g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + 26, progress, 3);
                         }
-                        if(slotUnit.getTask().type == 5)
+                        if(slotUnit.getCommand().type == 5)
                         {
                             // The aircraft counts as complete at health 700.
-                            int airProgress = (int)(slotUnit.aircraft.health / 700F * 32F);
+                            int airProgress = (int)(slotUnit.workerTask.health / 700F * 32F);
                             g.setColor(0, 0, 255);
                             airIcon.draw(g, viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight(), 0);
                             g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + 26, airProgress, 3);
                         }
-                        if(slotUnit.getTypeId() == 9)
+                        if(slotUnit.getSubtype() == 9)
                         {
                             // The superweapon fills against the cost of its current level.
-                            int levelProgress = (int)((float)slotUnit.superweapon.progress / LevelData.levelCosts[slotUnit.superweapon.level] * 32F);
+                            int levelProgress = (int)((float)slotUnit.owner.rounds / LevelData.levelCosts[slotUnit.owner.race] * 32F);
                             g.setColor(0, 0, 255);
-                            g.drawImage(deathIcons.images[LevelData.levelKinds[slotUnit.superweapon.level]], viewWidth - deathIcons.images[0].getWidth(), 26 + deathIcons.images[0].getHeight(), 0);
+                            g.drawImage(deathIcons.images[LevelData.levelKinds[slotUnit.owner.race]], viewWidth - deathIcons.images[0].getWidth(), 26 + deathIcons.images[0].getHeight(), 0);
                             g.fillRect(viewWidth - deathIcons.images[0].getWidth(), 26 + deathIcons.images[0].getHeight() + 26, levelProgress, 3);
                         }
                     }
-                    if(currentUnit.getCategory() == 0 && currentUnit.getTypeId() == 2)
+                    if(currentUnit.getType() == 0 && currentUnit.getSubtype() == 2)
                     {
                         Unit gatherer = (Unit)currentUnit;
                         // A full load of 800 fills the 32 pixel bar.
-                        int spiceProgress = (int)(gatherer.spiceLoad / 800F * 32F);
+                        int spiceProgress = (int)(gatherer.harvest / 800F * 32F);
                         g.setColor(222, 148, 0);
                         g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + unitIndex * 30, spiceProgress, 3);
                     }
-                    if(currentUnit.getCategory() == 1 && (currentUnit.getTypeId() == 3 || currentUnit.getTypeId() == 5))
+                    if(currentUnit.getType() == 1 && (currentUnit.getSubtype() == 3 || currentUnit.getSubtype() == 5))
                     {
                         Building refinery = (Building)currentUnit;
-                        int spiceProgress = (int)((float)refinery.getOwner().spice / refinery.getOwner().spiceCapacity * 32F);
+                        int spiceProgress = (int)((float)refinery.getOwner().resources / refinery.getOwner().budget * 32F);
                         g.setColor(222, 148, 0);
                         g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + unitIndex * 30, spiceProgress, 3);
                     }
-                    if(currentUnit.getCategory() == 1 && currentUnit.getTypeId() == 2)
+                    if(currentUnit.getType() == 1 && currentUnit.getSubtype() == 2)
                     {
                         Building spiceTank = (Building)currentUnit;
-                        // The fill is the owner's stored spice against the capacity of all its
-                        // type 2 buildings. With 2 of them at capacity 1000, 1000 stored gives 16
+                        // The fill is the owner's power balance against the output of all its
+                        // type 2 buildings. With 2 of them at 120 each, a balance of 120 gives 16
                         // pixels.
-                        int spiceAmount = (int)(spiceTank.getOwner().storedSpice / ((float)spiceTank.getOwner().unitCounts[2] * Building.storageCapacity[2]) * 32F);
+                        int spiceAmount = (int)(spiceTank.getOwner().turn / ((float)spiceTank.getOwner().unitCounts[2] * Building.energyDeltas[2]) * 32F);
                         g.setColor(0, 0, 255);
                         g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + unitIndex * 30, spiceAmount, 3);
                     }

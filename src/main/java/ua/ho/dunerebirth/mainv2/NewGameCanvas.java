@@ -27,7 +27,7 @@ public final class NewGameCanvas extends MenuCanvas {
 	public NewGameCanvas(DuneRebirth dune) {
 		this.font = dune.font;
 		this.game = dune;
-		palette = new Palette(GameCanvas.palettePath);
+		palette = new Palette(GameCanvas.palette);
 	}
 	
 	protected final void paint(Graphics g) {
@@ -51,7 +51,7 @@ public final class NewGameCanvas extends MenuCanvas {
 	public final void keyPressed(int key) {
 		switch(key){
 		// -7 starts the game with the current choices and skips the rest of the handling.
-		case -7: game.createGame(playerCount, mapIndex); return;
+		case -7: game.createGame(mapIndex, playerCount); return;
 		}
 		
 		int act;

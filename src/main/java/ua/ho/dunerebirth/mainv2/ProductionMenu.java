@@ -30,7 +30,7 @@ public final class ProductionMenu extends Canvas {
 	private Building unit;
 	/**
 	 * rows are indexed by building kind and list ids in menu order. The yard row holds building
-	 * ids, which are checked against Building.techRequired.
+	 * ids, which are checked against Building.upkeep.
 	 */
 	private static int[][] buildOrder = {
 		{ 1, 2, 3, 6, 11, 5, 4, 7, 8, 12, 10, 9 }, //yard
@@ -192,10 +192,10 @@ public final class ProductionMenu extends Canvas {
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(0xffffff);
 		
-		// units are counted without unitCounts[2] against a cap of 45. The building cap is
-		// powerLimits[10] times 5.
-		g.drawString("Ю:"+(unit.owner.units.size()-unit.owner.unitCounts[2])+"/45", 20, 0, 0);
-		g.drawString("Н:"+unit.owner.buildings.size()+"/"+(unit.owner.powerLimits[10]*5), getWidth()-g.getFont().stringWidth("Н:"+unit.owner.buildings.size()+"/"+(unit.owner.powerLimits[10]*5))-20, 0, 0);
+		// units are counted without unitCounts[2] against a cap of 45. The carrier cap is
+		// buildingCounts[10] times 5.
+		g.drawString("Ю:"+(unit.owner.unitList.size()-unit.owner.unitCounts[2])+"/45", 20, 0, 0);
+		g.drawString("Н:"+unit.owner.tasks.size()+"/"+(unit.owner.buildingCounts[10]*5), getWidth()-g.getFont().stringWidth("Н:"+unit.owner.tasks.size()+"/"+(unit.owner.buildingCounts[10]*5))-20, 0, 0);
 		
 		int imgX = 0;
 		int imgY = height/2-55;
@@ -214,8 +214,8 @@ public final class ProductionMenu extends Canvas {
 		baseIconsMenuSprite.draw(g, menuPalette, 0, imgY-4, 0);
 		
 		// the unit frame is used only when a unit row is selected, the building is not a yard, and
-		// upgradeTreeCopy has an entry for it.
-		if(unit.kind == 0 || selected == 0 || MapView.upgradeTreeCopy[unit.kind] == null){
+		// unitModeIcons has an entry for it.
+		if(unit.subtype == 0 || selected == 0 || MapView.unitModeIcons[unit.subtype] == null){
 			baseMenuSprite.draw(g, menuPalette, textX, textY, 0);
 		}else{
 			baseUnitMenuSprite.draw(g, menuPalette, textX, textY, 0);
@@ -240,15 +240,15 @@ public final class ProductionMenu extends Canvas {
 			// -100 is the repair entry that setUnit adds first.
 			if(id.intValue() == -100){
 				repairIcon.draw(g, 0+7, imgY+5+icoy*repairIcon.getHeight(), 0);
-			}else if(unit.category() == 10){
+			}else if(unit.getSubtype() == 10){
 				airIcon.draw(g, 0+7, imgY+5+icoy*repairIcon.getHeight(), 0);
-			} else if(unit.category() == 0){	
+			} else if(unit.getSubtype() == 0){	
 				g.drawImage(resources.unitIcons.images[id.intValue()],imgX + 7, imgY+5+icoy*repairIcon.getHeight(), 0);	
 			}else{
 				try{
 					g.drawImage(resources.buildingIcons.images[id.intValue()],imgX + 7, imgY+5+icoy*repairIcon.getHeight(), 0);
 				} catch (Exception e) {
-					System.out.println("Integer: "+ id.intValue() + " LEngth:" + MapView.upgradeTree[4].length); 
+					System.out.println("Integer: "+ id.intValue() + " LEngth:" + MapView.buildMenus[4].length); 
 				}
 			}	
 			icoy++;
@@ -257,33 +257,33 @@ public final class ProductionMenu extends Canvas {
 		
 		// the repair row shows the stats of the building itself.
 		if(this.selected == 0){
-			baseSprites[unit.kind].draw(g, basePalette, width-96-5, textY+5, 0);
+			baseSprites[unit.subtype].draw(g, basePalette, width-96-5, textY+5, 0);
 			g.setColor(0xffffff);
 			g.drawString("Ремонт", width-g.getFont().stringWidth("Ремонт")-7, textY+66, 0);
-			g.drawString(""+Building.costs[unit.kind], width-7-g.getFont().stringWidth(""+Building.costs[unit.kind]), textY+28+66, 0);
-			g.drawString(""+Building.powers[unit.kind], width-7-g.getFont().stringWidth(""+Building.powers[unit.kind]), textY+28+66+38, 0);
-			g.drawString(""+Building.hitPoints[unit.kind], width-12-g.getFont().stringWidth(""+Building.hitPoints[unit.kind]), textY+28+66+72, 0);
+			g.drawString(""+Building.costs[unit.subtype], width-7-g.getFont().stringWidth(""+Building.costs[unit.subtype]), textY+28+66, 0);
+			g.drawString(""+Building.energyDeltas[unit.subtype], width-7-g.getFont().stringWidth(""+Building.energyDeltas[unit.subtype]), textY+28+66+38, 0);
+			g.drawString(""+Building.buildTimes[unit.subtype], width-12-g.getFont().stringWidth(""+Building.buildTimes[unit.subtype]), textY+28+66+72, 0);
 
 		}else{
 			Integer id = (Integer)items.get(selected);
 			// only kinds 0, 4, 11 and 10 fill the detail panel. Other kinds leave it empty.
-			switch(unit.kind){
+			switch(unit.subtype){
 			case 0: 
 				baseSprites[id.intValue()].draw(g, basePalette, width-96-5, textY+5, 0);
 				g.setColor(0xffffff);
 				g.drawString(baseNames[id.intValue()], width-g.getFont().stringWidth(baseNames[id.intValue()])-7, textY+66, 0);
 				g.drawString(""+Building.costs[id.intValue()], width-7-g.getFont().stringWidth(""+Building.costs[id.intValue()]), textY+28+66, 0);
-				g.drawString(""+Building.powers[id.intValue()], width-7-g.getFont().stringWidth(""+Building.powers[id.intValue()]), textY+28+66+38, 0);
-				g.drawString(""+Building.hitPoints[id.intValue()], width-12-g.getFont().stringWidth(""+Building.hitPoints[id.intValue()]), textY+28+66+72, 0);
+				g.drawString(""+Building.energyDeltas[id.intValue()], width-7-g.getFont().stringWidth(""+Building.energyDeltas[id.intValue()]), textY+28+66+38, 0);
+				g.drawString(""+Building.buildTimes[id.intValue()], width-12-g.getFont().stringWidth(""+Building.buildTimes[id.intValue()]), textY+28+66+72, 0);
 				break;
 			case 11:
 			case 4:
 				unitSprites[id.intValue()].draw(g, unitPalette, width-96-5, textY+5, 0);
 				g.setColor(0xffffff);
 				g.drawString(unitNames[id.intValue()], width-g.getFont().stringWidth(unitNames[id.intValue()])-7, textY+66, 0);
-				g.drawString(""+Unit.costs[id.intValue()], width-7-g.getFont().stringWidth(""+Unit.costs[id.intValue()]), textY+28+66, 0);
+				g.drawString(""+Unit.delay[id.intValue()], width-7-g.getFont().stringWidth(""+Unit.delay[id.intValue()]), textY+28+66, 0);
 				g.drawString(""+Unit.powers[id.intValue()], width-7-g.getFont().stringWidth(""+Unit.powers[id.intValue()]), textY+28+66+38, 0);
-				g.drawString(""+Unit.hitPoints[id.intValue()], width-12-g.getFont().stringWidth(""+Unit.hitPoints[id.intValue()]), textY+28+66+72, 0);
+				g.drawString(""+Unit.cost[id.intValue()], width-12-g.getFont().stringWidth(""+Unit.cost[id.intValue()]), textY+28+66+72, 0);
 				break;
 			case 10:
 				carryallSprite.draw(g, unitPalette, width-96-5, textY+5, 0);
@@ -316,24 +316,24 @@ public final class ProductionMenu extends Canvas {
 	public final void setUnit(Building unit) {
 		items = new ObjectList();
 		items.addFirst(new Integer(-100), 0);
-		switch(unit.kind){
+		switch(unit.subtype){
 		case 0:
-			for(int i=0; i<buildOrder[unit.category()].length; i++){
+			for(int i=0; i<buildOrder[unit.getSubtype()].length; i++){
 				// a yard entry appears only once the owner's tech level reaches that building's
 				// requirement.
-				if(Building.techRequired[buildOrder[0][i]] <= unit.owner.techLevel){
+				if(Building.upkeep[buildOrder[0][i]] <= unit.owner.techLevel){
 					items.add(new Integer(buildOrder[0][i]));
 				}
 			}
 			break;
 		case 4:
-			for(int i=0; i<unit.owner.vehicleIds.size(); i++){
-				items.add(unit.owner.vehicleIds.get(i));
+			for(int i=0; i<unit.owner.readyUnits.size(); i++){
+				items.add(unit.owner.readyUnits.get(i));
 			}
 			break;
 		case 11:
-			for(int i=0; i<unit.owner.cyborgIds.size(); i++){
-				items.add(unit.owner.cyborgIds.get(i));
+			for(int i=0; i<unit.owner.idleUnits.size(); i++){
+				items.add(unit.owner.idleUnits.get(i));
 			}
 			break;
 		case 10:
@@ -396,11 +396,11 @@ public final class ProductionMenu extends Canvas {
 			
 			break;
 		case Canvas.FIRE:
-			// row 0 repairs: the building is placed and passed to buildUnit, then the map is
-			// shown.
+			// row 0 repairs: the building is set to repair and passed to
+			// sendUnitSelectCommand, then the map is shown.
 			if(selected == 0){
-				unit.place();
-				game.game.buildUnit(unit);
+				unit.returnToIdle();
+				game.game.sendUnitSelectCommand(unit);
 				game.backToMap();
 				// items is cleared after every choice, so paint draws nothing until the next
 				// setUnit.
@@ -410,7 +410,7 @@ public final class ProductionMenu extends Canvas {
 			}else{
 				Integer id = (Integer)items.get(selected);
 				
-				if(unit.kind == 0){
+				if(unit.subtype == 0){
 					
 					game.buildBase(id);
 					items = null;
@@ -418,7 +418,7 @@ public final class ProductionMenu extends Canvas {
 				}else{
 				
 					items = null;
-					game.game.buildUnit(id.intValue(), unit);		
+					game.game.sendUnitCommand(id.intValue(), unit);		
 					game.backToMap();
 				}
 			}

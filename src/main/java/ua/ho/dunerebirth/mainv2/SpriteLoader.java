@@ -113,7 +113,7 @@ public final class SpriteLoader
           
           flagSprites[i] = new SpriteSheet(recolor(Image.createImage("/data/bases/flag.png"), houses[i]), 14, 14);
           // Flags animate; other sheets keep their default frame delay.
-          flagSprites[i].setFrameDelay(15);
+          flagSprites[i].setDelay(15);
         }
         wormImage = new Sprite("/data/units/worm.png");
         

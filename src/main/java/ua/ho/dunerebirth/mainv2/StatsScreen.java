@@ -31,7 +31,7 @@ public final class StatsScreen extends MenuCanvas {
 
         for (int i = 0; i < data.length; i++) {
             // population is shown as units destroyed, minerals as units lost, ageLevel as
-            // buildings destroyed, kills as buildings lost and supply as spice.
+            // buildings destroyed, kills as buildings lost and reserve as spice.
             if (this.maxUnitsDestroyed < data[i].population) {
                 this.maxUnitsDestroyed = data[i].population;
             }
@@ -48,8 +48,8 @@ public final class StatsScreen extends MenuCanvas {
                 this.maxBuildingsLost = data[i].kills;
             }
 
-            if (this.maxSpice < data[i].supply) {
-                this.maxSpice = data[i].supply;
+            if (this.maxSpice < data[i].reserve) {
+                this.maxSpice = data[i].reserve;
             }
         }
     }
@@ -80,7 +80,7 @@ public final class StatsScreen extends MenuCanvas {
         // i starts at top + 30*i.
         for (int i = 0; i < this.records.length; i++) {
             // race must be a valid index into GameCanvas.colors.
-            graphics.setColor(GameCanvas.colors[this.records[i].race]);
+            graphics.setColor(GameCanvas.colorTable[this.records[i].race]);
             graphics.drawString(
                 this.records[i].name,
                 0,
@@ -188,12 +188,12 @@ public final class StatsScreen extends MenuCanvas {
                             + graphics.getFont().getHeight() * i * 3
                             + graphics.getFont().getHeight()
                             + 1,
-                        (int)((float)this.records[i].supply / this.maxSpice * 32.0F),
+                        (int)((float)this.records[i].reserve / this.maxSpice * 32.0F),
                         graphics.getFont().getHeight()
                     );
                     graphics.drawString(
-                        "" + this.records[i].supply,
-                        this.getWidth() - graphics.getFont().stringWidth("" + this.records[i].supply),
+                        "" + this.records[i].reserve,
+                        this.getWidth() - graphics.getFont().stringWidth("" + this.records[i].reserve),
                         this.getHeight() / 2
                             - (graphics.getFont().getHeight() * this.records.length * 3 + 5) / 2
                             + graphics.getFont().getHeight() * i * 3
