@@ -188,6 +188,14 @@ public final class Mover extends Entity {
         return 0;
     }
 
+    /**
+     * Orders given through Entity.setCommand go through assignOrder, so a move sets its distance
+     * and heading.
+     */
+    public final void setCommand(Order order) {
+        assignOrder(order);
+    }
+
     public final void assignOrder(Order order) {
         // A move in progress cannot be replaced; order.type must leave 1 first.
         if (this.command.type == 1) {

@@ -23,11 +23,12 @@ public final class StatsScreen extends MenuCanvas {
 
     /**
      * Records the maxima used to scale the bars. Maxima start at 0 and are only ever raised here,
-     * never reset, so they keep the largest value from every call so far. The flag argument is not
-     * read.
+     * never reset, so they keep the largest value from every call so far. The pages start again at
+     * the first. The flag argument is not read.
      */
     public final void setRecords(unnamed.Player[] data, boolean flag) {
         this.records = data;
+        this.category = 0;
 
         for (int i = 0; i < data.length; i++) {
             // population is shown as units destroyed, minerals as units lost, ageLevel as
@@ -79,7 +80,7 @@ public final class StatsScreen extends MenuCanvas {
         // height of 10 and 4 records the block is 125 px, its top is at height/2 - 62, and record
         // i starts at top + 30*i.
         for (int i = 0; i < this.records.length; i++) {
-            // race must be a valid index into GameCanvas.colors.
+            // race must be a valid index into GameCanvas.colorTable.
             graphics.setColor(GameCanvas.colorTable[this.records[i].race]);
             graphics.drawString(
                 this.records[i].name,

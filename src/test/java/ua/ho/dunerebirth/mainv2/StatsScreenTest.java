@@ -1,5 +1,7 @@
 package ua.ho.dunerebirth.mainv2;
 
+import static org.junit.Assert.assertSame;
+
 import java.io.DataOutputStream;
 
 import org.junit.Test;
@@ -32,7 +34,8 @@ public class StatsScreenTest {
          }
          out.writeInt(5); out.writeInt(5); out.writeInt(25); out.writeInt(25);
          out.flush();
-         Emulator.waitFor(GameCanvas.class);
+         GameCanvas game = Emulator.waitFor(GameCanvas.class);
+         assertSame(game.mapRenderer, game.world.getBoard().listener); // the map read is the one drawn
          out.writeInt(12);
          out.flush();
          StatsScreen stats = Emulator.waitFor(StatsScreen.class);
