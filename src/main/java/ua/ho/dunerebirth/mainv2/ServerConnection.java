@@ -14,7 +14,7 @@ public final class ServerConnection {
     * volatile, so threads polling the connection see changes made by reconnect without locking.
     */
    volatile boolean connected;
-   private String address = System.getProperty("dunerebirth.server", "game-server.example:10002");
+   private String address = System.getProperty("dunerebirth.server") != null ? System.getProperty("dunerebirth.server") : "game-server.example:10002";
    volatile boolean reconnecting;
    SocketConnection socket;
 
