@@ -499,6 +499,9 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                   setDisplay(game);
                   chatPanel.useSystem = false;
                   game.chatUnread = false;
+                  game.commandCount = 0;
+                  game.commandBuffer.reset();
+                  game.renderEnabled = true;
                   inGame = true;
                   game.timeLeft = 30;
                   game.gameActive = true;

@@ -739,6 +739,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     localPlayer = world.getPlayer(playerId);
     selection = new ObjectList();
     viewport  = new MapView(width, height, animations.getWidth(), animations.getHeight(), localPlayer);
+    centerView();
     // This is set last because run() returns at once while it is false.
     initialized = true;
   }
