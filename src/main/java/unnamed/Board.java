@@ -190,7 +190,7 @@ public final class Board{
           if(u.buildingCounts[spawnType] >= 5)
              return false;
 
-        if(Building.techRequired[spawnType] > u.techLevel)
+        if(Building.upkeep[spawnType] > u.techLevel)
            return false;
         int race = u.race;
         if(maxTiles == -1){

@@ -23,11 +23,6 @@ public final class Building extends Entity
 	public static int alternateFootprints[][]= {{2, 2}, {2, 2}, {2, 2}, {3, 2}, {3, 2}, {2, 2}, {2, 2}, {1, 1}, {1, 1}, {3, 3}, {2, 2}, {2, 2}, {3, 2}};
 	public static int upkeep[] =     {0,   0,   0,   1,  2,  2,  2,   4,  3,  5,  4,  2,  4};
 	public static int scores[] =     {0,   5,   40,  50, 50, 20, 50,  25, 15, 90, 50, 30, 50};
-	/**
-	 * Tech level needed to place each subtype. Player.levelSteps turns a windtrap into level 1 and
-	 * a refinery into level 2; the factory, outpost, air factory and palace give 3 to 6.
-	 */
-	public static int techRequired[] = {0,   0,   0,   1,   2,  2,  2,   4,  3,  5,  4,  2,  3};
 	public static int sight[] = new int[13]; // filled from the match start message
 	
 	public float deadTracker = 0.0f;

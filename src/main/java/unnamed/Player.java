@@ -13,9 +13,9 @@ public final class Player{
    public static int playerCount = 0;                    //number of players created
    /**
     * Entry k is the tech step unlocked by owning unit kind k. It is read from
-    * Building.techRequired when the class is initialised.
+    * Building.upkeep when the class is initialised.
     */
-   private static int[] levelSteps = {Building.techRequired[0],0,Building.techRequired[2]+1,Building.techRequired[3]+1,3,Building.techRequired[5],4,Building.techRequired[7],Building.techRequired[8],6,5,Building.techRequired[11],Building.techRequired[12]};     //for player, includes requirements before level up can happen
+   private static int[] levelSteps = {Building.upkeep[0],0,Building.upkeep[2]+1,Building.upkeep[3]+1,3,Building.upkeep[5],4,Building.upkeep[7],Building.upkeep[8],6,5,Building.upkeep[11],Building.upkeep[12]};     //for player, includes requirements before level up can happen
    public int id;                               //player specific
    public int resources, reserve, minerals, population, kills;
    public int ageLevel, budget = 1000, turn;

@@ -29,30 +29,10 @@ public class MatchTest {
       if (server == null) {
          server = new ServerSide();
       }
-      DataOutputStream out = server.out;
       server.midlet.createGame(9, 2);
       Emulator.waitFor(MessageCanvas.class);
       server.lobby();
-      out.writeInt(7);
-      out.writeInt(2);
-      out.writeInt(0);
-      out.writeUTF("bob");
-      out.writeInt(1);
-      out.writeUTF("ann");
-      out.writeInt(0);
-      out.writeInt(9);
-      for (int i = 0; i < 14; i++) {
-         out.writeInt(20); out.writeInt(100); out.writeInt(20); out.writeFloat(0.1f); out.writeFloat(3f);
-         out.writeInt(0); out.writeInt(3); out.writeInt(10); out.writeBoolean(false); out.writeInt(30);
-      }
-      for (int i = 0; i < 13; i++) {
-         out.writeInt(20); out.writeInt(100); out.writeInt(Building.energyDeltas[i]); out.writeInt(20); out.writeInt(10);
-      }
-      for (int i = 0; i < 8; i++) {
-         out.writeFloat(0.2f);
-      }
-      out.writeInt(x); out.writeInt(y); out.writeInt(25); out.writeInt(25);
-      out.flush();
+      server.startMatch(x, y);
       game = Emulator.waitFor(GameCanvas.class);
       waitUntil(() -> game.running);
    }
