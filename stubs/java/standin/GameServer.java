@@ -3,6 +3,8 @@
  * project; this one is written from the client's own reads and writes (see the protocol table in
  * the shared notes) so that the MIDlet can be run and tested on this machine's loopback.
  * It keeps accounts, rooms, matches and turns in memory and relays what the clients send.
+ * Every 10 s it pings each player of a running match with a 9, which the client answers with 8;
+ * a client that hears nothing for 25 s reconnects.
  *
  * Framing, as the client does it: every message is an int code (DataOutputStream.writeInt)
  * followed by its fields (ints and floats big-endian, booleans as one byte, strings writeUTF).
@@ -28,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public final class GameServer {
     static final int VERSION = 24;
@@ -123,6 +127,7 @@ public final class GameServer {
 
     private final ServerSocket server;
     private final Thread acceptor;
+    private final Timer pinger = new Timer("standin-ping", true);
     private final Random random = new Random();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final List<Conn> conns = new ArrayList<Conn>();
@@ -151,6 +156,11 @@ public final class GameServer {
         }, "standin-accept");
         acceptor.setDaemon(true);
         acceptor.start();
+        pinger.schedule(new TimerTask() {
+            public void run() {
+                ping();
+            }
+        }, 10000, 10000);
     }
 
     public static GameServer start(int port) throws IOException {
@@ -162,6 +172,7 @@ public final class GameServer {
     }
 
     public void stop() {
+        pinger.cancel();
         try {
             server.close();
         } catch (IOException e) {
@@ -184,6 +195,17 @@ public final class GameServer {
         GameServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 10002);
         System.out.println("stand-in game server on 127.0.0.1:" + s.getPort());
         s.acceptor.join();
+    }
+
+    /** Keepalive: a 9 to every player still in a running match. */
+    private synchronized void ping() {
+        for (Room m : matches) {
+            for (int i = 0; i < m.seats.length; i++) {
+                if (m.alive[i]) {
+                    m.seats[i].send(new byte[] {0, 0, 0, 9});
+                }
+            }
+        }
     }
 
     // ---- messages from a client ----

@@ -1287,6 +1287,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
             chatPanel.addMessage("-1" + logined + ": " + chatMessage.getString(), !inGame);
           }
           connection.output.flush();
+          chatSending = false;
         }
         catch (IOException ex)
         {

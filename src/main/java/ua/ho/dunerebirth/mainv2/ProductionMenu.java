@@ -192,9 +192,9 @@ public final class ProductionMenu extends Canvas {
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(0xffffff);
 		
-		// units are counted without unitCounts[2] against a cap of 45. The carrier cap is
+		// units are counted without the harvesters, kindCounts[2], against a cap of 45. The carrier cap is
 		// buildingCounts[10] times 5.
-		g.drawString("Ю:"+(unit.owner.unitList.size()-unit.owner.unitCounts[2])+"/45", 20, 0, 0);
+		g.drawString("Ю:"+(unit.owner.unitList.size()-unit.owner.kindCounts[2])+"/45", 20, 0, 0);
 		g.drawString("Н:"+unit.owner.tasks.size()+"/"+(unit.owner.buildingCounts[10]*5), getWidth()-g.getFont().stringWidth("Н:"+unit.owner.tasks.size()+"/"+(unit.owner.buildingCounts[10]*5))-20, 0, 0);
 		
 		int imgX = 0;

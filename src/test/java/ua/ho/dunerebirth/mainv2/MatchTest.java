@@ -37,27 +37,29 @@ public class MatchTest {
       waitUntil(() -> game.running);
    }
 
-   /** Ends bob's turn with key 7, reads what he sends and answers as the server, with worms at the cell given; returns his commands. */
-   private DataInputStream turn(int... worm) throws Exception {
+   /** Ends bob's turn with key 7 and reads what he sends; returns his count of commands followed by the commands. */
+   private byte[] endTurn() throws Exception {
       key(Canvas.GAME_C);
       DataInputStream in = server.in;
       assertEquals(4, in.readInt());
       in.readInt();
-      int count = in.readInt();
+      ByteArrayOutputStream bob = new ByteArrayOutputStream();
+      new DataOutputStream(bob).writeInt(in.readInt());
       byte[] commands = new byte[in.readInt()];
       in.readFully(commands);
-      ByteArrayOutputStream all = new ByteArrayOutputStream();
-      DataOutputStream both = new DataOutputStream(all);
-      both.writeInt(count);
-      both.write(commands);
-      both.writeInt(0);
+      bob.write(commands);
+      return bob.toByteArray();
+   }
+
+   /** Answers as the server with 10 and the turn of the players' commands given, with worms at the cell given. */
+   private void sendTurn(byte[] commands, int... worm) throws Exception {
       DataOutputStream out = server.out;
       out.writeInt(10);
       out.writeInt(6);
       out.writeInt(0); out.writeInt(0); out.writeInt(3); out.writeInt(0);
-      out.writeInt(all.size());
+      out.writeInt(commands.length);
       out.writeInt(2);
-      out.write(all.toByteArray());
+      out.write(commands);
       out.writeInt(0); out.writeInt(0); out.writeBoolean(false); out.writeInt(100); out.writeBoolean(false);
       out.writeBoolean(worm.length > 0);
       for (int i = 0; i < 3 && worm.length > 0; i++) {
@@ -65,8 +67,17 @@ public class MatchTest {
          out.writeInt(worm[1]);
       }
       out.flush();
-      assertEquals(11, in.readInt());
-      return new DataInputStream(new ByteArrayInputStream(commands));
+   }
+
+   /** Ends bob's turn, relays it with none of ann's as the server, with worms at the cell given; returns his commands. */
+   private DataInputStream turn(int... worm) throws Exception {
+      byte[] bob = endTurn();
+      ByteArrayOutputStream all = new ByteArrayOutputStream();
+      all.write(bob);
+      new DataOutputStream(all).writeInt(0);
+      sendTurn(all.toByteArray(), worm);
+      assertEquals(11, server.in.readInt());
+      return new DataInputStream(new ByteArrayInputStream(bob, 4, bob.length - 4));
    }
 
    private void key(int action) throws Exception {
@@ -252,5 +263,41 @@ public class MatchTest {
       start(3, 3);
       assertEquals(0, game.commandBuffer.size());
       assertTrue(game.renderEnabled);
+   }
+
+   @Test(timeout = 60000)
+   public void aPingIsAnsweredAlsoAfterAnOrderThatCouldNotBeApplied() throws Exception {
+      start(3, 3);
+      server.midlet.chatMessage.setString("hi"); // typed, not sent
+      ByteArrayOutputStream all = new ByteArrayOutputStream();
+      all.write(endTurn());
+      DataOutputStream ann = new DataOutputStream(all);
+      ann.writeInt(1);
+      ann.writeInt(1); ann.writeInt(99); ann.writeInt(1); ann.writeInt(5); ann.writeInt(5); // a move of no unit
+      sendTurn(all.toByteArray());
+      DataInputStream in = server.in;
+      assertEquals(7, in.readInt()); // reported as chat
+      assertEquals("bob", in.readUTF());
+      assertEquals("[SE]move(ID=99,null)", in.readUTF());
+      assertEquals(11, in.readInt());
+      server.out.writeInt(9);
+      server.out.flush();
+      assertEquals(8, in.readInt());
+   }
+
+   @Test(timeout = 60000)
+   public void aClientWaitingInSilenceReconnectsAfter25Seconds() throws Exception {
+      start(3, 3);
+      endTurn();
+      server.out.writeInt(10);
+      server.out.flush();
+      long sent = System.currentTimeMillis();
+      server.accept();
+      assertTrue(System.currentTimeMillis() - sent >= 25000);
+      assertEquals(10, server.in.readInt());
+      assertEquals(0, server.in.readInt());
+      assertEquals("bob", server.in.readUTF());
+      assertEquals("pw", server.in.readUTF());
+      assertEquals(game.localizedText6, game.statusText);
    }
 }

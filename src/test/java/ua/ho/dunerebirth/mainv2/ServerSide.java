@@ -12,18 +12,16 @@ import javax.microedition.lcdui.Canvas;
 /** The server's end of the MIDlet's connection, played by the test over loopback. */
 final class ServerSide {
    final DuneRebirth midlet;
-   final DataInputStream in;
-   final DataOutputStream out;
+   final ServerSocket port = new ServerSocket(0);
+   DataInputStream in;
+   DataOutputStream out;
 
    /** Starts the MIDlet against a loopback port and logs in from the main menu; the game list is then shown. */
    ServerSide() throws Exception {
-      ServerSocket port = new ServerSocket(0);
       midlet = Emulator.start("127.0.0.1:" + port.getLocalPort());
       MainMenuScreen menu = Emulator.waitFor(MainMenuScreen.class);
       Emulator.key(menu, menu.getKeyCode(Canvas.FIRE));
-      Socket socket = port.accept();
-      in = new DataInputStream(socket.getInputStream());
-      out = new DataOutputStream(socket.getOutputStream());
+      accept();
       midlet.login.setString("bob");
       midlet.password.setString("pw");
       midlet.commandAction(midlet.log, midlet.form);
@@ -39,6 +37,13 @@ final class ServerSide {
       out.writeInt(0);
       out.flush();
       Emulator.waitFor(MainMenuCanvas.class);
+   }
+
+   /** Takes the client's next connection as the one to talk on. */
+   void accept() throws Exception {
+      Socket socket = port.accept();
+      in = new DataInputStream(socket.getInputStream());
+      out = new DataOutputStream(socket.getOutputStream());
    }
 
    /** Reads the new-game request (2) and answers with a lobby of this one player; returns {map, count}. */
