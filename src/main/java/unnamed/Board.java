@@ -207,7 +207,7 @@ public final class Board{
                   if(spawnType != 1 && getUnit(i,j) != null)
                     return false;
                }
-            // For a 2x2 footprint at (5,5) the search box is left=2, top=2, right=9, bot=9. The
+            // For a 2x2 footprint at (5,5) the search box is left=2, top=2, right=10, bot=10. The
             // scan loops stop before right and bot. Off-board cells read as no unit and are
             // skipped.
             int extra = 3;
@@ -215,8 +215,8 @@ public final class Board{
             int h = Building.alternateFootprints[spawnType][1];    //h = height in tiles
             int left = x - extra;
             int top = y - extra;
-            int right = x+w+extra-1;
-            int bot = y+h+extra-1;
+            int right = x+w+extra;
+            int bot = y+h+extra;
 
             if(left < 0) left = 0;                       //border checks
             if(top < 0) top = 0;
@@ -275,9 +275,11 @@ public final class Board{
    {
      int i;
      // The returned array is shared and reused by later calls, so callers must copy what they need
-     // to keep.
+     // to keep. It is emptied first, as a rectangle cut at the board's edge fills only a part.
      if(unitBuffer == null || unitBuffer.length != w*h)
        unitBuffer = new Entity[w*h];
+     for(i=0;i< unitBuffer.length;i++)
+       unitBuffer[i] = null;
      if(x < 0)
        x = 0;
      if(y < 0)

@@ -124,7 +124,7 @@ public abstract class Entity
 			int vX1 = x1;
 		
 			double numerator = (vX1 - x1) * (x2 - x1) + (vY1 - y1) * (y2 - y1);
-			double denominator = Math.sqrt(((vX1 - x1) * (vX1 - x1) + (vY1 - y1) * (vY1 - y1)) * ((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1)));
+			double denominator = Math.sqrt((double)((vX1 - x1) * (vX1 - x1) + (vY1 - y1) * (vY1 - y1)) * ((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1)));
 			float angle = (float)Math.toDegrees(MathUtil.arcSin(numerator / denominator));
 		
 			if(x2 > x1 && y2 < y1)

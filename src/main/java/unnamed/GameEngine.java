@@ -248,7 +248,9 @@ public final class GameEngine implements EventListener, EventHandler
 					break;
 					
 				}
-				b++;
+				// A unit removed above leaves the next one at index b.
+				if(this.units.get(b) == unit)
+					b++;
 			}
 			b = 0;
 			while(b < this.movers.size())
@@ -256,12 +258,16 @@ public final class GameEngine implements EventListener, EventHandler
 				mover = (Mover)this.movers.get(b);
 				mover.selected = false;
 				int d = mover.tick(this.board, this.units);
-				// A mover that returns 1 from advance has finished and is removed.
+				// A mover that returns 1 from advance has finished and is removed, and the next one
+				// takes its index.
 				if(d == 1)
 				{
 					this.removeUnit(mover);
 				}
-				b++;
+				else
+				{
+					b++;
+				}
 			}
 		}
 		catch(Exception ex)
@@ -641,7 +647,7 @@ public final class GameEngine implements EventListener, EventHandler
 						break;
 					}
 				}
-				registerUnit(new Projectile(8, found.position.x, found.position.y, building + offsetX, race + offsetY, Unit.directionIndex(found.position.x, found.position.y, building, race), 0, found));
+				registerUnit(new Projectile(8, found.position.x, found.position.y, building + offsetX, race + offsetY, Unit.directionIndex(found.position.x, found.position.y, building + offsetX, race + offsetY), 0, found));
 				break;	
 			case 3:
 				

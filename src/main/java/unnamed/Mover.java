@@ -98,6 +98,7 @@ public final class Mover extends Entity {
                                 target = (Unit) unit;
                                 target.command.type = 0;
                                 target.dead = true;
+                                board.setUnit(target.position.x, target.position.y, null);
                                 Order order2 = new Order();
                                 order2.target = new Point(0, 0);
                                 order2.target.x = target.command.target.x;
@@ -209,7 +210,7 @@ public final class Mover extends Entity {
             // Same heading rule as Projectile: the cosine against the +y axis, negated when the
             // target lies to the right.
             heading = (float) MathUtil.arcSin(((position.x - position.x) * (order.target.x - position.x) + (100
-                    + position.y - position.y) * (order.target.y - position.y)) / (Math.sqrt(((position.x - position.x)
+                    + position.y - position.y) * (order.target.y - position.y)) / (Math.sqrt((double)((position.x - position.x)
                     * (position.x - position.x) + (100
                     + position.y - position.y) * (100 + position.y - position.y))
                     * ((order.target.x - position.x) * (order.target.x - position.x)

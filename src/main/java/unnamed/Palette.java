@@ -21,6 +21,7 @@ public final class Palette {
 			for (int i = 0; i < length; i++) {
 				values[i] = in.readInt();
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -112,6 +112,7 @@ public final class Pathfinder
 				if(f_currentX + nextDelta[0] == x2 && f_currentY + nextDelta[1] == y2)
 				{
 					p.addStep(new Step(nextDeltaX, nextDeltaY), true);
+					done = 1;
 					break;
 				}
 				else
@@ -157,6 +158,7 @@ public final class Pathfinder
 				if(b_currentX + nextDelta[0] == x2 && b_currentY + nextDelta[1] == y2)
 				{
 					p.addStep(new Step(nextDelta[0], nextDelta[1]), false);
+					bdone = 1;
 					break;
 				}
 				else

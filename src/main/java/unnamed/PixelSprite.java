@@ -83,9 +83,8 @@ public final class PixelSprite
                 }
                 // Source points that fall outside the region are left transparent.
                 if (srcCol >= 0 && srcCol < regionWidth && srcRow >= 0 && srcRow < regionHeight) {
-                    // srcX is not applied. Pixel bytes are signed, so palette indexes must stay
-                    // within 0 to 127.
-                    array[i * regionWidth + j] = palette.values[this.pixels[(srcY + srcRow) * this.width + (srcCol + 0)]];
+                    // Pixel bytes are signed, so palette indexes must stay within 0 to 127.
+                    array[i * regionWidth + j] = palette.values[this.pixels[(srcY + srcRow) * this.width + (srcX + srcCol)]];
                 }
             }
         }

@@ -64,7 +64,7 @@ public final class Projectile extends Entity {
         // The quotient is the cosine of the angle between the +y axis and the line to the target.
         // The flip below marks targets to the right.
         heading = (float) MathUtil.arcSin((0 * (target.x - origin.x) + (startY + 100 - origin.y) * (target.y - origin.y))
-                / (Math.sqrt((0 + (startY + 100 - origin.y)
+                / (Math.sqrt((double)(0 + (startY + 100 - origin.y)
                 * (startY + 100 - origin.y))
                 * ((target.x - origin.x) * (target.x - origin.x) + (target.y - origin.y) * (target.y - origin.y)))));
         if (origin.x < target.x) {

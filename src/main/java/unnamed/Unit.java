@@ -272,7 +272,7 @@ public class Unit extends Entity {
 							&& board.getUnit(getCommand().target.x,
 									getCommand().target.y) != null) {
 						e = board.getUnit(getCommand().target.x, getCommand().target.y);
-						if (e != this && owner.race != e.owner.race) {
+						if (e != this && e.owner != null && owner.race != e.owner.race) {
 							target = e;
 							targetPoint.x = getCommand().target.x;
 							targetPoint.y = getCommand().target.y;

@@ -111,6 +111,28 @@ public class EngineTest implements View, TileSink {
 		assertEquals(13, quad.position.x);
 		assertEquals(10, quad.position.y);
 		assertEquals(quad, board.getUnit(13, 10));
+		Pathfinder toTheWall = Pathfinder.findPath(board, 8, 10, 10, 10, 4);
+		toTheWall.nextStep();
+		toTheWall.nextStep(); // the wall cell itself ends the path
+		assertTrue(toTheWall.isComplete());
+	}
+
+	@Test
+	public void aMoveOntoAWormInRangeWalksUpToIt() {
+		Chaser worm = new Chaser();
+		worm.setPosition(new Point(12, 10)); // on the sand
+		engine.registerUnit(worm);
+		Unit quad = unit(4, p0, 10, 10);
+		order(quad, 1, 12, 10);
+		ticks(100);
+		assertEquals(quad, board.getUnit(11, 10));
+	}
+
+	@Test
+	public void aRectangleCutAtTheBoardsEdgeHoldsOnlyItsOwnCells() {
+		Unit quad = unit(4, p0, 3, 3);
+		assertEquals(quad, board.getUnitsIn(0, 0, 4, 4)[15]);
+		for (Entity e : board.getUnitsIn(22, 0, 4, 4)) assertNull(e);
 	}
 
 	@Test

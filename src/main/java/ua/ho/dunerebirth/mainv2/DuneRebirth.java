@@ -260,13 +260,16 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         statusScreen.text = "Connection....";
         setDisplay(statusScreen);
         connection = new ServerConnection();
+        Thread runner = new Thread(this);
+        runner.start();
       }
       catch (IOException ex)
       {
+        statusScreen.text = "Невозможно подключиться..";
+        statusScreen.repaint();
         ex.printStackTrace();
+        return;
       }
-      Thread runner = new Thread(this);
-      runner.start();
     }
     form.removeCommand(log);
     form.addCommand(reg);
@@ -877,6 +880,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
       {
         game.statusText = sub + "" + task + "" + ex;
         connection.connected = false;
+        writing = false;
         ex.printStackTrace();
       }
       switch (wait)
@@ -954,7 +958,6 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         connection.output.flush();
         game.running = false;
         roomList.inChat = false;
-        writing = false;
         inGame = false;
         chatPanel.useSystem = true;
         Player[] Tars = new Player[game.world.tileCount()];
@@ -971,6 +974,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
       {
         ex.printStackTrace();
       }
+      writing = false;
     }
   }
 
@@ -1001,12 +1005,12 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         connection.output.writeInt(17);
         connection.output.writeUTF(logined);
         connection.output.flush();
-        writing = false;
       }
       catch (IOException ex)
       {
         ex.printStackTrace();
       }
+      writing = false;
     }
   }
 
@@ -1084,13 +1088,13 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         connection.output.writeInt(selectedMap);
         connection.output.writeInt(selectedPlayers);
         connection.output.flush();
-        writing = false;
         inGame = true;
       }
       catch (IOException ex)
       {
         ex.printStackTrace();
       }
+      writing = false;
     }
   }
 
@@ -1119,13 +1123,13 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         connection.output.writeInt(5);
         connection.output.writeInt(id);
         connection.output.flush();
-        writing = false;
       }
     }
     catch (IOException ex)
     {
       ex.printStackTrace();
     }
+    writing = false;
   }
 
   final void endTurn()
@@ -1152,13 +1156,13 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         writing = true;
         connection.output.writeInt(6);
         connection.output.flush();
-        writing = false;
       }
     }
     catch (IOException ex)
     {
       ex.printStackTrace();
     }
+    writing = false;
   }
 
   final void refreshGameList()
@@ -1232,13 +1236,13 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         connection.output.writeInt(3);
         connection.output.writeInt(game);
         connection.output.flush();
-        writing = false;
       }
     }
     catch (IOException ex)
     {
       ex.printStackTrace();
     }
+    writing = false;
   }
 
   final void showChat(Displayable previous)
@@ -1263,7 +1267,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
   {
     synchronized (connection.output)
     {
-      if (chatMessage.getString().length() != 0)
+      if (text.length() != 0)
       {
         try
         {
@@ -1275,22 +1279,23 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
           {
             if (game.world == null)
             {
-              chatPanel.addMessage((roomList.selectedSlot + logined) + ": " + chatMessage.getString(), !inGame);
+              chatPanel.addMessage((roomList.selectedSlot + logined) + ": " + text, !inGame);
             }
             else
             {
-              chatPanel.addMessage((game.world.getPlayer(GameCanvas.playerId).race + logined) + ": " + chatMessage.getString(), !inGame);
+              chatPanel.addMessage((game.world.getPlayer(GameCanvas.playerId).race + logined) + ": " + text, !inGame);
             }
           }
           else
           {
-            chatPanel.addMessage("-1" + logined + ": " + chatMessage.getString(), !inGame);
+            chatPanel.addMessage("-1" + logined + ": " + text, !inGame);
           }
           connection.output.flush();
           chatSending = false;
         }
         catch (IOException ex)
         {
+          chatSending = false;
           ex.printStackTrace();
         }
       }
@@ -1338,6 +1343,8 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
       }
       catch (Exception ex)
       {
+        chatSending = false;
+        showChat(null);
         ex.printStackTrace();
       }
     }

@@ -155,7 +155,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private long nextSecondTime;
 
   /** {@code true} while commands can be given in the current turn. */
-  boolean gameActive;
+  volatile boolean gameActive;
 
   // ------------------------------------------------------------------ //
   //  Command buffer (outgoing commands)
@@ -338,7 +338,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             animation.paint(graphics, null);
             animation.setPosition(ax, ay);
             if (animation.getFrame() == animation.getFrameCount() - 1) overlays.remove(animation);
-            i5++;
+            else i5++;
           }
 
           // --- Buildings ---
@@ -494,7 +494,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             animation.paint(graphics, null);
             animation.setPosition(ax, ay);
             if (animation.getFrame() == animation.getFrameCount() - 1) hitEffects.remove(animation);
-            i6++;
+            else i6++;
           }
 
           // --- Projectiles ---
@@ -587,7 +587,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             animation.paint(graphics, null);
             animation.setPosition(ax, ay);
             if (animation.getFrame() == animation.getFrameCount() - 1) effects.remove(animation);
-            i13++;
+            else i13++;
           }
 
           // --- Upper map layer ---
@@ -616,15 +616,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             // The pixel layers need unitCounts[6] to be non-zero and a positive turn value. The
             // frame of the visible area is drawn either way.
             if (this.localPlayer.unitCounts[6] != 0 && this.localPlayer.turn > 0) {
-              graphics.drawRGB(this.terrainPixels, 0, this.animations.height,
+              graphics.drawRGB(this.terrainPixels, 0, this.animations.width,
                   this.getWidth() / 2 - this.animations.width / 2,
                   this.getHeight() / 2 - this.animations.height / 2,
                   this.animations.width, this.animations.height, true);
-              graphics.drawRGB(this.overlayPixels, 0, this.animations.height,
+              graphics.drawRGB(this.overlayPixels, 0, this.animations.width,
                   this.getWidth() / 2 - this.animations.width / 2,
                   this.getHeight() / 2 - this.animations.height / 2,
                   this.animations.width, this.animations.height, true);
-              graphics.drawRGB(this.shadowPixels, 0, this.animations.height,
+              graphics.drawRGB(this.shadowPixels, 0, this.animations.width,
                   this.getWidth() / 2 - this.animations.width / 2,
                   this.getHeight() / 2 - this.animations.height / 2,
                   this.animations.width, this.animations.height, true);
@@ -673,19 +673,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
         // End-of-turn: hand the accumulated commands to the MIDlet
         if (timeLeft == 0 && gameActive) {
-          // A packet being written in keyReleased must be complete before the buffer is copied.
-          while (writing) {
+          // gameActive is cleared first. A key release holds inputBusy from its gameActive check to
+          // its last packet, so once both flags are clear no packet is being written and no order
+          // key writes one until gameActive is set again.
+          gameActive = false;
+          while (writing || inputBusy) {
             Thread.sleep(1L);
           }
-          // Pending placement and the mode are cleared, and gameActive is set false. No order key
-          // writes a packet after the buffer has been handed over until gameActive is set again.
+          // Pending placement and the mode are cleared.
           this.pendingBuildIndex = -1;
           viewport.setMode(0);
-          gameActive = false;
           // toByteArray returns a copy, so reset() can empty the buffer for the next turn without
           // touching the sent bytes.
           game.sendCommands(commandCount, commandBuffer.toByteArray());
           this.commandBuffer.reset();
+          commandCount = 0;
         }
 
         Thread.sleep(1L);

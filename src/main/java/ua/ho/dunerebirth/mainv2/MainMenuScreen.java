@@ -138,10 +138,11 @@ public final class MainMenuScreen extends MenuCanvas implements Runnable {
    }
 
    /**
-    * Repaints roughly every millisecond until onHide clears running.
+    * Repaints roughly every millisecond until onHide clears running, or a later onShow starts
+    * another thread.
     */
    public final void run() {
-      while(this.running) {
+      while(this.running && this.thread == Thread.currentThread()) {
          this.repaint();
 
          try {

@@ -49,7 +49,7 @@ public final class MapView
         null
     };
     private static String cursorPaths[] = {
-        "/data/cursors/cursor.png", "/data/cursors/move.png"
+        "/data/cursors/cursor.png", "/data/cursors/move.png", "/data/cursors/menu.png"
     };
     /**
      * The order of this array is the index into unitIcons.images, which render reads by type id.
@@ -332,7 +332,7 @@ public final class MapView
                     return;
                 }
                 // menuList refers to the team's own list here and for type 11. Leaving mode 5
-                // later calls clear() on that same list.
+                // clears only the menu's own lists, not these.
                 menuList = team.readyUnits;
             }
             if(getUnitAt(0).getSubtype() == 11)
@@ -343,6 +343,7 @@ public final class MapView
                 menuList = ownedItems;
             }
         } else
+        if(menuList != team.readyUnits && menuList != team.idleUnits)
         {
             menuList.clear();
         }
@@ -425,6 +426,7 @@ public final class MapView
                 if(currentUnit.health <= 0.0F)
                 {
                     units.remove(currentUnit);
+                    unitIndex--;
                     if(units.size() == 0)
                         mode = 0;
                 } else
@@ -536,8 +538,8 @@ public final class MapView
             // anchor cell and the cursor cell.
             g.drawLine((selectionStartX - scrollX) * 24, (selectionStartY - scrollY) * 24, (selectionStartX - scrollX) * 24, (cursorY - scrollY) * 24 + 23);
             g.drawLine((selectionStartX - scrollX) * 24, (selectionStartY - scrollY) * 24, (cursorX - scrollX) * 24 + 23, (selectionStartY - scrollY) * 24);
-            g.drawLine((cursorX - scrollX) * 24 + 23, (selectionStartY - scrollY) * 24, (cursorX - scrollX) * 24 + 23, (cursorY - scrollY) * 24);
-            g.drawLine((selectionStartX - scrollX) * 24, (cursorY - scrollY) * 24 + 23, (cursorX - scrollX) * 24, (cursorY - scrollY) * 24 + 23);
+            g.drawLine((cursorX - scrollX) * 24 + 23, (selectionStartY - scrollY) * 24, (cursorX - scrollX) * 24 + 23, (cursorY - scrollY) * 24 + 23);
+            g.drawLine((selectionStartX - scrollX) * 24, (cursorY - scrollY) * 24 + 23, (cursorX - scrollX) * 24 + 23, (cursorY - scrollY) * 24 + 23);
             // The caller's drawing colour is restored after the white frame.
             g.setColor(originalColor);
         }

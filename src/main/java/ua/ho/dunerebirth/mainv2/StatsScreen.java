@@ -22,13 +22,13 @@ public final class StatsScreen extends MenuCanvas {
     private int maxBuildingsLost;
 
     /**
-     * Records the maxima used to scale the bars. Maxima start at 0 and are only ever raised here,
-     * never reset, so they keep the largest value from every call so far. The pages start again at
-     * the first. The flag argument is not read.
+     * Records the maxima of these records, used to scale the bars. The pages start again at the
+     * first. The flag argument is not read.
      */
     public final void setRecords(unnamed.Player[] data, boolean flag) {
         this.records = data;
         this.category = 0;
+        this.maxUnitsDestroyed = this.maxUnitsLost = this.maxBuildingsDestroyed = this.maxBuildingsLost = this.maxSpice = 0;
 
         for (int i = 0; i < data.length; i++) {
             // population is shown as units destroyed, minerals as units lost, ageLevel as
@@ -212,14 +212,16 @@ public final class StatsScreen extends MenuCanvas {
     }
 
     /**
-     * Key code -7 advances the category. After the third (spice) it leaves for the game list
-     * instead of repainting. Any other key falls through to an empty default.
+     * Key code -7 advances the category. After the third (spice) it goes back to the first and
+     * leaves for the game list instead of repainting. Any other key falls through to an empty
+     * default.
      */
     public final void keyPressed(int key) {
         switch (key) {
             case -7:
                 this.category++;
                 if (this.category == 3) {
+                    this.category = 0;
                     this.game.gameList();
                 } else {
                     this.repaint();

@@ -68,9 +68,13 @@ public final class TextWrapper
       }
       else
       {
-        lines.addElement(teg + "" + text.substring(startOffset, startIndex));
-        
-        startOffset = startIndex + 1;
+        // A first word too wide for the line starts the text: there is no line before it and
+        // no space to skip.
+        if (startIndex > 0)
+        {
+          lines.addElement(teg + "" + text.substring(startOffset, startIndex));
+          startOffset = startIndex + 1;
+        }
         lineW = wordW;
         if (wordW > maxWidth)
         {

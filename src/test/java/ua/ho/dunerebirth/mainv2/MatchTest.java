@@ -51,10 +51,9 @@ public class MatchTest {
       return bob.toByteArray();
    }
 
-   /** Answers as the server with 10 and the turn of the players' commands given, with worms at the cell given. */
+   /** Answers as the server with the turn of the players' commands given, with worms at the cell given. */
    private void sendTurn(byte[] commands, int... worm) throws Exception {
       DataOutputStream out = server.out;
-      out.writeInt(10);
       out.writeInt(6);
       out.writeInt(0); out.writeInt(0); out.writeInt(3); out.writeInt(0);
       out.writeInt(commands.length);
@@ -75,6 +74,7 @@ public class MatchTest {
       ByteArrayOutputStream all = new ByteArrayOutputStream();
       all.write(bob);
       new DataOutputStream(all).writeInt(0);
+      server.out.writeInt(10);
       sendTurn(all.toByteArray(), worm);
       assertEquals(11, server.in.readInt());
       return new DataInputStream(new ByteArrayInputStream(bob, 4, bob.length - 4));
@@ -158,6 +158,20 @@ public class MatchTest {
    }
 
    @Test
+   public void aTurnThatComesWithoutA10StillStartsTheNextCountFromNothing() throws Exception {
+      start(3, 3);
+      key(Canvas.FIRE);
+      key(Canvas.FIRE); // deploy: one command
+      ByteArrayOutputStream all = new ByteArrayOutputStream();
+      all.write(endTurn());
+      new DataOutputStream(all).writeInt(0);
+      sendTurn(all.toByteArray()); // as after a reconnect, no 10 comes first
+      assertEquals(11, server.in.readInt());
+      waitUntil(() -> !game.world.running);
+      assertEquals(0, new DataInputStream(new ByteArrayInputStream(endTurn())).readInt());
+   }
+
+   @Test
    public void theYardsMenuPlacesABuildingThatBuildsUp() throws Exception {
       start(3, 3);
       key(Canvas.FIRE);
@@ -215,12 +229,18 @@ public class MatchTest {
          key(Canvas.DOWN);
       }
       key(Canvas.FIRE);
+      Player bob = game.world.getPlayer(0);
+      int kinds = bob.idleUnits.size();
+      MapView view = game.getViewport();
+      view.setMode(5); // the map's own menu of the barracks' kinds, drawn and left
+      view.render(game.graphics);
+      view.setMode(4);
+      assertEquals(kinds, bob.idleUnits.size());
       key(Canvas.FIRE);
       ProductionMenu menu = Emulator.waitFor(ProductionMenu.class);
       Emulator.key(menu, menu.getKeyCode(Canvas.DOWN));
       Emulator.key(menu, menu.getKeyCode(Canvas.FIRE)); // the first trooper kind offered
       Emulator.waitFor(GameCanvas.class);
-      Player bob = game.world.getPlayer(0);
       int resources = bob.resources;
       DataInputStream commands = turn();
       assertEquals(4, commands.readInt());
@@ -274,6 +294,7 @@ public class MatchTest {
       DataOutputStream ann = new DataOutputStream(all);
       ann.writeInt(1);
       ann.writeInt(1); ann.writeInt(99); ann.writeInt(1); ann.writeInt(5); ann.writeInt(5); // a move of no unit
+      server.out.writeInt(10);
       sendTurn(all.toByteArray());
       DataInputStream in = server.in;
       assertEquals(7, in.readInt()); // reported as chat
