@@ -1,7 +1,7 @@
 /*
  * A plain STAND-IN for the game's server, not the real one. The real server is not part of this
- * project; this one is written from the client's own reads and writes (see the protocol table in
- * the shared notes) so that the MIDlet can be run and tested on this machine's loopback.
+ * project; this one is written from the client's own reads and writes so that the MIDlet can be
+ * run and tested on this machine's loopback.
  * It keeps accounts, rooms, matches and turns in memory and relays what the clients send.
  * Every 10 s it pings each player of a running match with a 9, which the client answers with 8;
  * a client that hears nothing for 25 s reconnects.
@@ -112,7 +112,7 @@ public final class GameServer {
         int[] commandCount;
         int turn;
         final List<byte[]> turns = new ArrayList<byte[]>();  // every message 6 sent, for reconnects
-        int[][] map2;                 // tile ids of the map
+        int[][] tiles;                // tile ids of the map
         Room(int map, int size) { this.map = map; this.size = size; }
     }
 
@@ -467,8 +467,8 @@ public final class GameServer {
         int n = r.size;
         int[][] cells;
         try {
-            r.map2 = readMap(MAPS[r.map]);
-            cells = startCells(r.map2, n);
+            r.tiles = readMap(MAPS[r.map]);
+            cells = startCells(r.tiles, n);
         } catch (IOException e) {
             for (Conn o : r.members) {
                 o.send(new Msg(3).bytes());
@@ -643,9 +643,9 @@ public final class GameServer {
         msg.writeBoolean(false);               // board not changed
         List<int[]> sand = new ArrayList<int[]>();
         if (m.turn > 0 && random.nextInt(20) == 0) {
-            for (int x = 0; x < m.map2.length; x++) {
-                for (int y = 0; y < m.map2[0].length; y++) {
-                    int id = m.map2[x][y];
+            for (int x = 0; x < m.tiles.length; x++) {
+                for (int y = 0; y < m.tiles[0].length; y++) {
+                    int id = m.tiles[x][y];
                     if (id >= 22 && id <= 39 || id >= 55 && id <= 58) {
                         sand.add(new int[] {x, y});
                     }

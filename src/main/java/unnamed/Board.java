@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  *  Board
- *  Holds the per-tile data of the current level: terrain type, building level,
+ *  Holds the per-tile data of the current level: terrain type, spice amount,
  * region flags and the entity occupying each tile.
  */
 
@@ -16,7 +16,7 @@ public final class Board{
    
    private byte[] terrain;              //terrain type per tile
    private byte[][] flags;
-   private short[] levels;              //building level per tile
+   private short[] spice;              //spice amount per tile
    private Entity[] occupants;                    //entity occupying each tile
    public int width, height;                           //board dimension = height x width
 
@@ -34,7 +34,7 @@ public final class Board{
      this.height = height;
      occupants = new Entity[width *height];
      terrain = new byte[width*height];
-     levels = new short[width*height];
+     spice = new short[width*height];
      for(int i=0;i< occupants.length;i++)
        occupants[i] = null;
    }
@@ -68,11 +68,11 @@ public final class Board{
    }
 
    public final short getLevel(int x, int y){
-        // Off-board tiles read as level 0, which findNearestFree treats as unusable, so it never
+        // Off-board tiles read as spice 0, which findNearestFree treats as unusable, so it never
         // returns a point off the board.
         if(!inBounds(x,y))
           return 0;
-        return levels[y*width+x];
+        return spice[y*width+x];
    }
    
    //sets the terrain type of a tile
@@ -96,7 +96,7 @@ public final class Board{
         return result;
    }
 
-   //level logic, sets buildings
+   //spice amount of a tile
    public final void setLevel(int x, int y, short level){
         if(!inBounds(x,y))
           return;
@@ -104,10 +104,10 @@ public final class Board{
         // tile goes from non-positive to positive.
         if(level <= 0)
           listener.setBlocked(x, y, false);              //blocks are registered or unregistered
-        if(level > 0 && levels[y*width+x] <=0)
+        if(level > 0 && spice[y*width+x] <=0)
           listener.setBlocked(x, y, true);
 
-        levels[y*width+x] = level;
+        spice[y*width+x] = level;
    }
 
 
@@ -177,12 +177,12 @@ public final class Board{
 
    /**
     * Can the building be placed here?
-    * With maxTiles == -1 the footprint must be free, and one of the player's
+    * With allowedId == -1 the footprint must be free, and one of the player's
     * buildings must lie within 3 tiles.  Otherwise the footprint may only cover
-    * entities whose id equals maxTiles.  Returns false if the footprint
+    * entities whose id equals allowedId.  Returns false if the footprint
     * leaves the board or covers unsuitable terrain.
     */
-   public final boolean canSpawn(int spawnType,int x, int y, int maxTiles, Player u){
+   public final boolean canSpawn(int spawnType,int x, int y, int allowedId, Player u){
         Entity get = null;
 
         //building type 7 is capped at five
@@ -193,7 +193,7 @@ public final class Board{
         if(Building.upkeep[spawnType] > u.techLevel)
            return false;
         int race = u.race;
-        if(maxTiles == -1){
+        if(allowedId == -1){
             // Type 1 may be placed over occupied tiles; every other type needs the whole footprint
             // free.
             for(int i = x; i< x + Building.alternateFootprints[spawnType][0]; i++)
@@ -253,9 +253,9 @@ public final class Board{
                   if(getTerrain(i,j) != 1 && getTerrain(i,j) != 3)
                         return false;
                   // In this mode an occupant only blocks placement when its id differs from
-                  // maxTiles.
+                  // allowedId.
                   if((get = getUnit(i,j)) != null)
-                    if(get.id != maxTiles)
+                    if(get.id != allowedId)
                        return false;
                 }
         }

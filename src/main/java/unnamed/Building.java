@@ -25,7 +25,7 @@ public final class Building extends Entity
 	public static int scores[] =     {0,   5,   40,  50, 50, 20, 50,  25, 15, 90, 50, 30, 50};
 	public static int sight[] = new int[13]; // filled from the match start message
 	
-	public float deadTracker = 0.0f;
+	public float pavingProgress = 0.0f;
 	
 	private float cooldown = 1f;
 	private Point pFind = new Point(-1,-1);
@@ -75,7 +75,7 @@ public final class Building extends Entity
 					// Spreads the cost over buildTime/5 ticks of +5 health, truncated. Subtype 2
 					// pays (int)(300/400*5) = 3 per tick and subtype 8 pays (int)(50/140*5) = 1.
 					// Zero-cost subtypes pay 0.
-					int costPerTick = (int)(Building.costs[this.subtype] > 0 ? ((float)Building.costs[subtype] / (float)Building.buildTimes[this.subtype]) * 5f : 0);
+					int costPerTick = (int)(Building.costs[this.subtype] > 0 ? ((float)Building.costs[subtype] / Building.buildTimes[this.subtype]) * 5f : 0);
 					// Progress stalls rather than letting resources fall to 1 or below, even when
 					// the tick costs 0.
 					if(owner.resources - costPerTick > 1)
@@ -153,7 +153,7 @@ public final class Building extends Entity
 						break;
 					}
 			case 3: // producing a unit
-				// Production advances only on the owner's turn, except for unit subtype 1.
+				// Production advances only while the owner's power is positive, except for unit subtype 1.
 				if(this.owner.turn > 0 || this.carriedWorker.subtype == 1)
 				{
 					if(this.carriedWorker.health < Unit.cost[this.carriedWorker.subtype])

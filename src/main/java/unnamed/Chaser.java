@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Ownerless type 14 unit. Order 17 searches for a target and order 16 chases it. advance returns 1
+ * Ownerless type 14 unit. Order 17 searches for a target and order 16 chases it. tick returns 1
  * once hp is negative or after 4 hits.
  */
 public final class Chaser extends Unit

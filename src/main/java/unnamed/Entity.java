@@ -33,19 +33,19 @@ public abstract class Entity
 	public int width;
 	public int height;
 	
-	public Entity(int t, Player who)
+	public Entity(int type, Player owner)
 	{
-		System.out.println("Create" + Entity.createdCount + " " + t);
+		System.out.println("Create" + Entity.createdCount + " " + type);
 		this.id = Entity.createdCount;
 		Entity.createdCount ++;
-		this.owner = who;
-		type = t;
+		this.owner = owner;
+		this.type = type;
 		position = new Point(-10, -10); // construction is decentralized from position setting
 		this.command = new Order();
 		this.command.type = 0;
 	}
 
-	public abstract int tick(Board theBoard, ObjectList<Projectile> theMissiles);
+	public abstract int tick(Board board, ObjectList<Projectile> units);
 	public abstract void paint(Board b);
 	
 	public final Order getCommand()

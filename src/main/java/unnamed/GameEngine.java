@@ -4,13 +4,13 @@ import ua.ho.dunerebirth.mainv2.GameCanvas;
 
 /**
  * Runs one game tick at a time over three lists: units for board entities, movers for kind 3
- * entities, and tiles for the players.
+ * entities, and players.
  */
 public final class GameEngine implements EventListener, EventHandler
 {
 	private ObjectList units;
 	public ObjectList movers;
-	private ObjectList tiles;
+	private ObjectList players;
 	private Board board;
 	private Unit activeUnit;
 	private Building pendingStructure;
@@ -44,7 +44,7 @@ public final class GameEngine implements EventListener, EventHandler
 		Player.playerCount = 0;
 		this.units = new ObjectList();
 		this.movers = new ObjectList();
-		this.tiles = new ObjectList();
+		this.players = new ObjectList();
 	}
 
 	public final void setBoard(Board board)
@@ -61,12 +61,12 @@ public final class GameEngine implements EventListener, EventHandler
 
 	public final int tileCount()
 	{
-		return this.tiles.size();
+		return this.players.size();
 	}
 
 	public final void addTile(Player player)
 	{
-		this.tiles.add(player);
+		this.players.add(player);
 	}
 
 	public final int unitCount()
@@ -86,14 +86,14 @@ public final class GameEngine implements EventListener, EventHandler
 		this.frozenTicks--;
 		int a = 0;
 		int b = 0; 
-		Unit siege;
+		Unit harvester;
 		Mover mover;
 		Building found;
 		try
 		{
-			while(a < tiles.size())
+			while(a < players.size())
 			{
-				Player player = (Player)this.tiles.get(a);
+				Player player = (Player)this.players.get(a);
 				// A player with no towns but a type 3 building gets one new mover and type 2 unit
 				// at the first such building. The break limits this to one pair per player per
 				// tick.
@@ -106,10 +106,10 @@ public final class GameEngine implements EventListener, EventHandler
 						{
 							mover = new Mover(player);
 							mover.consequent = true;
-							siege = new Unit(2, player);
-							siege.target2 = found;
-							siege.dead = true;
-							mover.target = siege;
+							harvester = new Unit(2, player);
+							harvester.target2 = found;
+							harvester.dead = true;
+							mover.target = harvester;
 							// The mover starts off-board and heads two cells right and one down of
 							// the building, e.g. building (10,4) gives (12,5).
 							mover.setPosition(new Point(-1, -1));
@@ -118,7 +118,7 @@ public final class GameEngine implements EventListener, EventHandler
 							order.target = new Point(found.position.x + 2, found.position.y + 1);
 							mover.assignOrder(order); 
 							this.registerUnit(mover);
-							this.registerUnit(siege);
+							this.registerUnit(harvester);
 							break;
 						}
 					}
@@ -149,7 +149,7 @@ public final class GameEngine implements EventListener, EventHandler
 					{
 						for(int i = 0; i < unit.width; i++)
 						{
-							if(unit.type == 0 && ((Unit)unit).dead)
+							if(unit.type == Entity.TYPE_UNIT && ((Unit)unit).dead)
 							{
 								break;
 							}
@@ -195,7 +195,7 @@ public final class GameEngine implements EventListener, EventHandler
 							}
 						}
 					}
-					// Type 8 projectiles call onTileUpdate for every enemy kind 0 unit in the 7x7
+					// Type 8 projectiles call changeMap for every enemy kind 0 unit in the 7x7
 					// square around the target.
 					if(unit.getType() == 2 && unit.getSubtype() == 8)
 					{
@@ -302,7 +302,7 @@ public final class GameEngine implements EventListener, EventHandler
 								// Only cells that were terrain 1 add progress, so one call adds at
 								// most 4 * 0.09 = 0.36. True is returned even when no cell
 								// changed.
-								target.deadTracker += 0.09F;
+								target.pavingProgress += 0.09F;
 							}
 							board.setTerrain(x + i, y + j, (byte) 3);
 						}
@@ -339,7 +339,7 @@ public final class GameEngine implements EventListener, EventHandler
 				{
 					// This break leaves only the inner loop, so a placed kind 0 unit occupies no
 					// cells at all.
-					if(unit.type == 0 && ((Unit)unit).dead)
+					if(unit.type == Entity.TYPE_UNIT && ((Unit)unit).dead)
 					{
 						break;
 					}
@@ -530,8 +530,8 @@ public final class GameEngine implements EventListener, EventHandler
 
 	public final Player getPlayer(int index)
 	{
-		// A player's id must equal its position in tiles.
-		return ((Player)this.tiles.get(index));
+		// A player's id must equal its position in players.
+		return ((Player)this.players.get(index));
 	}
 
 	public final void handle(int op, Building e, Entity target)
@@ -555,17 +555,17 @@ public final class GameEngine implements EventListener, EventHandler
 				case 3:
 					Mover mover = new Mover(e.owner);
 					mover.consequent = true;
-					Unit siege = new Unit(2, e.owner);
-					siege.target2 = e;
-					siege.dead = true;
-					mover.target = siege;
+					Unit harvester = new Unit(2, e.owner);
+					harvester.target2 = e;
+					harvester.dead = true;
+					mover.target = harvester;
 					mover.setPosition(new Point(-1, -1));
 					Order order = new Order();
 					order.type = 1;
 					order.target = new Point(e.position.x + 2, e.position.y + 1);
 					mover.assignOrder(order); 
 					this.registerUnit(mover);
-					this.registerUnit(siege);
+					this.registerUnit(harvester);
 					e.owner.budget += 2000;
 					break;
 				case 5:
@@ -601,7 +601,7 @@ public final class GameEngine implements EventListener, EventHandler
 		registerUnit(proj);
 	}
 
-	public final void trySpawn(int building, int race, Player source)
+	public final void trySpawn(int x, int y, Player source)
 	{
 		System.out.println(source);	
 		Building found = null;
@@ -621,18 +621,18 @@ public final class GameEngine implements EventListener, EventHandler
 						break;
 					}
 				}
-				registerUnit(new Projectile(5, found.position.x, found.position.y, building + offsetX, race + offsetY, Unit.directionIndex(found.position.x, found.position.y, building + offsetX, race + offsetY), 150, found));
+				registerUnit(new Projectile(5, found.position.x, found.position.y, x + offsetX, y + offsetY, Unit.directionIndex(found.position.x, found.position.y, x + offsetX, y + offsetY), 150, found));
 				break;
 			case 1:
 				// Places up to diagonalReach type 10 units down the diagonal from (x, y), skipping
 				// cells that are occupied or have terrain 5.
 				for(int i = 0; i < diagonalReach; i++)
 				{
-					if(board.getUnit(building + i, race + i) == null && 
-					board.getTerrain(building + i, race + i) != 5 && board.inBounds(building + i, race + i))
+					if(board.getUnit(x + i, y + i) == null && 
+					board.getTerrain(x + i, y + i) != 5 && board.inBounds(x + i, y + i))
 					{
 						Unit u = new Unit(10, source);
-						u.setPosition(new Point(building + i, race + i));
+						u.setPosition(new Point(x + i, y + i));
 						u.paint(board);
 						registerUnit(u);
 					}
@@ -647,7 +647,7 @@ public final class GameEngine implements EventListener, EventHandler
 						break;
 					}
 				}
-				registerUnit(new Projectile(8, found.position.x, found.position.y, building + offsetX, race + offsetY, Unit.directionIndex(found.position.x, found.position.y, building + offsetX, race + offsetY), 0, found));
+				registerUnit(new Projectile(8, found.position.x, found.position.y, x + offsetX, y + offsetY, Unit.directionIndex(found.position.x, found.position.y, x + offsetX, y + offsetY), 0, found));
 				break;	
 			case 3:
 				
@@ -657,16 +657,16 @@ public final class GameEngine implements EventListener, EventHandler
 				{
 					Mover mover = new Mover(source);
 					mover.consequent = true;
-					Unit siege = new Unit(spawnTable[GameEngine.waveIndex][i], source);
-					siege.dead = true;
-					mover.target = siege;
+					Unit unit = new Unit(spawnTable[GameEngine.waveIndex][i], source);
+					unit.dead = true;
+					mover.target = unit;
 					mover.setPosition(new Point(-1, -1));
 					Order order = new Order();
 					order.type = 1;
-					order.target = new Point(building + i, race);
+					order.target = new Point(x + i, y);
 					mover.assignOrder(order); 
 					this.registerUnit(mover);
-					this.registerUnit(siege);
+					this.registerUnit(unit);
 				}
 				break;
 			default:

@@ -27,9 +27,9 @@ public final class MathUtil {
 		// Plus or minus 1 is handled directly because x / sqrt(1 - x*x) would divide by zero
 		// there.
 		if (x == -1) {
-			angle = -1.5707963267948966;
+			angle = -PI_BY_TWO;
 		} else if (x == 1) {
-			angle = 1.5707963267948966;
+			angle = PI_BY_TWO;
 		} else {
 			x /= Math.sqrt(1 - (x * x));
 

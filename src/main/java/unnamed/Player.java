@@ -12,7 +12,7 @@ public final class Player{
     */
    public static int playerCount = 0;                    //number of players created
    /**
-    * Entry k is the tech step unlocked by owning unit kind k. It is read from
+    * Entry k is the tech step unlocked by owning building kind k. It is read from
     * Building.upkeep when the class is initialised.
     */
    private static int[] levelSteps = {Building.upkeep[0],0,Building.upkeep[2]+1,Building.upkeep[3]+1,3,Building.upkeep[5],4,Building.upkeep[7],Building.upkeep[8],6,5,Building.upkeep[11],Building.upkeep[12]};     //for player, includes requirements before level up can happen

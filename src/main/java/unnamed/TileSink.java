@@ -9,5 +9,5 @@ interface TileSink {
 
 	public void setBlocked(int x, int y, boolean value);
 
-	public void setRegionTerrain(int x, int y, int range, byte value);
+	public void setRegionTerrain(int x, int y, int player, byte value);
 }

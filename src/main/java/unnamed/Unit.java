@@ -76,7 +76,7 @@ public class Unit extends Entity {
 	Pathfinder path;
 	boolean nearDeath;
 
-	private Player pendingLevel;
+	private Player pendingOwner;
 	private int ticksUntilMove;
 	private Entity bonusTarget;
 	private Point targetPoint;
@@ -214,12 +214,12 @@ public class Unit extends Entity {
 						}
 
 						if (harvest < 800) {
-							returnHome(board);
+							seekSpice(board);
 							break command;
 						}
 					}
 
-					fire(board, 0);
+					pickTarget(board, 0);
 					if (target != null) {
 						getCommand().type = 4;
 					}
@@ -237,7 +237,7 @@ public class Unit extends Entity {
 
 							harvest -= 2;
 						} else {
-							returnHome(board);
+							seekSpice(board);
 						}
 					} else {
 						findTarget();
@@ -259,8 +259,8 @@ public class Unit extends Entity {
 						// building the delivery target.
 						e = board.getUnit(getCommand().target.x, getCommand().target.y);
 						if (e != null) {
-							if (((Entity) e).type == 1
-									&& ((Entity) e).subtype == 3 && e.owner == owner) {
+							if (e.type == Entity.TYPE_BUILDING
+									&& e.subtype == 3 && e.owner == owner) {
 								target2 = ((Building) e);
 								getCommand().target = new Point(target2.position.x + 2,
 										target2.position.y + 1);
@@ -308,14 +308,14 @@ public class Unit extends Entity {
 					break command;
 				case 15:
 					if (bonusTarget != null && target != null
-							&& ((Entity) target).type == 1) {
+							&& target.type == Entity.TYPE_BUILDING) {
 						target = bonusTarget;
 						new Point(getCommand().target.x, getCommand().target.y);
 						bonusTarget = null;
 					}
 					break;
 				case 5:
-					fire(board, 0);
+					pickTarget(board, 0);
 					if (target != null) {
 						getCommand().type = 4;
 						break command;
@@ -327,11 +327,11 @@ public class Unit extends Entity {
 								(short) (board.getLevel(position.x, position.y) - 2));
 						harvest += 2;
 					} else {
-						returnHome(board);
+						seekSpice(board);
 					}
 
 					if (harvest >= 800) {
-						// returnHome falls back to this spot when no free cell is near the current
+						// seekSpice falls back to this spot when no free cell is near the current
 						// position.
 						retreatPoint = new Point(position.x, position.y);
 						getCommand().type = 2;
@@ -357,7 +357,7 @@ public class Unit extends Entity {
 						// Only units (type 0) are chased. A building out of range still gets a
 						// fire attempt.
 						if (target.position.distanceSquared(position) > (range[subtype] * range[subtype])
-								&& ((Entity) target).type == 0) {
+								&& target.type == Entity.TYPE_UNIT) {
 							getCommand().target = new Point(target.position.x,
 									target.position.y);
 							getCommand().type = 1;
@@ -373,7 +373,7 @@ public class Unit extends Entity {
 					break command;
 				case 17:
 					if (target == null) {
-						fire(board, 5);
+						pickTarget(board, 5);
 						if (target != null) {
 							getCommand().type = 16;
 						}
@@ -405,10 +405,10 @@ public class Unit extends Entity {
 		}
 
 		// takeHit also commits a pending change early.
-		if (pendingLevel != null) {
+		if (pendingOwner != null) {
 			ticksUntilMove--;
 			if (ticksUntilMove == 0) {
-				commitMapChange();
+				commitOwnerChange();
 			}
 		}
 
@@ -430,7 +430,7 @@ public class Unit extends Entity {
 
 	/**
 	 * The loop stops at the first owned subtype 3 building whose command is nonzero. It becomes
-	 * target2 only if its squared distance is under 100000.
+	 * refinery only if its squared distance is under 100000.
 	 */
 	private void findTarget() {
 		target2 = null;
@@ -458,7 +458,7 @@ public class Unit extends Entity {
 	 * Searches radius 20 around the unit, then around retreatPoint. The command is left unchanged
 	 * if both searches fail.
 	 */
-	private void returnHome(Board board) {
+	private void seekSpice(Board board) {
 		Point harvestPoint;
 		if ((harvestPoint = board.findNearestFree(position, 20, true)) == null) {
 			harvestPoint = board.findNearestFree(retreatPoint, 20, true);
@@ -494,7 +494,7 @@ public class Unit extends Entity {
 		if (projectileType[subtype] == -1) {
 			getCommand().type = 0;
 			return;
-		} else if (((Entity) target).type == 1
+		} else if (target.type == Entity.TYPE_BUILDING
 				&& projectileType[subtype] == 7) {
 			target = null;
 			return;
@@ -661,7 +661,7 @@ public class Unit extends Entity {
 	 */
 	protected final void takeHit(Projectile proj) {
 		if (health > 0) {
-			commitMapChange();
+			commitOwnerChange();
 
 			if (proj.subtype == 7 && subtype != 14 && subtype != 10) {
 				if (Projectile.enabled) {
@@ -670,8 +670,8 @@ public class Unit extends Entity {
 			}
 
 			// Hits from non-buildings are answered unless the current target is a unit.
-			if ((((Entity) proj.shooter).type != 1
-					&& (target == null || ((Entity) target).type == 1))) {
+			if ((proj.shooter.type != Entity.TYPE_BUILDING
+					&& (target == null || target.type == Entity.TYPE_BUILDING))) {
 				bonusTarget = proj.shooter;
 			}
 
@@ -692,7 +692,7 @@ public class Unit extends Entity {
 	 * Only picks a target and does not shoot. It scans a square of side 2*(range+cover)+1, and on
 	 * ties the first cell in x-then-y order wins.
 	 */
-	private void fire(Board board, int cover) {
+	private void pickTarget(Board board, int cover) {
 		int nearestDistance = 1000;
 
 		if (projectileType[subtype] == -1) {
@@ -705,7 +705,7 @@ public class Unit extends Entity {
 					+ range[subtype] + cover + 1; y++) {
 				Entity en = board.getUnit(x, y);
 				if (en != null
-						&& !(((Entity) en).type == 1 && projectileType[subtype] == 7)) {
+						&& !(en.type == Entity.TYPE_BUILDING && projectileType[subtype] == 7)) {
 					if (en.owner == null || en.owner.race != owner.race) {
 						scratchPoint.x = x;
 						scratchPoint.y = y;
@@ -726,7 +726,7 @@ public class Unit extends Entity {
 	}
 
 	/**
-	 * The owner switches immediately. When not clean, pendingLevel is the new owner, so the later
+	 * The owner switches immediately. When not clean, pendingOwner is the new owner, so the later
 	 * commit re-registers with that same player.
 	 */
 	public void changeMap(Player newOwner, boolean clean) {
@@ -736,19 +736,19 @@ public class Unit extends Entity {
 		dirty = true;
 
 		if (!clean) {
-			pendingLevel = owner;
+			pendingOwner = owner;
 			ticksUntilMove = Projectile.instanceCount;
 		} else {
-			pendingLevel = null;
+			pendingOwner = null;
 		}
 	}
 
-	private void commitMapChange() {
-		if (pendingLevel != null) {
+	private void commitOwnerChange() {
+		if (pendingOwner != null) {
 			owner.unregister(this);
-			pendingLevel.register(this);
-			owner = pendingLevel;
-			pendingLevel = null;
+			pendingOwner.register(this);
+			owner = pendingOwner;
+			pendingOwner = null;
 			dirty = true;
 		}
 	}

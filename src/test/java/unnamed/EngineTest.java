@@ -17,7 +17,7 @@ public class EngineTest implements View, TileSink {
 	public void onEvent(Entity source, int code) { deaths++; }
 	public void setTerrain(int x, int y, byte value) {}
 	public void setBlocked(int x, int y, boolean value) {}
-	public void setRegionTerrain(int x, int y, int range, byte value) {}
+	public void setRegionTerrain(int x, int y, int player, byte value) {}
 
 	@Before
 	public void setUp() {

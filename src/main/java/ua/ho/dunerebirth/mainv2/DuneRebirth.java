@@ -29,7 +29,7 @@ import unnamed.Unit;
 public class DuneRebirth extends MIDlet implements Runnable,CommandListener
 {
   boolean started = false;
-  private volatile boolean sendingChat;
+  private volatile boolean sendingCommands;
   private volatile boolean chatSending;
   private volatile boolean writing;
 
@@ -53,15 +53,15 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
   public Command log = new Command("Вход", Command.OK, 1);
   private Display display;
   private ServerConnection connection;
-  private NewGameCanvas lobbyMenu;
-  private LobbyScreen roomList;
+  private NewGameCanvas newGameScreen;
+  private LobbyScreen lobbyScreen;
   private MainMenuCanvas gameList;
   private MessageCanvas statusScreen;
   private ProductionMenu baseScreen;
   public GameCanvas game;
   private MainMenuScreen mainMenu;
   private LoadingCanvas infoScreen;
-  private LoadScreen resultScreen;
+  private LoadScreen profileScreen;
   private CreditsScreen aboutScreen;
   private StatsScreen winScreen;
   private RatingScreen bestPlayersScreen;
@@ -113,11 +113,11 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
     chatPanel = new ChatCanvas(this);
     chatPanel.graphics = game.graphics;
     statusScreen = new MessageCanvas();
-    lobbyMenu = new NewGameCanvas(this);
-    roomList = new LobbyScreen(this);
+    newGameScreen = new NewGameCanvas(this);
+    lobbyScreen = new LobbyScreen(this);
     gameList = new MainMenuCanvas(this);
     aboutScreen = new CreditsScreen(this);
-    resultScreen = new LoadScreen(this);
+    profileScreen = new LoadScreen(this);
     display = Display.getDisplay(this);
     mainMenu = new MainMenuScreen(this);
     bestPlayersScreen = new RatingScreen(this);
@@ -362,18 +362,18 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
               case 5:
                 {
                   int size = connection.input.readInt();
-                  int local = connection.input.readInt();
-                  String[] list = new String[size];
+                  int mapIndex = connection.input.readInt();
+                  String[] playerNames = new String[size];
                   int[] icons = new int[size];
                   boolean[] ready = new boolean[size];
                   for (int i = 0; i < size; i++)
                   {
-                    list[i] = connection.input.readUTF();
+                    playerNames[i] = connection.input.readUTF();
                     icons[i] = connection.input.readInt();
                     ready[i] = connection.input.readBoolean();
                   }
 
-                  roomList.setPlayers(list, icons, local, ready, logined);
+                  lobbyScreen.setPlayers(playerNames, icons, mapIndex, ready, logined);
 
                   if (inGame)
                   {
@@ -381,12 +381,12 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                     {
                       if (display.getCurrent() != chatPanel)
                       {
-                        setDisplay(roomList);
+                        setDisplay(lobbyScreen);
                       }
                     }
                     else
                     {
-                      roomList.repaint();
+                      lobbyScreen.repaint();
                     }
                   }
                 }
@@ -398,12 +398,12 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                   GameEngine engine = new GameEngine(game);
                   game.world = engine;
                   int playerCount = connection.input.readInt();
-                  Player[] tiles = new Player[playerCount];
-                  for (int i = 0; i < tiles.length; i++)
+                  Player[] matchPlayers = new Player[playerCount];
+                  for (int i = 0; i < matchPlayers.length; i++)
                   {
-                    tiles[i] = new Player(connection.input.readInt());
-                    tiles[i].name = connection.input.readUTF();
-                    engine.addTile(tiles[i]);
+                    matchPlayers[i] = new Player(connection.input.readInt());
+                    matchPlayers[i].name = connection.input.readUTF();
+                    engine.addTile(matchPlayers[i]);
                   }
 
                   GameCanvas.playerId = connection.input.readInt();
@@ -522,7 +522,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                 synchronized (connection.output)
                 {
                    ping = System.currentTimeMillis();
-                    while (chatSending || writing || sendingChat)
+                    while (chatSending || writing || sendingCommands)
                       try
                       {
                         Thread.sleep(1);
@@ -549,7 +549,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                 break;
 
               case 10:
-                wait = 2;
+                wait = WAIT_ANSWER_ANIMATION;
                 commands = null;
                 count = 0;
                 game.commandCount = 0;
@@ -562,26 +562,26 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                   String name = connection.input.readUTF();
                   int wins = connection.input.readInt();
                   int scores = connection.input.readInt();
-                  resultScreen.topText = name;
-                  resultScreen.upperText = "Побед:" + wins;
-                  resultScreen.centerText = "Очков:" + scores;
-                  resultScreen.showLoading = false;
-                  resultScreen.repaint();
+                  profileScreen.topText = name;
+                  profileScreen.upperText = "Побед:" + wins;
+                  profileScreen.centerText = "Очков:" + scores;
+                  profileScreen.showLoading = false;
+                  profileScreen.repaint();
                 }
                 break;
 
               case 12:
                 inGame = false;
                 game.running = false;
-                Player[] Tars = new Player[game.world.tileCount()];
-                for (int i = 0; i < Tars.length; i++)
+                Player[] matchPlayers = new Player[game.world.tileCount()];
+                for (int i = 0; i < matchPlayers.length; i++)
                 {
-                  Tars[i] = game.world.getPlayer(i);
+                  matchPlayers[i] = game.world.getPlayer(i);
                 }
 
-                roomList.inChat = false;
+                lobbyScreen.inChat = false;
                 chatPanel.useSystem = true;
-                winScreen.setRecords(Tars, false);
+                winScreen.setRecords(matchPlayers, false);
                 turn = 0;
                 previousDisplay = winScreen;
                 setDisplay(winScreen);
@@ -848,7 +848,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                 game.timeLeft = 30;
                 game.world.running = true;
                 game.world.frozenTicks = 150;
-                wait = 3;
+                wait = NO;
                 System.gc();
                 synchronized (connection.output)
                 {
@@ -885,7 +885,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
       }
       switch (wait)
       {
-        case 1:
+        case WAIT_ANSWER_COMMANDS:
           if (System.currentTimeMillis() - ping > 25000)
           {
             System.out.println("REconnect");
@@ -913,7 +913,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
           }
           break;
 
-        case 2:
+        case WAIT_ANSWER_ANIMATION:
           if (System.currentTimeMillis() - ping > 25000)
           {
             System.out.println("Reconnect");
@@ -957,16 +957,16 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         connection.output.writeInt(13);
         connection.output.flush();
         game.running = false;
-        roomList.inChat = false;
+        lobbyScreen.inChat = false;
         inGame = false;
         chatPanel.useSystem = true;
-        Player[] Tars = new Player[game.world.tileCount()];
-        for (int i = 0; i < Tars.length; i++)
+        Player[] matchPlayers = new Player[game.world.tileCount()];
+        for (int i = 0; i < matchPlayers.length; i++)
         {
-          Tars[i] = game.world.getPlayer(i);
+          matchPlayers[i] = game.world.getPlayer(i);
         }
         turn = 0;
-        winScreen.setRecords(Tars, false);
+        winScreen.setRecords(matchPlayers, false);
         previousDisplay = winScreen;
         setDisplay(winScreen);
       }
@@ -988,8 +988,8 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
     {
       try
       {
-        setDisplay(resultScreen);
-        while (chatSending || writing || sendingChat || connection.reconnecting)
+        setDisplay(profileScreen);
+        while (chatSending || writing || sendingCommands || connection.reconnecting)
         {
           try
           {
@@ -1000,7 +1000,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
             ex1.printStackTrace();
           }
         }
-        resultScreen.showLoading = true;
+        profileScreen.showLoading = true;
         writing = true;
         connection.output.writeInt(17);
         connection.output.writeUTF(logined);
@@ -1024,7 +1024,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
     {
       try
       {
-        while (chatSending || writing || sendingChat || connection.reconnecting)
+        while (chatSending || writing || sendingCommands || connection.reconnecting)
         {
           try
           {
@@ -1039,20 +1039,20 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         this.count = count;
         game.statusText = game.localizedText4;
         ping = System.currentTimeMillis();
-        sendingChat = true;
+        sendingCommands = true;
         connection.output.writeInt(4);
         connection.output.writeInt(turn);
         connection.output.writeInt(count);
         connection.output.writeInt(cs.length);
         connection.output.write(cs);
         connection.output.flush();
-        wait = 1;
+        wait = WAIT_ANSWER_COMMANDS;
       }
       catch (IOException ex)
       {
         ex.printStackTrace();
       }
-      sendingChat = false;
+      sendingCommands = false;
     }
   }
 
@@ -1098,7 +1098,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
     }
   }
 
-  final void selectMap(int id)
+  final void selectMap(int house)
   {
     if (!inGame)
     {
@@ -1108,7 +1108,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
     {
       synchronized (connection.output)
       {
-        while (chatSending || sendingChat || writing)
+        while (chatSending || sendingCommands || writing)
         {
           try
           {
@@ -1121,7 +1121,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         }
         writing = true;
         connection.output.writeInt(5);
-        connection.output.writeInt(id);
+        connection.output.writeInt(house);
         connection.output.flush();
       }
     }
@@ -1142,7 +1142,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
     {
       synchronized (connection.output)
       {
-        while (chatSending || sendingChat || writing)
+        while (chatSending || sendingCommands || writing)
         {
           try
           {
@@ -1174,7 +1174,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
     synchronized (connection.output)
     {
       inGame = false;
-      while (chatSending || writing || sendingChat)
+      while (chatSending || writing || sendingCommands)
       {
         try
         {
@@ -1185,7 +1185,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
           ex1.printStackTrace();
         }
       }
-      roomList.inChat = false;
+      lobbyScreen.inChat = false;
       chatPanel.useSystem = true;
       writing = true;
       try
@@ -1204,7 +1204,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
 
   final void showLobby()
   {
-    setDisplay(lobbyMenu);
+    setDisplay(newGameScreen);
   }
 
   final void joinGame(int game)
@@ -1220,7 +1220,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         inGame = true;
         statusScreen.text = "Connect to game...";
         setDisplay(statusScreen);
-        while (chatSending || writing || sendingChat)
+        while (chatSending || writing || sendingCommands)
         {
           try
           {
@@ -1279,7 +1279,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
           {
             if (game.world == null)
             {
-              chatPanel.addMessage((roomList.selectedSlot + logined) + ": " + text, !inGame);
+              chatPanel.addMessage((lobbyScreen.selectedSlot + logined) + ": " + text, !inGame);
             }
             else
             {
@@ -1322,7 +1322,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
             {
               if (game.world == null)
               {
-                chatPanel.addMessage((roomList.selectedSlot + logined) + ": " + chatMessage.getString(), !inGame);
+                chatPanel.addMessage((lobbyScreen.selectedSlot + logined) + ": " + chatMessage.getString(), !inGame);
               }
               else
               {

@@ -74,7 +74,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   private Ticker fpsCounter;       // frames counted per second
 
   SurfaceMap mapRenderer;          // draws the map layers
-  private Board animations;        // board of the active map
+  private Board board;             // board of the active map
   public GameEngine world;         // simulation world (set before startGame)
   private MapView viewport;        // scrollable camera / input mode manager
 
@@ -83,8 +83,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   // ------------------------------------------------------------------ //
 
   private Entity selectedObject;    // entity picked under the cursor
-  private Unit selectedBuilding;    // last Unit handled by the renderer or input
-  private Building selectedUnit;    // last Building handled by the renderer or input
+  private Unit currentUnit;         // last Unit handled by the renderer or input
+  private Building currentBuilding; // last Building handled by the renderer or input
   private Projectile selectedProjectile; // last Projectile handled
   private int pendingBuildIndex;    // building type index queued for placement
   private ObjectList selection;     // currently selected objects
@@ -121,13 +121,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
   private ObjectList effects;     // explosion animations drawn above the units
   private ObjectList overlays;    // crater and wreck animations drawn below the units
-  private ObjectList hitEffects;  // animations spawned by event 4
+  private ObjectList wormEffects; // animations spawned by event 4
 
   /** Maps building subtype (0–12) to a SpriteLoader prebuild-sprite index. */
-  private byte[] unitSpriteIndex = { 0, 0, 0, 1, 1, 0, 0, 2, 2, 3, 0, 0, 1 };
+  private byte[] prebuildSpriteIndex = { 0, 0, 0, 1, 1, 0, 0, 2, 2, 3, 0, 0, 1 };
 
   /** Maps projectile subtype (0–8) to a SpriteLoader explosion index, or −1 if none. */
-  private byte[] buildingSpriteIndex = { 0, 1, 1, -1, 2, 2, 1, 3, 3 };
+  private byte[] explosionSpriteIndex = { 0, 1, 1, -1, 2, 2, 1, 3, 3 };
 
   // ------------------------------------------------------------------ //
   //  Render buffers
@@ -143,7 +143,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   // ------------------------------------------------------------------ //
 
   /** When {@code true}, the overview is drawn and the cursor moves five cells per key. */
-  private boolean fastForward = false;
+  private boolean overviewShown = false;
 
   /** Whether frames are drawn; cleared while the base menu is shown. */
   boolean renderEnabled = true;
@@ -354,45 +354,45 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             if ((entity = visibleEntities[i6]) != null && entity.health > 0.0f) {
               switch (entity.getType()) {
                 case 1:
-                  this.selectedUnit = (Building) entity;
+                  this.currentBuilding = (Building) entity;
                   // Subtype-1 buildings are not drawn in this pass.
-                  if (selectedUnit.getSubtype() != 1) {
-                    if (selectedUnit.getCommand().type == 0) {
+                  if (currentBuilding.getSubtype() != 1) {
+                    if (currentBuilding.getCommand().type == 0) {
                       // Command type 0: draw the prebuild sprite only
-                      SpriteLoader.prebuildSprites[unitSpriteIndex[entity.getSubtype()]]
-                          .setPosition((selectedUnit.getPosition().getX() - viewport.scrollX) * 24,
-                              (selectedUnit.getPosition().getY() - viewport.scrollY) * 24);
-                      SpriteLoader.prebuildSprites[unitSpriteIndex[entity.getSubtype()]]
+                      SpriteLoader.prebuildSprites[prebuildSpriteIndex[entity.getSubtype()]]
+                          .setPosition((currentBuilding.getPosition().getX() - viewport.scrollX) * 24,
+                              (currentBuilding.getPosition().getY() - viewport.scrollY) * 24);
+                      SpriteLoader.prebuildSprites[prebuildSpriteIndex[entity.getSubtype()]]
                           .paint(this.graphics, null);
                     } else {
                       // Only subtypes 7 and 8 turn their base sprite by facing, and only they get
                       // no flag.
-                      if (selectedUnit.getSubtype() == 7 || selectedUnit.getSubtype() == 8) {
+                      if (currentBuilding.getSubtype() == 7 || currentBuilding.getSubtype() == 8) {
                         SpriteLoader.baseSprites[entity.getSubtype()].setFrameColumn(entity.facing);
                       }
                       SpriteLoader.baseSprites[entity.getSubtype()]
-                          .setPosition((selectedUnit.getPosition().getX() - viewport.scrollX) * 24,
-                              (selectedUnit.getPosition().getY() - viewport.scrollY) * 24);
+                          .setPosition((currentBuilding.getPosition().getX() - viewport.scrollX) * 24,
+                              (currentBuilding.getPosition().getY() - viewport.scrollY) * 24);
                       // The flag goes on the bottom row of the footprint, 7 pixels down. Example:
                       // height 2 at screen row 3 gives y = (3 + 2 - 1) * 24 + 7 = 103.
                       SpriteLoader.flagSprites[entity.getOwner().id]
-                          .setPosition((selectedUnit.getPosition().getX() - viewport.scrollX) * 24,
-                              (selectedUnit.getPosition().getY() - viewport.scrollY + selectedUnit.height - 1) * 24 + 7);
+                          .setPosition((currentBuilding.getPosition().getX() - viewport.scrollX) * 24,
+                              (currentBuilding.getPosition().getY() - viewport.scrollY + currentBuilding.height - 1) * 24 + 7);
                       SpriteLoader.baseSprites[entity.getSubtype()].paint(this.graphics, null);
 
-                      if (selectedUnit.getSubtype() != 7 && selectedUnit.getSubtype() != 8) {
+                      if (currentBuilding.getSubtype() != 7 && currentBuilding.getSubtype() != 8) {
                         SpriteLoader.flagSprites[entity.getOwner().id]
-                            .setPosition((selectedUnit.getPosition().getX() - viewport.scrollX) * 24,
-                                (selectedUnit.getPosition().getY() - viewport.scrollY + selectedUnit.height - 1) * 24 + 7);
+                            .setPosition((currentBuilding.getPosition().getX() - viewport.scrollX) * 24,
+                                (currentBuilding.getPosition().getY() - viewport.scrollY + currentBuilding.height - 1) * 24 + 7);
                         SpriteLoader.flagSprites[entity.getOwner().id].paint(this.graphics, null);
                       }
 
                       // Icon on the local player's subtype-2 buildings while its turn value is not positive
-                      if (selectedUnit.subtype == 2 && this.localPlayer.turn <= 0
-                          && selectedUnit.owner == this.localPlayer) {
+                      if (currentBuilding.subtype == 2 && this.localPlayer.turn <= 0
+                          && currentBuilding.owner == this.localPlayer) {
                         SpriteLoader.noPowerIcon.draw(this.graphics,
-                            (selectedUnit.getPosition().getX() - viewport.scrollX) * 24 + 16,
-                            (selectedUnit.getPosition().getY() - viewport.scrollY) * 24 + 16, 0);
+                            (currentBuilding.getPosition().getX() - viewport.scrollX) * 24 + 16,
+                            (currentBuilding.getPosition().getY() - viewport.scrollY) * 24 + 16, 0);
                       }
                     }
                   }
@@ -412,9 +412,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                   // Subtype 14 maps to -1 in typeToSprite and has no unit sheet, so it must stay
                   // excluded here or the sheet index would be out of range.
                   if (entity.subtype != 0xe) {
-                    this.selectedBuilding = (Unit) entity;
-                    if (!this.selectedBuilding.dead) {
-                      if (this.selectedBuilding.getCommand().type == 5) {
+                    this.currentUnit = (Unit) entity;
+                    if (!this.currentUnit.dead) {
+                      if (this.currentUnit.getCommand().type == 5) {
                         // Command type 5: columns shifted by two
                         SpriteLoader.unitSprites[this.typeToSprite[entity.getSubtype()]][entity.getOwner().id]
                             .setFrameColumn((byte) (this.spriteOffsets[entity.facing][0] + 2));
@@ -428,7 +428,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                       // While moveProgress is below 1, the unit is drawn between lastPosition and
                       // the next cell along Unit.directions[facing]. Example: progress 0.5 with
                       // direction (1, 0) adds 12 pixels to x.
-                      if (this.selectedBuilding.moveProgress < 1.0f && this.selectedBuilding.lastPosition != null) {
+                      if (this.currentUnit.moveProgress < 1.0f && this.currentUnit.lastPosition != null) {
                         // Mid-move: interpolate position; step frames if the subtype has no levels
                         if (Unit.maxLevel[entity.getSubtype()] == 0) {
                           // facing * 3 selects the three movement frames of that facing, and 2 *
@@ -437,19 +437,19 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                           // frameIndices needs 8 facings times 3 entries, which is 24.
                           SpriteLoader.unitSprites[this.typeToSprite[entity.getSubtype()]][entity.getOwner().id]
                               .setFrameColumn(this.frameIndices[entity.facing * 3
-                                  + (int) (2.0f * this.selectedBuilding.moveProgress + 0.4f)][0]);
+                                  + (int) (2.0f * this.currentUnit.moveProgress + 0.4f)][0]);
                           SpriteLoader.unitSprites[this.typeToSprite[entity.getSubtype()]][entity.getOwner().id]
                               .setFrameRow(this.frameIndices[entity.facing * 3
-                                  + (int) (2.0f * this.selectedBuilding.moveProgress + 0.4f)][1]);
+                                  + (int) (2.0f * this.currentUnit.moveProgress + 0.4f)][1]);
                         }
                         // Sprites larger than a cell are centred on it. A 36-pixel-wide sprite is
                         // shifted left by (36 - 24) / 2 = 6.
                         SpriteLoader.unitSprites[this.typeToSprite[entity.getSubtype()]][entity.getOwner().id]
-                            .setPosition((int) ((this.selectedBuilding.lastPosition.getX() - viewport.scrollX) * 24
-                                + 24.0f * this.selectedBuilding.moveProgress * Unit.directions[this.selectedBuilding.facing][0]
+                            .setPosition((int) ((this.currentUnit.lastPosition.getX() - viewport.scrollX) * 24
+                                + 24.0f * this.currentUnit.moveProgress * Unit.directions[this.currentUnit.facing][0]
                                 - (SpriteLoader.unitSprites[this.typeToSprite[entity.getSubtype()]][entity.getOwner().id].getWidth() - 24) / 2),
-                            (int) ((this.selectedBuilding.lastPosition.getY() - viewport.scrollY) * 24
-                                + 24.0f * this.selectedBuilding.moveProgress * Unit.directions[this.selectedBuilding.facing][1]
+                            (int) ((this.currentUnit.lastPosition.getY() - viewport.scrollY) * 24
+                                + 24.0f * this.currentUnit.moveProgress * Unit.directions[this.currentUnit.facing][1]
                                 - (SpriteLoader.unitSprites[this.typeToSprite[entity.getSubtype()]][entity.getOwner().id].getHeight() - 24) / 2));
                       } else {
                         // Stationary: draw at tile-aligned position
@@ -485,15 +485,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
           // --- Event-4 effects ---
           i6 = 0;
-          while (i6 < hitEffects.size()) {
+          while (i6 < wormEffects.size()) {
             Animation animation;
-            int ax = (animation = (Animation) hitEffects.get(i6)).getX();
+            int ax = (animation = (Animation) wormEffects.get(i6)).getX();
             int ay = animation.getY();
             animation.setPosition(ax - viewport.scrollX * 24, ay - viewport.scrollY * 24);
             animation.nextFrame();
             animation.paint(graphics, null);
             animation.setPosition(ax, ay);
-            if (animation.getFrame() == animation.getFrameCount() - 1) hitEffects.remove(animation);
+            if (animation.getFrame() == animation.getFrameCount() - 1) wormEffects.remove(animation);
             else i6++;
           }
 
@@ -600,7 +600,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
           if (this.viewport.mode == 3) {
             // The preview uses the same canSpawn call and arguments that guard the placement
             // command in keyReleased, so green means FIRE will place the building.
-            if (this.animations.canSpawn(this.pendingBuildIndex,
+            if (this.board.canSpawn(this.pendingBuildIndex,
                 this.viewport.cursorX, this.viewport.cursorY, -1, this.localPlayer)) {
               graphics.setColor(0x00FF00);
             } else {
@@ -612,29 +612,29 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
           }
 
           // Overview: pixel layers plus the frame of the visible area
-          if (fastForward) {
+          if (overviewShown) {
             // The pixel layers need unitCounts[6] to be non-zero and a positive turn value. The
             // frame of the visible area is drawn either way.
             if (this.localPlayer.unitCounts[6] != 0 && this.localPlayer.turn > 0) {
-              graphics.drawRGB(this.terrainPixels, 0, this.animations.width,
-                  this.getWidth() / 2 - this.animations.width / 2,
-                  this.getHeight() / 2 - this.animations.height / 2,
-                  this.animations.width, this.animations.height, true);
-              graphics.drawRGB(this.overlayPixels, 0, this.animations.width,
-                  this.getWidth() / 2 - this.animations.width / 2,
-                  this.getHeight() / 2 - this.animations.height / 2,
-                  this.animations.width, this.animations.height, true);
-              graphics.drawRGB(this.shadowPixels, 0, this.animations.width,
-                  this.getWidth() / 2 - this.animations.width / 2,
-                  this.getHeight() / 2 - this.animations.height / 2,
-                  this.animations.width, this.animations.height, true);
+              graphics.drawRGB(this.terrainPixels, 0, this.board.width,
+                  this.getWidth() / 2 - this.board.width / 2,
+                  this.getHeight() / 2 - this.board.height / 2,
+                  this.board.width, this.board.height, true);
+              graphics.drawRGB(this.overlayPixels, 0, this.board.width,
+                  this.getWidth() / 2 - this.board.width / 2,
+                  this.getHeight() / 2 - this.board.height / 2,
+                  this.board.width, this.board.height, true);
+              graphics.drawRGB(this.shadowPixels, 0, this.board.width,
+                  this.getWidth() / 2 - this.board.width / 2,
+                  this.getHeight() / 2 - this.board.height / 2,
+                  this.board.width, this.board.height, true);
             }
             this.graphics.setColor(colorTable[this.localPlayer.race]);
             // The overview has one pixel per map cell, so the scroll offset moves the frame by
             // cells and its size is the screen measured in cells.
             this.graphics.drawRect(
-                this.getWidth() / 2 - this.animations.width / 2 + this.viewport.scrollX,
-                this.getHeight() / 2 - this.animations.height / 2 + this.viewport.scrollY,
+                this.getWidth() / 2 - this.board.width / 2 + this.viewport.scrollX,
+                this.getHeight() / 2 - this.board.height / 2 + this.viewport.scrollY,
                 this.getWidth() / 24, this.getHeight() / 24);
           }
 
@@ -723,14 +723,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     // The previous sprites are released before the new per-race sheets are loaded.
     SpriteLoader.unload();
     System.gc();
-    hitEffects = new ObjectList();
+    wormEffects = new ObjectList();
     effects    = new ObjectList();
     overlays   = new ObjectList();
-    animations = world.getBoard();
+    board = world.getBoard();
     // The three overview layers share their arrays with the engine and map renderer, so the
     // overview always shows their current contents.
     overlayPixels = world.cellTypes;
-    visibility    = new int[animations.getWidth() * animations.getHeight()];
+    visibility    = new int[board.getWidth() * board.getHeight()];
     for (int i = 0; i < visibility.length; i++) visibility[i] = 0;
     terrainPixels = this.mapRenderer.tileColors;
     shadowPixels  = this.mapRenderer.overlayColors;
@@ -740,7 +740,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     SpriteLoader.load(races);
     localPlayer = world.getPlayer(playerId);
     selection = new ObjectList();
-    viewport  = new MapView(width, height, animations.getWidth(), animations.getHeight(), localPlayer);
+    viewport  = new MapView(width, height, board.getWidth(), board.getHeight(), localPlayer);
     centerView();
     // This is set last because run() returns at once while it is false.
     initialized = true;
@@ -784,12 +784,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     // keyReleased compares against this timestamp to tell a short press from a long one.
     lastKeyTime = System.currentTimeMillis();
     switch (getGameAction(keyCode)) {
-      case UP:    if (fastForward) { for (int i = 0; i < 5; i++) viewport.moveUp();    return; } viewport.moveUp();    return;
-      case LEFT:  if (fastForward) { for (int i = 0; i < 5; i++) viewport.moveLeft();  return; } viewport.moveLeft();  return;
-      // 5 and 6 are Canvas.RIGHT and Canvas.DOWN. While the overview is shown, each key moves five
-      // cells.
-      case 5:     if (fastForward) { for (int i = 0; i < 5; i++) viewport.moveRight(); return; } viewport.moveRight(); break;
-      case 6:     if (fastForward) { for (int i = 0; i < 5; i++) viewport.moveDown(); return; } viewport.moveDown(); return;
+      case UP:    if (overviewShown) { for (int i = 0; i < 5; i++) viewport.moveUp();    return; } viewport.moveUp();    return;
+      case LEFT:  if (overviewShown) { for (int i = 0; i < 5; i++) viewport.moveLeft();  return; } viewport.moveLeft();  return;
+      // While the overview is shown, each key moves five cells.
+      case RIGHT: if (overviewShown) { for (int i = 0; i < 5; i++) viewport.moveRight(); return; } viewport.moveRight(); break;
+      case DOWN:  if (overviewShown) { for (int i = 0; i < 5; i++) viewport.moveDown(); return; } viewport.moveDown(); return;
     }
   }
 
@@ -801,10 +800,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    */
   public final void keyRepeated(int keyCode) {
     switch (getGameAction(keyCode)) {
-      case UP:    if (fastForward) { for (int i = 0; i < 5; i++) viewport.moveUp();    return; } viewport.moveUp();    return;
-      case LEFT:  if (fastForward) { for (int i = 0; i < 5; i++) viewport.moveLeft();  return; } viewport.moveLeft();  return;
-      case 5:     if (fastForward) { for (int i = 0; i < 5; i++) viewport.moveRight(); return; } viewport.moveRight(); break;
-      case 6:     if (fastForward) { for (int i = 0; i < 5; i++) viewport.moveDown(); return; } viewport.moveDown(); return;
+      case UP:    if (overviewShown) { for (int i = 0; i < 5; i++) viewport.moveUp();    return; } viewport.moveUp();    return;
+      case LEFT:  if (overviewShown) { for (int i = 0; i < 5; i++) viewport.moveLeft();  return; } viewport.moveLeft();  return;
+      case RIGHT: if (overviewShown) { for (int i = 0; i < 5; i++) viewport.moveRight(); return; } viewport.moveRight(); break;
+      case DOWN:  if (overviewShown) { for (int i = 0; i < 5; i++) viewport.moveDown(); return; } viewport.moveDown(); return;
     }
   }
 
@@ -841,7 +840,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         // ---- Select / issue order ----
         case FIRE:
           // While the overview is shown, FIRE does nothing.
-          if (fastForward) break;
+          if (overviewShown) break;
           if (viewport.mode == 0) {
             // Nothing selected yet — try to select the object under the cursor
             if (world.getBoard().getFlag(viewport.cursorX, viewport.cursorY, playerId) == 1) {
@@ -862,13 +861,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             if (viewport.units.size() == 1) {
               Entity entity = viewport.getUnitAt(0);
               if (entity.type == 0) {
-                selectedBuilding = (Unit) viewport.getUnitAt(0);
+                currentUnit = (Unit) viewport.getUnitAt(0);
                 // selected marks an entity that already has an order in this batch. Such an
                 // entity, or one owned by another player, gets no further packet here.
-                if (selectedBuilding.getOwner() == localPlayer && !selectedBuilding.selected) {
-                  if (selectedBuilding.getPosition().getX() == viewport.cursorX
-                      && selectedBuilding.getPosition().getY() == viewport.cursorY
-                      && selectedBuilding.subtype == 1) {
+                if (currentUnit.getOwner() == localPlayer && !currentUnit.selected) {
+                  if (currentUnit.getPosition().getX() == viewport.cursorX
+                      && currentUnit.getPosition().getY() == viewport.cursorY
+                      && currentUnit.subtype == 1) {
                     // Subtype 1 on its own cell: command 6
                     try {
                       // Every writer spins until no other write is in progress and then claims the
@@ -880,11 +879,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                       // entity id and order. Order 6 carries nothing more, while orders 1 and 18
                       // add the target cell x and y. The receiver depends on this exact layout.
                       commandStream.writeInt(1);
-                      commandStream.writeInt(selectedBuilding.id);
+                      commandStream.writeInt(currentUnit.id);
                       commandStream.writeInt(6);
                       commandStream.flush();
                       writing = false;
-                      selectedBuilding.selected = true;
+                      currentUnit.selected = true;
                     } catch (IOException x) { x.printStackTrace(); }
                   } else {
                     // Command 1 towards the cursor cell
@@ -893,13 +892,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                       writing = true;
                       commandCount++;
                       commandStream.writeInt(1);
-                      commandStream.writeInt(selectedBuilding.id);
+                      commandStream.writeInt(currentUnit.id);
                       commandStream.writeInt(1);
                       commandStream.writeInt(viewport.cursorX);
                       commandStream.writeInt(viewport.cursorY);
                       commandStream.flush();
                       writing = false;
-                      selectedBuilding.selected = true;
+                      currentUnit.selected = true;
                     } catch (IOException x) { x.printStackTrace(); }
                   }
                 } else {
@@ -911,7 +910,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
               } else {
                 // A single non-unit selection only acts on cells where getFlag is not 0. Only a
                 // type-3 Mover owned by the local player then gets order 1.
-                if (animations.getFlag(viewport.cursorX, viewport.cursorY, playerId) == 0) break;
+                if (board.getFlag(viewport.cursorX, viewport.cursorY, playerId) == 0) break;
                 Mover mover;
                 if (entity.type == 3 && (mover = (Mover) viewport.getUnitAt(0)).owner == localPlayer && !mover.selected) {
                   try {
@@ -1044,7 +1043,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         // ---- Start drag-select ----
         case 9:
           // Drag-select cannot start while the overview is shown.
-          if (fastForward) break;
+          if (overviewShown) break;
           viewport.setMode(2);
           break;
 
@@ -1053,8 +1052,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
           if (viewport.mode == 0 || viewport.mode == 1) {
             // The overview opens only with unitCounts[6] non-zero and a positive turn value.
             // Otherwise this key always closes it.
-            fastForward = localPlayer.unitCounts[6] != 0 && localPlayer.turn > 0
-                ? !fastForward
+            overviewShown = localPlayer.unitCounts[6] != 0 && localPlayer.turn > 0
+                ? !overviewShown
                 : false;
           }
           break;
@@ -1143,8 +1142,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
           Animation[] explosions = new Animation[entity.width * entity.height];
           if (entity.getType() == 0 && (entity.getSubtype() == 8 || entity.getSubtype() == 9 || entity.getSubtype() == 10)) {
             // Subtype 8 uses dead-image set 0, and subtypes 9 and 10 use set 1.
-            int wixIndex = (entity.getSubtype() == 8) ? 0 : 1;
-            explosions[0] = new Animation(SpriteLoader.deadImages[wixIndex][entity.getOwner().id], 16, 16);
+            int deadImageSet = (entity.getSubtype() == 8) ? 0 : 1;
+            explosions[0] = new Animation(SpriteLoader.deadImages[deadImageSet][entity.getOwner().id], 16, 16);
             // Repeating frame 0 shows a still image. It goes to overlays, which are drawn below
             // the units and dropped after the last frame.
             explosions[0].setFrameSequence(new byte[]{0, 0});
@@ -1175,12 +1174,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
           Animation hit = new Animation(SpriteLoader.wormImage, 24, 24);
           hit.setDelay(10);
           hit.setPosition(entity.getPosition().getX() * 24, entity.getPosition().getY() * 24);
-          hitEffects.add(hit);
+          wormEffects.add(hit);
         }
         break;
       case 2:
-        // Subtypes with -1 in buildingSpriteIndex produce neither an explosion nor a crater.
-        if (event == 2 && buildingSpriteIndex[entity.getSubtype()] != -1) {
+        // Subtypes with -1 in explosionSpriteIndex produce neither an explosion nor a crater.
+        if (event == Entity.ACTION_DIE && explosionSpriteIndex[entity.getSubtype()] != -1) {
           // Projectile impact: spawn explosion at exact shell position
           this.selectedProjectile = (Projectile) entity;
           float impX, impY;
@@ -1201,16 +1200,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 + this.selectedProjectile.shiftY / (this.selectedProjectile.totalDistance / this.selectedProjectile.travelled));
           }
           Animation explosion = new Animation(
-              SpriteLoader.explosionImages[buildingSpriteIndex[entity.getSubtype()]],
-              SpriteLoader.explosionImages[buildingSpriteIndex[entity.getSubtype()]].getHeight(),
-              SpriteLoader.explosionImages[buildingSpriteIndex[entity.getSubtype()]].getHeight());
+              SpriteLoader.explosionImages[explosionSpriteIndex[entity.getSubtype()]],
+              SpriteLoader.explosionImages[explosionSpriteIndex[entity.getSubtype()]].getHeight(),
+              SpriteLoader.explosionImages[explosionSpriteIndex[entity.getSubtype()]].getHeight());
           // Subtypes 0, 2 and 4 leave a crater depending on the terrain
           if (entity.subtype == 0 || entity.subtype == 2 || entity.subtype == 4) {
             Animation scorch = null;
             // The terrain is read at the cell that holds the impact pixel; for example, pixel 100,
             // 50 is cell 4, 2. Terrain 0 and 7 share one crater pair and terrain 1 another.
             // Subtype 0 takes the first image of the pair, and subtypes 2 and 4 take the second.
-            switch (this.animations.getTerrain((int) impX / 24, (int) impY / 24)) {
+            switch (this.board.getTerrain((int) impX / 24, (int) impY / 24)) {
               case 0:
               case 7: scorch = entity.subtype == 0 ? new Animation(SpriteLoader.cragImages[0]) : new Animation(SpriteLoader.cragImages[1]); break;
               case 1: scorch = entity.subtype == 0 ? new Animation(SpriteLoader.cragImages[2]) : new Animation(SpriteLoader.cragImages[3]); break;

@@ -176,7 +176,7 @@ public final class MainMenuCanvas extends MenuCanvas {
                             break;
                         }
                         case 1: {
-                            game.requestBestPlayers((String) null);
+                            game.requestBestPlayers(null);
                             break;
                         }
                         case 2: {

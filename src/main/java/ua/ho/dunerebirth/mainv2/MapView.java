@@ -55,11 +55,11 @@ public final class MapView
      * The order of this array is the index into unitIcons.images, which render reads by type id.
      * The numbers in the file names do not follow that order.
      */
-    private static String unitIconPaths[] = {
+    private static String buildingIconPaths[] = {
         "/data/icons/icon_1_0.png", "/data/icons/icon_1_10.png", "/data/icons/icon_1_1.png", "/data/icons/icon_1_2.png", "/data/icons/icon_1_4.png", "/data/icons/icon_1_9.png", "/data/icons/icon_1_7.png", "/data/icons/icon_1_6.png", "/data/icons/icon_1_11.png", "/data/icons/icon_1_8.png", 
         "/data/icons/icon_1_12.png", "/data/icons/icon_1_5.png", "/data/icons/icon_1_13.png"
     };
-    private static String buildingIconPaths[] = {
+    private static String unitIconPaths[] = {
         "/data/icons/icon_0_3.png", "/data/icons/icon_0_1.png", "/data/icons/icon_0_2.png", "/data/icons/icon_0_0.png", "/data/icons/icon_0_4.png", "/data/icons/icon_0_5.png", "/data/icons/icon_0_8.png", "/data/icons/icon_0_7.png", "/data/icons/icon_0_6.png", "/data/icons/icon_0_12.png", 
         "/data/icons/icon_0_9.png", "/data/icons/icon_0_11.png", "/data/icons/icon_0_13.png", "/data/icons/icon_0_10.png", "/data/icons/icon_0_14.png", "/data/icons/icon_0_15.png", "/data/icons/icon_0_16.png"
     };
@@ -114,8 +114,8 @@ public final class MapView
             mapRows = rows;
             cursorSet = new ImageLoader(cursorPaths);
             cursorSet.loadImages();
-            unitIcons = new ImageLoader(unitIconPaths);
-            buildingIcons = new ImageLoader(buildingIconPaths);
+            unitIcons = new ImageLoader(buildingIconPaths);
+            buildingIcons = new ImageLoader(unitIconPaths);
             deathIcons = new ImageLoader(deathIconPaths);
             buildingIcons.loadImages();
             unitIcons.loadImages();
@@ -473,30 +473,30 @@ public final class MapView
                     g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 20 + 2 + buildingIcons.images[0].getHeight() + unitIndex * 30, slotWidth, 3);
                     if(currentUnit.getType() == 1)
                     {
-                        Building slotUnit = (Building)currentUnit;
-                        if(slotUnit.getCommand().type == 3 || slotUnit.getCommand().type == 6 || slotUnit.getCommand().type == 7)
+                        Building building = (Building)currentUnit;
+                        if(building.getCommand().type == 3 || building.getCommand().type == 6 || building.getCommand().type == 7)
                         {
                             // Progress is the produced entity's health against its build cost,
                             // scaled to 32 pixels.
-                            int progress = (int)(slotUnit.carriedWorker.health / Unit.cost[slotUnit.carriedWorker.getSubtype()] * 32F);
+                            int progress = (int)(building.carriedWorker.health / Unit.cost[building.carriedWorker.getSubtype()] * 32F);
                             g.setColor(0, 0, 255);
-                            g.drawImage(buildingIcons.images[slotUnit.carriedWorker.getSubtype()], viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight(), 0);
+                            g.drawImage(buildingIcons.images[building.carriedWorker.getSubtype()], viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight(), 0);
                             g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + 26, progress, 3);
                         }
-                        if(slotUnit.getCommand().type == 5)
+                        if(building.getCommand().type == 5)
                         {
                             // The aircraft counts as complete at health 700.
-                            int airProgress = (int)(slotUnit.workerTask.health / 700F * 32F);
+                            int airProgress = (int)(building.workerTask.health / 700F * 32F);
                             g.setColor(0, 0, 255);
                             airIcon.draw(g, viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight(), 0);
                             g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + 26, airProgress, 3);
                         }
-                        if(slotUnit.getSubtype() == 9)
+                        if(building.getSubtype() == 9)
                         {
                             // The superweapon fills against the cost of its current level.
-                            int levelProgress = (int)((float)slotUnit.owner.rounds / LevelData.levelCosts[slotUnit.owner.race] * 32F);
+                            int levelProgress = (int)((float)building.owner.rounds / LevelData.levelCosts[building.owner.race] * 32F);
                             g.setColor(0, 0, 255);
-                            g.drawImage(deathIcons.images[LevelData.levelKinds[slotUnit.owner.race]], viewWidth - deathIcons.images[0].getWidth(), 26 + deathIcons.images[0].getHeight(), 0);
+                            g.drawImage(deathIcons.images[LevelData.levelKinds[building.owner.race]], viewWidth - deathIcons.images[0].getWidth(), 26 + deathIcons.images[0].getHeight(), 0);
                             g.fillRect(viewWidth - deathIcons.images[0].getWidth(), 26 + deathIcons.images[0].getHeight() + 26, levelProgress, 3);
                         }
                     }
@@ -517,13 +517,13 @@ public final class MapView
                     }
                     if(currentUnit.getType() == 1 && currentUnit.getSubtype() == 2)
                     {
-                        Building spiceTank = (Building)currentUnit;
+                        Building windtrap = (Building)currentUnit;
                         // The fill is the owner's power balance against the output of all its
                         // type 2 buildings. With 2 of them at 120 each, a balance of 120 gives 16
                         // pixels.
-                        int spiceAmount = (int)(spiceTank.getOwner().turn / ((float)spiceTank.getOwner().unitCounts[2] * Building.energyDeltas[2]) * 32F);
+                        int powerProgress = (int)(windtrap.getOwner().turn / ((float)windtrap.getOwner().unitCounts[2] * Building.energyDeltas[2]) * 32F);
                         g.setColor(0, 0, 255);
-                        g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + unitIndex * 30, spiceAmount, 3);
+                        g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + unitIndex * 30, powerProgress, 3);
                     }
                 }
             }

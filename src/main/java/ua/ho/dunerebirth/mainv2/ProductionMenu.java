@@ -15,7 +15,7 @@ import unnamed.Unit;
 
 /**
  * Production screen for one building. Row 0 of the list is always repair; the other rows are what
- * that building can make. It is filled by setUnit, and paint draws nothing while unit or items is
+ * that building can make. It is filled by setUnit, and paint draws nothing while building or items is
  * null.
  */
 public final class ProductionMenu extends Canvas {
@@ -27,7 +27,7 @@ public final class ProductionMenu extends Canvas {
 	int cursorRow;
 	private ObjectList items;
 	MapView resources;
-	private Building unit;
+	private Building building;
 	/**
 	 * rows are indexed by building kind and list ids in menu order. The yard row holds building
 	 * ids, which are checked against Building.upkeep.
@@ -183,7 +183,7 @@ public final class ProductionMenu extends Canvas {
 	}
 
 	protected final void paint(Graphics g) {
-		if(unit == null || items == null)
+		if(building == null || items == null)
 			return;
 
 		g.setFont(game.font);
@@ -194,8 +194,8 @@ public final class ProductionMenu extends Canvas {
 		
 		// units are counted without the harvesters, kindCounts[2], against a cap of 45. The carrier cap is
 		// buildingCounts[10] times 5.
-		g.drawString("Ю:"+(unit.owner.unitList.size()-unit.owner.kindCounts[2])+"/45", 20, 0, 0);
-		g.drawString("Н:"+unit.owner.tasks.size()+"/"+(unit.owner.buildingCounts[10]*5), getWidth()-g.getFont().stringWidth("Н:"+unit.owner.tasks.size()+"/"+(unit.owner.buildingCounts[10]*5))-20, 0, 0);
+		g.drawString("Ю:"+(building.owner.unitList.size()-building.owner.kindCounts[2])+"/45", 20, 0, 0);
+		g.drawString("Н:"+building.owner.tasks.size()+"/"+(building.owner.buildingCounts[10]*5), getWidth()-g.getFont().stringWidth("Н:"+building.owner.tasks.size()+"/"+(building.owner.buildingCounts[10]*5))-20, 0, 0);
 		
 		int imgX = 0;
 		int imgY = height/2-55;
@@ -215,7 +215,7 @@ public final class ProductionMenu extends Canvas {
 		
 		// the unit frame is used only when a unit row is selected, the building is not a yard, and
 		// unitModeIcons has an entry for it.
-		if(unit.subtype == 0 || selected == 0 || MapView.unitModeIcons[unit.subtype] == null){
+		if(building.subtype == 0 || selected == 0 || MapView.unitModeIcons[building.subtype] == null){
 			baseMenuSprite.draw(g, menuPalette, textX, textY, 0);
 		}else{
 			baseUnitMenuSprite.draw(g, menuPalette, textX, textY, 0);
@@ -240,9 +240,9 @@ public final class ProductionMenu extends Canvas {
 			// -100 is the repair entry that setUnit adds first.
 			if(id.intValue() == -100){
 				repairIcon.draw(g, 0+7, imgY+5+icoy*repairIcon.getHeight(), 0);
-			}else if(unit.getSubtype() == 10){
+			}else if(building.getSubtype() == 10){
 				airIcon.draw(g, 0+7, imgY+5+icoy*repairIcon.getHeight(), 0);
-			} else if(unit.getSubtype() == 0){	
+			} else if(building.getSubtype() == 0){	
 				g.drawImage(resources.unitIcons.images[id.intValue()],imgX + 7, imgY+5+icoy*repairIcon.getHeight(), 0);	
 			}else{
 				try{
@@ -257,17 +257,17 @@ public final class ProductionMenu extends Canvas {
 		
 		// the repair row shows the stats of the building itself.
 		if(this.selected == 0){
-			baseSprites[unit.subtype].draw(g, basePalette, width-96-5, textY+5, 0);
+			baseSprites[building.subtype].draw(g, basePalette, width-96-5, textY+5, 0);
 			g.setColor(0xffffff);
 			g.drawString("Ремонт", width-g.getFont().stringWidth("Ремонт")-7, textY+66, 0);
-			g.drawString(""+Building.costs[unit.subtype], width-7-g.getFont().stringWidth(""+Building.costs[unit.subtype]), textY+28+66, 0);
-			g.drawString(""+Building.energyDeltas[unit.subtype], width-7-g.getFont().stringWidth(""+Building.energyDeltas[unit.subtype]), textY+28+66+38, 0);
-			g.drawString(""+Building.buildTimes[unit.subtype], width-12-g.getFont().stringWidth(""+Building.buildTimes[unit.subtype]), textY+28+66+72, 0);
+			g.drawString(""+Building.costs[building.subtype], width-7-g.getFont().stringWidth(""+Building.costs[building.subtype]), textY+28+66, 0);
+			g.drawString(""+Building.energyDeltas[building.subtype], width-7-g.getFont().stringWidth(""+Building.energyDeltas[building.subtype]), textY+28+66+38, 0);
+			g.drawString(""+Building.buildTimes[building.subtype], width-12-g.getFont().stringWidth(""+Building.buildTimes[building.subtype]), textY+28+66+72, 0);
 
 		}else{
 			Integer id = (Integer)items.get(selected);
 			// only kinds 0, 4, 11 and 10 fill the detail panel. Other kinds leave it empty.
-			switch(unit.subtype){
+			switch(building.subtype){
 			case 0: 
 				baseSprites[id.intValue()].draw(g, basePalette, width-96-5, textY+5, 0);
 				g.setColor(0xffffff);
@@ -311,29 +311,29 @@ public final class ProductionMenu extends Canvas {
 
 	/**
 	 * rebuilds the list with entry 0 always -100 (repair). selected, scrollOffset and cursorRow
-	 * keep their old values. unit is assigned last, after items is ready.
+	 * keep their old values. building is assigned last, after items is ready.
 	 */
-	public final void setUnit(Building unit) {
+	public final void setUnit(Building building) {
 		items = new ObjectList();
 		items.addFirst(new Integer(-100), 0);
-		switch(unit.subtype){
+		switch(building.subtype){
 		case 0:
-			for(int i=0; i<buildOrder[unit.getSubtype()].length; i++){
+			for(int i=0; i<buildOrder[building.getSubtype()].length; i++){
 				// a yard entry appears only once the owner's tech level reaches that building's
 				// requirement.
-				if(Building.upkeep[buildOrder[0][i]] <= unit.owner.techLevel){
+				if(Building.upkeep[buildOrder[0][i]] <= building.owner.techLevel){
 					items.add(new Integer(buildOrder[0][i]));
 				}
 			}
 			break;
 		case 4:
-			for(int i=0; i<unit.owner.readyUnits.size(); i++){
-				items.add(unit.owner.readyUnits.get(i));
+			for(int i=0; i<building.owner.readyUnits.size(); i++){
+				items.add(building.owner.readyUnits.get(i));
 			}
 			break;
 		case 11:
-			for(int i=0; i<unit.owner.idleUnits.size(); i++){
-				items.add(unit.owner.idleUnits.get(i));
+			for(int i=0; i<building.owner.idleUnits.size(); i++){
+				items.add(building.owner.idleUnits.get(i));
 			}
 			break;
 		case 10:
@@ -343,7 +343,7 @@ public final class ProductionMenu extends Canvas {
 			break;
 		}
 		
-		this.unit = unit;
+		this.building = building;
 	}
 
 	public final void keyPressed(int key) {
@@ -399,8 +399,8 @@ public final class ProductionMenu extends Canvas {
 			// row 0 repairs: the building is set to repair and passed to
 			// sendUnitSelectCommand, then the map is shown.
 			if(selected == 0){
-				unit.returnToIdle();
-				game.game.sendUnitSelectCommand(unit);
+				building.returnToIdle();
+				game.game.sendUnitSelectCommand(building);
 				game.backToMap();
 				// items is cleared after every choice, so paint draws nothing until the next
 				// setUnit.
@@ -410,7 +410,7 @@ public final class ProductionMenu extends Canvas {
 			}else{
 				Integer id = (Integer)items.get(selected);
 				
-				if(unit.subtype == 0){
+				if(building.subtype == 0){
 					
 					game.buildBase(id);
 					items = null;
@@ -418,7 +418,7 @@ public final class ProductionMenu extends Canvas {
 				}else{
 				
 					items = null;
-					game.game.sendUnitCommand(id.intValue(), unit);		
+					game.game.sendUnitCommand(id.intValue(), building);		
 					game.backToMap();
 				}
 			}
