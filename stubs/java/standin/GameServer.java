@@ -42,8 +42,8 @@ public final class GameServer {
 
     // Tables sent in message 7, copied from the client's own tables (first 14 unit kinds of
     // unnamed.Unit, the 13 kinds of unnamed.Building, the first 8 of Projectile.speedTable).
-    // Unit.cost is full health and build time, Unit.delay the price, Unit.projectileLife the damage.
-    static final int[] UNIT_COST = {300, 150, 300, 100, 130, 100, 110, 450, 110, 45, 220, 120, 300, 200};
+    // Unit.buildTimes is full health and build time, Unit.costs the price, Unit.damage the damage.
+    static final int[] UNIT_BUILD_TIME = {300, 150, 300, 100, 130, 100, 110, 450, 110, 45, 220, 120, 300, 200};
     static final int[] UNIT_PRICE = {600, 900, 300, 450, 200, 150, 600, 800, 200, 100, 0, 750, 700, 300};
     static final float[] UNIT_SPEED = {.06f, .03f, .025f, .07f, .09f, .13f, .05f, .03f, .06f, .07f, .08f, .08f, .06f, .06f};
     static final int[] UNIT_RANGE = {3, 2, 2, 7, 2, 2, 6, 4, 3, 3, 3, 5, 7, 3};
@@ -496,9 +496,9 @@ public final class GameServer {
             m.writeInt(p);
             m.writeInt(r.map);
             for (int i = 0; i < 14; i++) {
-                m.writeInt(UNIT_COST[i]);                 // health
+                m.writeInt(UNIT_BUILD_TIME[i]);           // health
                 m.writeInt(UNIT_PRICE[i]);                // cost
-                m.writeInt(UNIT_COST[i]);                 // build time
+                m.writeInt(UNIT_BUILD_TIME[i]);           // build time
                 m.writeFloat(UNIT_SPEED[i]);
                 m.writeFloat(UNIT_RANGE[i]);
                 m.writeInt(0);                            // armor: the client keeps no armor table

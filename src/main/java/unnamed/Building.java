@@ -156,9 +156,9 @@ public final class Building extends Entity
 				// Production advances only while the owner's power is positive, except for unit subtype 1.
 				if(this.owner.turn > 0 || this.carriedWorker.subtype == 1)
 				{
-					if(this.carriedWorker.health < Unit.cost[this.carriedWorker.subtype])
+					if(this.carriedWorker.health < Unit.buildTimes[this.carriedWorker.subtype])
 					{
-						float costPerTick = (float)Unit.delay[this.carriedWorker.getSubtype()] / Unit.cost[this.carriedWorker.getSubtype()];
+						float costPerTick = (float)Unit.costs[this.carriedWorker.getSubtype()] / Unit.buildTimes[this.carriedWorker.getSubtype()];
 						
 						if(owner.resources - costPerTick >= 0)
 						{
@@ -168,9 +168,9 @@ public final class Building extends Entity
 						else
 							break;
 					}
-					// Health rises by exactly 1 from 0, so equality with the cost is reached
+					// Health rises by exactly 1 from 0, so equality with the build time is reached
 					// exactly.
-					if(this.carriedWorker.health == Unit.cost[this.carriedWorker.subtype])
+					if(this.carriedWorker.health == Unit.buildTimes[this.carriedWorker.subtype])
 					{
 						// Tries the one-tile ring around the footprint. The first buildable,
 						// unoccupied tile receives the unit, and the building returns to idle.
@@ -239,7 +239,7 @@ public final class Building extends Entity
 					break;
 				}
 				if(cooldown < 1f) break;
-				if(((Unit)target).dead)
+				if(((Unit)target).carried)
 				{
 					target = null;
 					this.getCommand().type = 1;
@@ -322,7 +322,7 @@ public final class Building extends Entity
 				break;
 			case 7: // finishing an assigned worker
 				// Costs 1 resource per +2 health and stalls without charge at 0 resources.
-				if(this.carriedWorker.health < Unit.cost[this.carriedWorker.subtype])
+				if(this.carriedWorker.health < Unit.buildTimes[this.carriedWorker.subtype])
 				{
 					float costPerTick = 1;
 					

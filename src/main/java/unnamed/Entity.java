@@ -74,13 +74,13 @@ public abstract class Entity
 	}
 	
 	/**
-	 * For units the health target is Unit.cost. Any other type gives -1.
+	 * For units the health target is Unit.buildTimes. Any other type gives -1.
 	 */
 	public final int getBuildTime()
 	{
 		if(this.type == Entity.TYPE_UNIT)
 		{
-			return Unit.cost[this.subtype];
+			return Unit.buildTimes[this.subtype];
 		}
 		else if(this.type == Entity.TYPE_BUILDING)
 		{

@@ -107,8 +107,8 @@ public final class GameEngine implements EventListener, EventHandler
 							mover = new Mover(player);
 							mover.consequent = true;
 							harvester = new Unit(2, player);
-							harvester.target2 = found;
-							harvester.dead = true;
+							harvester.refinery = found;
+							harvester.carried = true;
 							mover.target = harvester;
 							// The mover starts off-board and heads two cells right and one down of
 							// the building, e.g. building (10,4) gives (12,5).
@@ -149,7 +149,7 @@ public final class GameEngine implements EventListener, EventHandler
 					{
 						for(int i = 0; i < unit.width; i++)
 						{
-							if(unit.type == Entity.TYPE_UNIT && ((Unit)unit).dead)
+							if(unit.type == Entity.TYPE_UNIT && ((Unit)unit).carried)
 							{
 								break;
 							}
@@ -339,7 +339,7 @@ public final class GameEngine implements EventListener, EventHandler
 				{
 					// This break leaves only the inner loop, so a placed kind 0 unit occupies no
 					// cells at all.
-					if(unit.type == Entity.TYPE_UNIT && ((Unit)unit).dead)
+					if(unit.type == Entity.TYPE_UNIT && ((Unit)unit).carried)
 					{
 						break;
 					}
@@ -351,7 +351,7 @@ public final class GameEngine implements EventListener, EventHandler
 		{
 		case 0:
 			Unit o = (Unit) unit;
-			if(o.subtype != 14 && !o.dead)
+			if(o.subtype != 14 && !o.carried)
 			{
 				// Flags a square of side 2 * RANGE + 1 around the unit with the owner's id, e.g.
 				// RANGE 2 gives 5x5.
@@ -556,8 +556,8 @@ public final class GameEngine implements EventListener, EventHandler
 					Mover mover = new Mover(e.owner);
 					mover.consequent = true;
 					Unit harvester = new Unit(2, e.owner);
-					harvester.target2 = e;
-					harvester.dead = true;
+					harvester.refinery = e;
+					harvester.carried = true;
 					mover.target = harvester;
 					mover.setPosition(new Point(-1, -1));
 					Order order = new Order();
@@ -658,7 +658,7 @@ public final class GameEngine implements EventListener, EventHandler
 					Mover mover = new Mover(source);
 					mover.consequent = true;
 					Unit unit = new Unit(spawnTable[GameEngine.waveIndex][i], source);
-					unit.dead = true;
+					unit.carried = true;
 					mover.target = unit;
 					mover.setPosition(new Point(-1, -1));
 					Order order = new Order();

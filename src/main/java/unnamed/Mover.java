@@ -64,9 +64,9 @@ public final class Mover extends Entity {
                         // the board.
                         if (unit != null && unit.type == 0
                                 && unit.owner == owner && unit.subtype != 1
-                                && !((unitt = (Unit) unit).dead)) {
+                                && !((unitt = (Unit) unit).carried)) {
                             target = unitt;
-                            target.dead = true;
+                            target.carried = true;
                             target.moveProgress = 1.0f;
                             board.setUnit(target.position.x, target.position.y, null);
                         }
@@ -78,7 +78,7 @@ public final class Mover extends Entity {
                             // carried to the occupant's own order target.
                             if (b.carriedWorker != null && b.command.type == 6) {
                                 target = b.carriedWorker;
-                                target.dead = true;
+                                target.carried = true;
                                 Order o = new Order();
                                 o.type = 1;
                                 o.target = new Point(target.command.target.x,
@@ -97,7 +97,7 @@ public final class Mover extends Entity {
                             if (unit.command.type == 12) {
                                 target = (Unit) unit;
                                 target.command.type = 0;
-                                target.dead = true;
+                                target.carried = true;
                                 board.setUnit(target.position.x, target.position.y, null);
                                 Order order2 = new Order();
                                 order2.target = new Point(0, 0);
@@ -113,7 +113,7 @@ public final class Mover extends Entity {
                         }
                     } /* delivering a unit */ else if (board.getUnit(position.x,
                             position.y) == null) {
-                        target.dead = false;
+                        target.carried = false;
                         target.command.type = 0;
                         target.position.x = position.x;
                         target.position.y = position.y;

@@ -210,13 +210,13 @@ public final class Player{
                 }catch(Exception e)
                 {
                   // Errors are logged and the unit's remaining checks still run.
-                  System.out.println("Player: "+id+" Unit:"+whistle+" Base:"+whistle.target2);
+                  System.out.println("Player: "+id+" Unit:"+whistle+" Base:"+whistle.refinery);
                   e.printStackTrace();
                 }
          }
          Mover k;
          if(whistle.nearDeath && autoMode != 0){
-           if(!whistle.dead && whistle.health > 0){
+           if(!whistle.carried && whistle.health > 0){
              k = (Mover)findClosestTask(whistle.position);
              if(k != null){
                if(k.target == null){
@@ -258,10 +258,10 @@ public final class Player{
        quit.target = new Point(0,0);
        // Targets with lifetime of at least 800 and a base go to the tile offset (+2,+1) from the
        // base; all others go to their behaviour anchor.
-       if(t.target.harvest >= 800 && t.target.target2 != null)
+       if(t.target.harvest >= 800 && t.target.refinery != null)
        {
-        quit.target.x = (t.target.target2.position.x+2);
-        quit.target.y = (t.target.target2.position.y+1);
+        quit.target.x = (t.target.refinery.position.x+2);
+        quit.target.y = (t.target.refinery.position.y+1);
        }
        else{
           quit.target.x = (t.target.command.target.x);

@@ -13,10 +13,10 @@ public class Unit extends Entity {
 	 * All per-kind tables hold 17 entries indexed by subtype and must stay the same length. Cost
 	 * is also the starting health.
 	 */
-	public static int[] cost = new int[] { 300, 150, 300, 100, 130, 100, 110,
+	public static int[] buildTimes = new int[] { 300, 150, 300, 100, 130, 100, 110,
 			450, 110, 45, 220, 120, 300, 200, 2000, 150, 160 };
 
-	public static int[] delay = new int[] { 600, 900, 300, 450, 200, 150, 600,
+	public static int[] costs = new int[] { 600, 900, 300, 450, 200, 150, 600,
 			800, 200, 100, 0, 750, 700, 300, 0, 400, 250 };
 	public static int[] range = new int[] { 3, 2, 2, 7, 2, 2, 6, 4, 3, 3, 3, 5,
 			7, 3, 7, 6, 3 };
@@ -31,7 +31,7 @@ public class Unit extends Entity {
 	 */
 	public static int[] projectileType = new int[] { 2, -1, -1, 0, 1, 1, 3, 4,
 			6, 6, 6, 7, 2, 2, -1, 0, 1 };
-	public static int[] projectileLife = new int[] { 45, 0, 0, 90,
+	public static int[] damage = new int[] { 45, 0, 0, 90,
 			10, 8, 60, 50, 8, 8, 15, 2, 23, 38, 0, 130, 20 };
 	/**
 	 * The index that directionIndex finds in this table becomes the facing byte.
@@ -80,7 +80,7 @@ public class Unit extends Entity {
 	private int ticksUntilMove;
 	private Entity bonusTarget;
 	private Point targetPoint;
-	public Building target2;
+	public Building refinery;
 
 	public Point lastPosition;
 	private Point retreatPoint;
@@ -91,7 +91,7 @@ public class Unit extends Entity {
 	public int harvest;
 
 	private float moveStep;
-	public boolean dead = false;
+	public boolean carried = false;
 
 	private boolean dirty;
 
@@ -109,7 +109,7 @@ public class Unit extends Entity {
 		targetPoint = new Point(-1, -1);
 		getCommand().type = 0;
 		getCommand().target = new Point(-1, -1);
-		health = cost[kind];
+		health = buildTimes[kind];
 		lastPosition = null;
 		reloadProgress = 1.0f;
 		moveProgress = 1f;
@@ -141,8 +141,8 @@ public class Unit extends Entity {
 			return 2;
 		}
 
-		// Integer division: cost 300 gives near death at health 33 or less.
-		if (health <= cost[subtype] / 9 && maxLevel[subtype] != 0) {
+		// Integer division: a build time of 300 gives near death at health 33 or less.
+		if (health <= buildTimes[subtype] / 9 && maxLevel[subtype] != 0) {
 			nearDeath = true;
 		} else {
 			nearDeath = false;
@@ -161,7 +161,7 @@ public class Unit extends Entity {
 			reloadProgress += rechargeRate[subtype];
 		}
 
-		if (dead) {
+		if (carried) {
 			return 0;
 		}
 
@@ -191,23 +191,23 @@ public class Unit extends Entity {
 					if (subtype == 2) {
 						if (harvest >= 800) {
 							getCommand().type = 1;
-							if (target2 == null || target2.health <= 0) {
+							if (refinery == null || refinery.health <= 0) {
 								findTarget();
 							}
-							if (target2 == null) {
+							if (refinery == null) {
 								getCommand().type = 0;
 							} else {
 								// Delivery happens at the cell offset (+2, +1) from the building's
 								// position.
-								getCommand().target = new Point(target2.position.x + 2,
-										target2.position.y + 1);
+								getCommand().target = new Point(refinery.position.x + 2,
+										refinery.position.y + 1);
 							}
 						}
-						if (target2 == null) {
+						if (refinery == null) {
 							findTarget();
 						} else {
-							if (position.x == target2.position.x + 2
-									&& position.y == target2.position.y + 1) {
+							if (position.x == refinery.position.x + 2
+									&& position.y == refinery.position.y + 1) {
 								getCommand().type = 7;
 								break command;
 							}
@@ -226,7 +226,7 @@ public class Unit extends Entity {
 
 					break command;
 				case 7:
-					if (target2 != null && target2.health > 0) {
+					if (refinery != null && refinery.health > 0) {
 						if (harvest > 0) {
 							// Resources are credited only below budget, but the harvest drains
 							// either way.
@@ -242,12 +242,12 @@ public class Unit extends Entity {
 					} else {
 						findTarget();
 
-						if (target2 == null) {
+						if (refinery == null) {
 							getCommand().type = 0;
 						} else {
 							getCommand().type = 1;
-							getCommand().target = new Point(target2.position.x + 2,
-									target2.position.y + 1);
+							getCommand().target = new Point(refinery.position.x + 2,
+									refinery.position.y + 1);
 						}
 					}
 
@@ -261,9 +261,9 @@ public class Unit extends Entity {
 						if (e != null) {
 							if (e.type == Entity.TYPE_BUILDING
 									&& e.subtype == 3 && e.owner == owner) {
-								target2 = ((Building) e);
-								getCommand().target = new Point(target2.position.x + 2,
-										target2.position.y + 1);
+								refinery = ((Building) e);
+								getCommand().target = new Point(refinery.position.x + 2,
+										refinery.position.y + 1);
 							}
 						}
 					}
@@ -335,15 +335,15 @@ public class Unit extends Entity {
 						// position.
 						retreatPoint = new Point(position.x, position.y);
 						getCommand().type = 2;
-						if (target2 == null || target2.health <= 0) {
+						if (refinery == null || refinery.health <= 0) {
 							findTarget();
-							if (target2 == null) {
+							if (refinery == null) {
 								getCommand().type = 0;
 								break command;
 							}
 						}
-						getCommand().target = new Point(target2.position.x + 2,
-								target2.position.y + 1);
+						getCommand().target = new Point(refinery.position.x + 2,
+								refinery.position.y + 1);
 					}
 
 					break command;
@@ -433,7 +433,7 @@ public class Unit extends Entity {
 	 * refinery only if its squared distance is under 100000.
 	 */
 	private void findTarget() {
-		target2 = null;
+		refinery = null;
 		for (int i = 0; i < owner.buildingList.count; i++) {
 			Entity e = (Entity) owner.buildingList.get(i);
 			if (e.getType() != 1 || e.getSubtype() != 3
@@ -447,7 +447,7 @@ public class Unit extends Entity {
 			int ds = position.distanceSquared(scratchPoint);
 
 			if (ds < 100000) {
-				target2 = (Building) e;
+				refinery = (Building) e;
 				return;
 			}
 			break;
@@ -484,7 +484,7 @@ public class Unit extends Entity {
 			return;
 		}
 		if (target.getType() == 0) {
-			if (((Unit) target).dead) {
+			if (((Unit) target).carried) {
 				getCommand().type = 0;
 				target = null;
 				return;
@@ -518,17 +518,17 @@ public class Unit extends Entity {
 				if (position.distanceSquared(targetPoint) <= 9) {
 					p = new Projectile(projectileType[subtype],
 							position.x, position.y, targetPoint.x,
-							targetPoint.y, facing, projectileLife[subtype],
+							targetPoint.y, facing, damage[subtype],
 							this);
 				} else {
 					p = new Projectile(projectileType[3], position.x,
 							position.y, targetPoint.x, targetPoint.y,
-							facing, projectileLife[3], this);
+							facing, damage[3], this);
 				}
 			} else {
 				p = new Projectile(projectileType[subtype],
 						position.x, position.y, targetPoint.x,
-						targetPoint.y, facing, projectileLife[subtype],
+						targetPoint.y, facing, damage[subtype],
 						this);
 			}
 			projectiles.onEvent(0, p);

@@ -145,7 +145,7 @@ public class EngineTest implements View, TileSink {
 		assertTrue(p0.resources > before);
 		assertTrue(p0.reserve > 0);
 		assertTrue(board.getLevel(14, 9) < 800);
-		assertEquals(refinery, ((Unit) p0.unitList.get(0)).target2);
+		assertEquals(refinery, ((Unit) p0.unitList.get(0)).refinery);
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class EngineTest implements View, TileSink {
 		Unit tank = unit(0, p0, 14, 10);
 		Unit victim = unit(1, p1, 16, 10);
 		ticks(20);
-		assertTrue(victim.health < Unit.cost[1]);
+		assertTrue(victim.health < Unit.buildTimes[1]);
 		ticks(600);
 		assertEquals(0, p1.unitList.size());
 		assertNull(board.getUnit(16, 10));

@@ -460,14 +460,14 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                   input.close();
                   for (int i = 0; i < 14; i++)
                   {
-                    Unit.cost[i] = connection.input.readInt();
-                    Unit.delay[i] = connection.input.readInt();
-                    Unit.cost[i] = connection.input.readInt();
+                    Unit.buildTimes[i] = connection.input.readInt();
+                    Unit.costs[i] = connection.input.readInt();
+                    Unit.buildTimes[i] = connection.input.readInt();
                     Unit.speed[i] = connection.input.readFloat();
                     Unit.range[i] = (int) connection.input.readFloat();
                     Unit.armor[i] = connection.input.readInt();
                     Unit.sight[i] = connection.input.readInt();
-                    Unit.projectileLife[i] = connection.input.readInt();
+                    Unit.damage[i] = connection.input.readInt();
                     Unit.flying[i] = connection.input.readBoolean();
                     Unit.reload[i] = connection.input.readInt();
                   }

@@ -413,7 +413,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                   // excluded here or the sheet index would be out of range.
                   if (entity.subtype != 0xe) {
                     this.currentUnit = (Unit) entity;
-                    if (!this.currentUnit.dead) {
+                    if (!this.currentUnit.carried) {
                       if (this.currentUnit.getCommand().type == 5) {
                         // Command type 5: columns shifted by two
                         SpriteLoader.unitSprites[this.typeToSprite[entity.getSubtype()]][entity.getOwner().id]

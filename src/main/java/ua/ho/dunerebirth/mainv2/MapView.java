@@ -478,7 +478,7 @@ public final class MapView
                         {
                             // Progress is the produced entity's health against its build cost,
                             // scaled to 32 pixels.
-                            int progress = (int)(building.carriedWorker.health / Unit.cost[building.carriedWorker.getSubtype()] * 32F);
+                            int progress = (int)(building.carriedWorker.health / Unit.buildTimes[building.carriedWorker.getSubtype()] * 32F);
                             g.setColor(0, 0, 255);
                             g.drawImage(buildingIcons.images[building.carriedWorker.getSubtype()], viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight(), 0);
                             g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + 26, progress, 3);

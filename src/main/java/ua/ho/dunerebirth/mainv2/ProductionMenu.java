@@ -281,9 +281,9 @@ public final class ProductionMenu extends Canvas {
 				unitSprites[id.intValue()].draw(g, unitPalette, width-96-5, textY+5, 0);
 				g.setColor(0xffffff);
 				g.drawString(unitNames[id.intValue()], width-g.getFont().stringWidth(unitNames[id.intValue()])-7, textY+66, 0);
-				g.drawString(""+Unit.delay[id.intValue()], width-7-g.getFont().stringWidth(""+Unit.delay[id.intValue()]), textY+28+66, 0);
+				g.drawString(""+Unit.costs[id.intValue()], width-7-g.getFont().stringWidth(""+Unit.costs[id.intValue()]), textY+28+66, 0);
 				g.drawString(""+Unit.powers[id.intValue()], width-7-g.getFont().stringWidth(""+Unit.powers[id.intValue()]), textY+28+66+38, 0);
-				g.drawString(""+Unit.cost[id.intValue()], width-12-g.getFont().stringWidth(""+Unit.cost[id.intValue()]), textY+28+66+72, 0);
+				g.drawString(""+Unit.buildTimes[id.intValue()], width-12-g.getFont().stringWidth(""+Unit.buildTimes[id.intValue()]), textY+28+66+72, 0);
 				break;
 			case 10:
 				carryallSprite.draw(g, unitPalette, width-96-5, textY+5, 0);
