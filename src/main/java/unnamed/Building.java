@@ -87,7 +87,7 @@ public final class Building extends Entity
 							if(this.subtype == 4)
 								this.owner.waiting ++;
 							if(this.subtype == 12)
-								this.owner.autoMode ++;
+								this.owner.freeRepairPads ++;
 							// Clamp so health never ends above the subtype's build time.
 							this.health = Building.buildTimes[this.subtype];
 							this.getCommand().type = 1;
@@ -104,7 +104,7 @@ public final class Building extends Entity
 				if(this.subtype == 7)
 				{
 					Board b = theBoard; Building self = this;
-					if(this.owner.turn <= 0) break;
+					if(this.owner.power <= 0) break;
 					byte range = 7;
 					int tempDist = 1000;
 					for(int x = self.position.x - range; x < self.position.x + range; x++)
@@ -154,7 +154,7 @@ public final class Building extends Entity
 					}
 			case 3: // producing a unit
 				// Production advances only while the owner's power is positive, except for unit subtype 1.
-				if(this.owner.turn > 0 || this.carriedWorker.subtype == 1)
+				if(this.owner.power > 0 || this.carriedWorker.subtype == 1)
 				{
 					if(this.carriedWorker.health < Unit.buildTimes[this.carriedWorker.subtype])
 					{
@@ -204,7 +204,7 @@ public final class Building extends Entity
 						
 						// With no free tile, a mover is called over and the unit is sent toward a
 						// free tile. No case in this switch handles command 6.
-						if(this.owner.tasks.count != 0)
+						if(this.owner.carriers.count != 0)
 						{
 							if(this.assignHelp())
 							{
@@ -219,7 +219,7 @@ public final class Building extends Entity
 				// Every failed check below clears the target and returns to idle. The cooldown
 				// gate comes before the Unit cast, so target must be a Unit by the time a shot is
 				// ready.
-				if(this.owner.turn <= 0) break;
+				if(this.owner.power <= 0) break;
 				
 				if(target == null)
 				{
@@ -269,7 +269,7 @@ public final class Building extends Entity
 				}
 				break;
 			case 5: // producing a mover
-				if(this.owner.turn <= 0) break;
+				if(this.owner.power <= 0) break;
 				
 				// A mover costs 5 resources per tick for +5 health, reaching 700 after 140 ticks
 				// and 700 resources.
@@ -334,14 +334,14 @@ public final class Building extends Entity
 				}
 				else
 				{					
-					if(this.owner.tasks.count != 0)
+					if(this.owner.carriers.count != 0)
 					{
 						if(this.assignHelp())
 						{
 							seekFreeTile(this.carriedWorker, theBoard);
 							this.command.type = 6;
-							// Gives back the autoMode decrement taken in assignWorker.
-							this.owner.autoMode ++;
+							// Gives back the freeRepairPads decrement taken in assignWorker.
+							this.owner.freeRepairPads ++;
 						}
 					}
 				}
@@ -353,11 +353,11 @@ public final class Building extends Entity
 	}
 	
 	/**
-	 * Takes over an existing unit. autoMode stays lowered until case 7 finds a helper.
+	 * Takes over an existing unit. freeRepairPads stays lowered until case 7 finds a helper.
 	 */
 	public final void assignWorker(Unit u)
 	{
-		this.owner.autoMode --;
+		this.owner.freeRepairPads --;
 		this.carriedWorker = u;
 		this.command.type = 7;
 	}
@@ -371,7 +371,7 @@ public final class Building extends Entity
 	{
 		if(aType == -1)
 		{
-			if(this.workerTask == null && this.owner.tasks.count < this.owner.buildingCounts[10] * 5)
+			if(this.workerTask == null && this.owner.carriers.count < this.owner.buildingCounts[10] * 5)
 			{
 				this.workerTask = new Mover(owner);
 				this.workerTask.health = 0;
@@ -411,8 +411,8 @@ public final class Building extends Entity
 			{
 				if(m.shooter != null) if(this.health <= 0)
 	 			{
-					m.shooter.owner.ageLevel += 1;
-					this.owner.kills ++;
+					m.shooter.owner.buildingsDestroyed += 1;
+					this.owner.buildingsLost ++;
 	 			}
 			}
 		}
@@ -422,7 +422,7 @@ public final class Building extends Entity
 	{
 		// Orders the closest mover the owner finds to the tile one step inside the footprint's
 		// top-left corner. Returns false if there is none.
-		Mover m = this.owner.findClosestTask(this.position);
+		Mover m = this.owner.findClosestCarrier(this.position);
 		if(m != null)
 		{
 			Order order = new Order();

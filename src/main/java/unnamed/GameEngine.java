@@ -97,7 +97,7 @@ public final class GameEngine implements EventListener, EventHandler
 				// A player with no towns but a type 3 building gets one new mover and type 2 unit
 				// at the first such building. The break limits this to one pair per player per
 				// tick.
-				if(player.getTownCount() == 0 && player.unitCounts[3] > 0)
+				if(player.getHarvesterCount() == 0 && player.unitCounts[3] > 0)
 				{
 					for(b = 0; b < player.buildingList.size(); b++)
 					{
@@ -215,7 +215,7 @@ public final class GameEngine implements EventListener, EventHandler
 					this.view.onEvent(unit, rt);
 					removeUnit(unit);
 					// A removed building frees its footprint terrain back to 1. If it held an
-					// order, it also takes back the cost and the 2000 budget that handle added on
+					// order, it also takes back the cost and the 2000 spice capacity that handle added on
 					// completion.
 					if(unit.getType() == 1)
 					{
@@ -230,9 +230,9 @@ public final class GameEngine implements EventListener, EventHandler
 						{
 							if(unit.getSubtype() == 3 || unit.getSubtype() == 5)
 							{
-								unit.owner.budget -= 2000;
+								unit.owner.spiceCapacity -= 2000;
 							}
-							unit.owner.turn -= (Building.energyDeltas[unit.getSubtype()]);
+							unit.owner.power -= (Building.energyDeltas[unit.getSubtype()]);
 						}
 					}
 					break;
@@ -241,7 +241,7 @@ public final class GameEngine implements EventListener, EventHandler
 					Player owner = this.getPlayer(unit.getOwner().id);
 					if(owner != null)
 					{
-						owner.minerals++;
+						owner.unitsLost++;
 						owner.unregister(unit);
 					}
 					this.view.onEvent(unit, rt);
@@ -548,7 +548,7 @@ public final class GameEngine implements EventListener, EventHandler
 						board.setUnit(a, b, e);
 					}
 				}
-				e.owner.turn += (Building.energyDeltas[e.subtype]);
+				e.owner.power += (Building.energyDeltas[e.subtype]);
 				e.owner.unitCounts[e.subtype]++;
 				switch(e.getSubtype())
 				{
@@ -566,10 +566,10 @@ public final class GameEngine implements EventListener, EventHandler
 					mover.assignOrder(order); 
 					this.registerUnit(mover);
 					this.registerUnit(harvester);
-					e.owner.budget += 2000;
+					e.owner.spiceCapacity += 2000;
 					break;
 				case 5:
-				e.owner.budget += 2000;
+				e.owner.spiceCapacity += 2000;
 					break;
 				case 6:
 					// Type 6 flags the 21x21 square centred on its position.

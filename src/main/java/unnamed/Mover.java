@@ -25,7 +25,7 @@ public final class Mover extends Entity {
             case 0:
                 // Each own kind-12 building with order type 1 gets a move request. assignOrder
                 // ignores all but the first, so the earliest in buildingList wins.
-                if (target != null && target.nearDeath && owner.autoMode > 0) {
+                if (target != null && target.nearDeath && owner.freeRepairPads > 0) {
                     for (int i = 0; i < owner.buildingList.count; i++) {
                         Building building = (Building) owner.buildingList.get(i);
                         if (building.subtype == 12 && building.command.type == 1) {

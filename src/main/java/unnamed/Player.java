@@ -17,8 +17,8 @@ public final class Player{
     */
    private static int[] levelSteps = {Building.upkeep[0],0,Building.upkeep[2]+1,Building.upkeep[3]+1,3,Building.upkeep[5],4,Building.upkeep[7],Building.upkeep[8],6,5,Building.upkeep[11],Building.upkeep[12]};     //for player, includes requirements before level up can happen
    public int id;                               //player specific
-   public int resources, reserve, minerals, population, kills;
-   public int ageLevel, budget = 1000, turn;
+   public int resources, spiceHarvested, unitsLost, unitsDestroyed, buildingsLost;
+   public int buildingsDestroyed, spiceCapacity = 1000, power;
    public int race, techLevel;
    private int maxLevel = 6;
 
@@ -27,15 +27,15 @@ public final class Player{
    private int[] unitsMade;
    public int[] kindCounts;
    private int siegeCount;
-   public ObjectList readyUnits, idleUnits;
+   public ObjectList factoryKinds, barracksKinds;
    public int wonderCount;
    public ObjectList unitList, buildingList;
-   public ObjectList tasks;
+   public ObjectList carriers;
 
    public int rounds;
    private Integer[] costs;
    public int waiting = 0;
-   public int autoMode = 0;
+   public int freeRepairPads = 0;
    public String name;
 
    public Player(int id){
@@ -52,9 +52,9 @@ public final class Player{
         // be called on that player.
         if(id == 10)
           return;
-        readyUnits = new ObjectList();
-        idleUnits = new ObjectList();
-        tasks = new ObjectList();
+        factoryKinds = new ObjectList();
+        barracksKinds = new ObjectList();
+        carriers = new ObjectList();
         resources = 2500;
         techLevel = 1;
         unitList = new ObjectList();
@@ -65,7 +65,7 @@ public final class Player{
            costs[i] = new Integer(LevelData.levelLayouts[id][i]);
    }
 
-   public final int getTownCount(){
+   public final int getHarvesterCount(){
         return kindCounts[2];
    }
 
@@ -99,7 +99,7 @@ public final class Player{
          break;
 
        case 3:
-         tasks.add(unit);
+         carriers.add(unit);
      }
    }
 
@@ -122,8 +122,8 @@ public final class Player{
          break;
 
        case 3:
-         // wonderCount only drops when the entity was actually in tasks.
-         if(tasks.remove(unit))
+         // wonderCount only drops when the entity was actually in carriers.
+         if(carriers.remove(unit))
            wonderCount--;
      }
    }
@@ -152,8 +152,8 @@ public final class Player{
 
 
      /////Units that can be made
-     readyUnits.count = 0;
-     idleUnits.count = 0;
+     factoryKinds.count = 0;
+     barracksKinds.count = 0;
 
      for(int x=0;x< LevelData.levelLayouts[race].length;x++)
      {
@@ -161,14 +161,14 @@ public final class Player{
       (Unit.unitClass[LevelData.levelLayouts[race][x]] == 2
       || Unit.unitClass[LevelData.levelLayouts[race][x]] == 1))
       || (LevelData.levelLayouts[race][x] == 1 && techLevel < 4 && maxLevel >=4))
-         readyUnits.add(costs[x]);
+         factoryKinds.add(costs[x]);
      }
      for(int x=0;x< LevelData.levelLayouts[race].length;x++)
      {
        if(Unit.ageRequired[LevelData.levelLayouts[race][x]] <= techLevel &&
        Unit.unitClass[LevelData.levelLayouts[race][x]] == 0)
        {
-         idleUnits.add(costs[x]);
+         barracksKinds.add(costs[x]);
        }
      }
 
@@ -187,10 +187,10 @@ public final class Player{
              ||
              whistle.command.type == 3 && whistle.command.type != 12)
            {
-             ObjectList t = tasks;
+             ObjectList t = carriers;
              if(t.count != 0)
              {
-               Mover k = (Mover)findClosestTask(whistle.position);
+               Mover k = (Mover)findClosestCarrier(whistle.position);
 
 
                if(k != null && k.target == null && k.command.type == 0)
@@ -215,9 +215,9 @@ public final class Player{
                 }
          }
          Mover k;
-         if(whistle.nearDeath && autoMode != 0){
+         if(whistle.nearDeath && freeRepairPads != 0){
            if(!whistle.carried && whistle.health > 0){
-             k = (Mover)findClosestTask(whistle.position);
+             k = (Mover)findClosestCarrier(whistle.position);
              if(k != null){
                if(k.target == null){
                  Order j = new Order();
@@ -233,7 +233,7 @@ public final class Player{
          }
          if(whistle.command.type == 18)
          {
-           k = (Mover)findClosestTask(whistle.position);
+           k = (Mover)findClosestCarrier(whistle.position);
            if(k != null){
              System.out.println("SEnd");
              Order j = new Order();
@@ -246,11 +246,11 @@ public final class Player{
            }
          }
      }
-     int count = tasks.count;
+     int count = carriers.count;
      //idle tasks with a kind 2 target send it back to its base or anchor
      for(int x=0;x< count;x++)
      {
-       Mover t = (Mover)tasks.get(x);
+       Mover t = (Mover)carriers.get(x);
        // Only idle tasks whose target is of kind 2 are sent back.
        if(t.target == null || t.target.subtype != 2 || t.command.type != 0)
          continue;
@@ -273,13 +273,13 @@ public final class Player{
    }
 
 
-   public final Mover findClosestTask(Point position){
+   public final Mover findClosestCarrier(Point position){
      Mover result = null;
      //nearest idle, untargeted, non-looping task by squared distance
      int shortest = 100000;
 
-     for(int i=0;i< tasks.count;i++){
-        Mover m = (Mover)tasks.get(i);
+     for(int i=0;i< carriers.count;i++){
+        Mover m = (Mover)carriers.get(i);
         if(m.command.type != 0)
           continue;
         if(m.target != null)

@@ -228,11 +228,11 @@ public class Unit extends Entity {
 				case 7:
 					if (refinery != null && refinery.health > 0) {
 						if (harvest > 0) {
-							// Resources are credited only below budget, but the harvest drains
+							// Resources are credited only below the spice capacity, but the harvest drains
 							// either way.
-							if (owner.resources < owner.budget) {
+							if (owner.resources < owner.spiceCapacity) {
 								owner.resources += 2;
-								owner.reserve += 2;
+								owner.spiceHarvested += 2;
 							}
 
 							harvest -= 2;
@@ -679,9 +679,9 @@ public class Unit extends Entity {
 
 			// The health > 0 guard means kill credit is given only once.
 			if (health <= 0 && proj.shooter != null) {
-				proj.shooter.owner.population++;
+				proj.shooter.owner.unitsDestroyed++;
 				if (owner != null) {
-					owner.minerals++;
+					owner.unitsLost++;
 				}
 			}
 		}

@@ -143,7 +143,7 @@ public class EngineTest implements View, TileSink {
 		int before = p0.resources;
 		ticks(3000);
 		assertTrue(p0.resources > before);
-		assertTrue(p0.reserve > 0);
+		assertTrue(p0.spiceHarvested > 0);
 		assertTrue(board.getLevel(14, 9) < 800);
 		assertEquals(refinery, ((Unit) p0.unitList.get(0)).refinery);
 	}
@@ -157,8 +157,8 @@ public class EngineTest implements View, TileSink {
 		ticks(600);
 		assertEquals(0, p1.unitList.size());
 		assertNull(board.getUnit(16, 10));
-		assertEquals(1, p0.population);
-		assertEquals(1, p1.minerals);
+		assertEquals(1, p0.unitsDestroyed);
+		assertEquals(1, p1.unitsLost);
 		assertTrue(deaths >= 1);
 	}
 

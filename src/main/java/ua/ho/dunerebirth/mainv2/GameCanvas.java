@@ -388,7 +388,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                       }
 
                       // Icon on the local player's subtype-2 buildings while its turn value is not positive
-                      if (currentBuilding.subtype == 2 && this.localPlayer.turn <= 0
+                      if (currentBuilding.subtype == 2 && this.localPlayer.power <= 0
                           && currentBuilding.owner == this.localPlayer) {
                         SpriteLoader.noPowerIcon.draw(this.graphics,
                             (currentBuilding.getPosition().getX() - viewport.scrollX) * 24 + 16,
@@ -615,7 +615,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
           if (overviewShown) {
             // The pixel layers need unitCounts[6] to be non-zero and a positive turn value. The
             // frame of the visible area is drawn either way.
-            if (this.localPlayer.unitCounts[6] != 0 && this.localPlayer.turn > 0) {
+            if (this.localPlayer.unitCounts[6] != 0 && this.localPlayer.power > 0) {
               graphics.drawRGB(this.terrainPixels, 0, this.board.width,
                   this.getWidth() / 2 - this.board.width / 2,
                   this.getHeight() / 2 - this.board.height / 2,
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
           if (viewport.mode == 0 || viewport.mode == 1) {
             // The overview opens only with unitCounts[6] non-zero and a positive turn value.
             // Otherwise this key always closes it.
-            overviewShown = localPlayer.unitCounts[6] != 0 && localPlayer.turn > 0
+            overviewShown = localPlayer.unitCounts[6] != 0 && localPlayer.power > 0
                 ? !overviewShown
                 : false;
           }

@@ -333,17 +333,17 @@ public final class MapView
                 }
                 // menuList refers to the team's own list here and for type 11. Leaving mode 5
                 // clears only the menu's own lists, not these.
-                menuList = team.readyUnits;
+                menuList = team.factoryKinds;
             }
             if(getUnitAt(0).getSubtype() == 11)
-                menuList = team.idleUnits;
+                menuList = team.barracksKinds;
             if(getUnitAt(0).getSubtype() == 10)
             {
                 ownedItems.add(new Integer(0));
                 menuList = ownedItems;
             }
         } else
-        if(menuList != team.readyUnits && menuList != team.idleUnits)
+        if(menuList != team.factoryKinds && menuList != team.barracksKinds)
         {
             menuList.clear();
         }
@@ -511,7 +511,7 @@ public final class MapView
                     if(currentUnit.getType() == 1 && (currentUnit.getSubtype() == 3 || currentUnit.getSubtype() == 5))
                     {
                         Building refinery = (Building)currentUnit;
-                        int spiceProgress = (int)((float)refinery.getOwner().resources / refinery.getOwner().budget * 32F);
+                        int spiceProgress = (int)((float)refinery.getOwner().resources / refinery.getOwner().spiceCapacity * 32F);
                         g.setColor(222, 148, 0);
                         g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + unitIndex * 30, spiceProgress, 3);
                     }
@@ -521,7 +521,7 @@ public final class MapView
                         // The fill is the owner's power balance against the output of all its
                         // type 2 buildings. With 2 of them at 120 each, a balance of 120 gives 16
                         // pixels.
-                        int powerProgress = (int)(windtrap.getOwner().turn / ((float)windtrap.getOwner().unitCounts[2] * Building.energyDeltas[2]) * 32F);
+                        int powerProgress = (int)(windtrap.getOwner().power / ((float)windtrap.getOwner().unitCounts[2] * Building.energyDeltas[2]) * 32F);
                         g.setColor(0, 0, 255);
                         g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + unitIndex * 30, powerProgress, 3);
                     }

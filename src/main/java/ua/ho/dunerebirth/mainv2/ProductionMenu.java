@@ -195,7 +195,7 @@ public final class ProductionMenu extends Canvas {
 		// units are counted without the harvesters, kindCounts[2], against a cap of 45. The carrier cap is
 		// buildingCounts[10] times 5.
 		g.drawString("Ю:"+(building.owner.unitList.size()-building.owner.kindCounts[2])+"/45", 20, 0, 0);
-		g.drawString("Н:"+building.owner.tasks.size()+"/"+(building.owner.buildingCounts[10]*5), getWidth()-g.getFont().stringWidth("Н:"+building.owner.tasks.size()+"/"+(building.owner.buildingCounts[10]*5))-20, 0, 0);
+		g.drawString("Н:"+building.owner.carriers.size()+"/"+(building.owner.buildingCounts[10]*5), getWidth()-g.getFont().stringWidth("Н:"+building.owner.carriers.size()+"/"+(building.owner.buildingCounts[10]*5))-20, 0, 0);
 		
 		int imgX = 0;
 		int imgY = height/2-55;
@@ -327,13 +327,13 @@ public final class ProductionMenu extends Canvas {
 			}
 			break;
 		case 4:
-			for(int i=0; i<building.owner.readyUnits.size(); i++){
-				items.add(building.owner.readyUnits.get(i));
+			for(int i=0; i<building.owner.factoryKinds.size(); i++){
+				items.add(building.owner.factoryKinds.get(i));
 			}
 			break;
 		case 11:
-			for(int i=0; i<building.owner.idleUnits.size(); i++){
-				items.add(building.owner.idleUnits.get(i));
+			for(int i=0; i<building.owner.barracksKinds.size(); i++){
+				items.add(building.owner.barracksKinds.get(i));
 			}
 			break;
 		case 10:

@@ -31,26 +31,24 @@ public final class StatsScreen extends MenuCanvas {
         this.maxUnitsDestroyed = this.maxUnitsLost = this.maxBuildingsDestroyed = this.maxBuildingsLost = this.maxSpice = 0;
 
         for (int i = 0; i < data.length; i++) {
-            // population is shown as units destroyed, minerals as units lost, ageLevel as
-            // buildings destroyed, kills as buildings lost and reserve as spice.
-            if (this.maxUnitsDestroyed < data[i].population) {
-                this.maxUnitsDestroyed = data[i].population;
+            if (this.maxUnitsDestroyed < data[i].unitsDestroyed) {
+                this.maxUnitsDestroyed = data[i].unitsDestroyed;
             }
 
-            if (this.maxUnitsLost < data[i].minerals) {
-                this.maxUnitsLost = data[i].minerals;
+            if (this.maxUnitsLost < data[i].unitsLost) {
+                this.maxUnitsLost = data[i].unitsLost;
             }
 
-            if (this.maxBuildingsDestroyed < data[i].ageLevel) {
-                this.maxBuildingsDestroyed = data[i].ageLevel;
+            if (this.maxBuildingsDestroyed < data[i].buildingsDestroyed) {
+                this.maxBuildingsDestroyed = data[i].buildingsDestroyed;
             }
 
-            if (this.maxBuildingsLost < data[i].kills) {
-                this.maxBuildingsLost = data[i].kills;
+            if (this.maxBuildingsLost < data[i].buildingsLost) {
+                this.maxBuildingsLost = data[i].buildingsLost;
             }
 
-            if (this.maxSpice < data[i].reserve) {
-                this.maxSpice = data[i].reserve;
+            if (this.maxSpice < data[i].spiceHarvested) {
+                this.maxSpice = data[i].spiceHarvested;
             }
         }
     }
@@ -102,7 +100,7 @@ public final class StatsScreen extends MenuCanvas {
                             + graphics.getFont().getHeight() * i * 3
                             + graphics.getFont().getHeight()
                             + 1,
-                        (int)((float)this.records[i].population / this.maxUnitsDestroyed * 32.0F),
+                        (int)((float)this.records[i].unitsDestroyed / this.maxUnitsDestroyed * 32.0F),
                         graphics.getFont().getHeight()
                     );
                     graphics.fillRect(
@@ -112,14 +110,14 @@ public final class StatsScreen extends MenuCanvas {
                             + graphics.getFont().getHeight() * i * 3
                             + (graphics.getFont().getHeight() << 1)
                             + 1,
-                        (int)((float)this.records[i].minerals / this.maxUnitsLost * 32.0F),
+                        (int)((float)this.records[i].unitsLost / this.maxUnitsLost * 32.0F),
                         graphics.getFont().getHeight()
                     );
                     // Numbers are right-aligned to the screen edge, on the same row as their bar
                     // and 1 px below the row boundary.
                     graphics.drawString(
-                        "" + this.records[i].population,
-                        this.getWidth() - graphics.getFont().stringWidth("" + this.records[i].population),
+                        "" + this.records[i].unitsDestroyed,
+                        this.getWidth() - graphics.getFont().stringWidth("" + this.records[i].unitsDestroyed),
                         this.getHeight() / 2
                             - (graphics.getFont().getHeight() * this.records.length * 3 + 5) / 2
                             + graphics.getFont().getHeight() * i * 3
@@ -128,8 +126,8 @@ public final class StatsScreen extends MenuCanvas {
                         0
                     );
                     graphics.drawString(
-                        "" + this.records[i].minerals,
-                        this.getWidth() - graphics.getFont().stringWidth("" + this.records[i].minerals),
+                        "" + this.records[i].unitsLost,
+                        this.getWidth() - graphics.getFont().stringWidth("" + this.records[i].unitsLost),
                         this.getHeight() / 2
                             - (graphics.getFont().getHeight() * this.records.length * 3 + 5) / 2
                             + graphics.getFont().getHeight() * i * 3
@@ -146,7 +144,7 @@ public final class StatsScreen extends MenuCanvas {
                             + graphics.getFont().getHeight() * i * 3
                             + graphics.getFont().getHeight()
                             + 1,
-                        (int)((float)this.records[i].ageLevel / this.maxBuildingsDestroyed * 32.0F),
+                        (int)((float)this.records[i].buildingsDestroyed / this.maxBuildingsDestroyed * 32.0F),
                         graphics.getFont().getHeight()
                     );
                     graphics.fillRect(
@@ -156,12 +154,12 @@ public final class StatsScreen extends MenuCanvas {
                             + graphics.getFont().getHeight() * i * 3
                             + (graphics.getFont().getHeight() << 1)
                             + 1,
-                        (int)((float)this.records[i].kills / this.maxBuildingsLost * 32.0F),
+                        (int)((float)this.records[i].buildingsLost / this.maxBuildingsLost * 32.0F),
                         graphics.getFont().getHeight()
                     );
                     graphics.drawString(
-                        "" + this.records[i].ageLevel,
-                        this.getWidth() - graphics.getFont().stringWidth("" + this.records[i].ageLevel),
+                        "" + this.records[i].buildingsDestroyed,
+                        this.getWidth() - graphics.getFont().stringWidth("" + this.records[i].buildingsDestroyed),
                         this.getHeight() / 2
                             - (graphics.getFont().getHeight() * this.records.length * 3 + 5) / 2
                             + graphics.getFont().getHeight() * i * 3
@@ -170,8 +168,8 @@ public final class StatsScreen extends MenuCanvas {
                         0
                     );
                     graphics.drawString(
-                        "" + this.records[i].kills,
-                        this.getWidth() - graphics.getFont().stringWidth("" + this.records[i].kills),
+                        "" + this.records[i].buildingsLost,
+                        this.getWidth() - graphics.getFont().stringWidth("" + this.records[i].buildingsLost),
                         this.getHeight() / 2
                             - (graphics.getFont().getHeight() * this.records.length * 3 + 5) / 2
                             + graphics.getFont().getHeight() * i * 3
@@ -189,12 +187,12 @@ public final class StatsScreen extends MenuCanvas {
                             + graphics.getFont().getHeight() * i * 3
                             + graphics.getFont().getHeight()
                             + 1,
-                        (int)((float)this.records[i].reserve / this.maxSpice * 32.0F),
+                        (int)((float)this.records[i].spiceHarvested / this.maxSpice * 32.0F),
                         graphics.getFont().getHeight()
                     );
                     graphics.drawString(
-                        "" + this.records[i].reserve,
-                        this.getWidth() - graphics.getFont().stringWidth("" + this.records[i].reserve),
+                        "" + this.records[i].spiceHarvested,
+                        this.getWidth() - graphics.getFont().stringWidth("" + this.records[i].spiceHarvested),
                         this.getHeight() / 2
                             - (graphics.getFont().getHeight() * this.records.length * 3 + 5) / 2
                             + graphics.getFont().getHeight() * i * 3

@@ -202,7 +202,7 @@ public class MatchTest {
       Entity windtrap = game.world.unitAt(6, 4);
       assertEquals(2, windtrap.getSubtype());
       assertEquals(1, windtrap.getCommand().type);
-      assertEquals(Building.energyDeltas[2], game.world.getPlayer(0).turn);
+      assertEquals(Building.energyDeltas[2], game.world.getPlayer(0).power);
       assertEquals(1, game.world.getPlayer(0).techLevel);
    }
 
@@ -230,12 +230,12 @@ public class MatchTest {
       }
       key(Canvas.FIRE);
       Player bob = game.world.getPlayer(0);
-      int kinds = bob.idleUnits.size();
+      int kinds = bob.barracksKinds.size();
       MapView view = game.getViewport();
       view.setMode(5); // the map's own menu of the barracks' kinds, drawn and left
       view.render(game.graphics);
       view.setMode(4);
-      assertEquals(kinds, bob.idleUnits.size());
+      assertEquals(kinds, bob.barracksKinds.size());
       key(Canvas.FIRE);
       ProductionMenu menu = Emulator.waitFor(ProductionMenu.class);
       Emulator.key(menu, menu.getKeyCode(Canvas.DOWN));
@@ -247,7 +247,7 @@ public class MatchTest {
       assertEquals(barracks.id, commands.readInt());
       assertEquals(0, commands.readInt());
       int kind = commands.readInt();
-      assertEquals(kind, ((Integer) bob.idleUnits.get(0)).intValue());
+      assertEquals(kind, ((Integer) bob.barracksKinds.get(0)).intValue());
       waitUntil(() -> !game.world.running);
       assertEquals(2, bob.unitList.size());
       Unit trooper = (Unit) bob.unitList.get(1);
