@@ -67,8 +67,8 @@ public final class Board{
         return terrain[y*width+x];
    }
 
-   public final short getLevel(int x, int y){
-        // Off-board tiles read as spice 0, which findNearestFree treats as unusable, so it never
+   public final short getSpice(int x, int y){
+        // Off-board tiles read as spice 0, which findNearestSpice treats as unusable, so it never
         // returns a point off the board.
         if(!inBounds(x,y))
           return 0;
@@ -80,7 +80,7 @@ public final class Board{
      if(!inBounds(x,y))
            return;
      
-     // The listener is optional here, but setLevel, setFlag and clearFlag call it unchecked, so it
+     // The listener is optional here, but setSpice, setFlag and clearFlag call it unchecked, so it
      // must be set before they run.
      if(listener != null)
        listener.setTerrain(x, y, value);
@@ -97,15 +97,15 @@ public final class Board{
    }
 
    //spice amount of a tile
-   public final void setLevel(int x, int y, short level){
+   public final void setSpice(int x, int y, short level){
         if(!inBounds(x,y))
           return;
         // Any non-positive level unregisters the block, while a block is registered only when the
         // tile goes from non-positive to positive.
         if(level <= 0)
-          listener.setBlocked(x, y, false);              //blocks are registered or unregistered
+          listener.setSpiceCell(x, y, false);              //blocks are registered or unregistered
         if(level > 0 && spice[y*width+x] <=0)
-          listener.setBlocked(x, y, true);
+          listener.setSpiceCell(x, y, true);
 
         spice[y*width+x] = level;
    }
@@ -116,7 +116,7 @@ public final class Board{
         if(inBounds(x,y))
         {
           flags[y*width+x][index] = 1;
-          listener.setRegionTerrain(x, y, index, (byte)1);
+          listener.setSeen(x, y, index, (byte)1);
         }
 
    }
@@ -126,7 +126,7 @@ public final class Board{
         if(inBounds(x,y))
         {
           flags[y*width+x][index] = 0;
-          listener.setRegionTerrain(x, y, index, (byte)0);
+          listener.setSeen(x, y, index, (byte)0);
         }
 
    }
@@ -190,7 +190,7 @@ public final class Board{
           if(u.buildingCounts[spawnType] >= 5)
              return false;
 
-        if(Building.upkeep[spawnType] > u.techLevel)
+        if(Building.ageRequired[spawnType] > u.techLevel)
            return false;
         int race = u.race;
         if(allowedId == -1){
@@ -301,7 +301,7 @@ public final class Board{
      occupants[width*y+x] = unit;
    }
 
-   public final Point findNearestFree(Point anchor, int stride, boolean general)
+   public final Point findNearestSpice(Point anchor, int stride, boolean general)
    {
      int x = anchor.x;
      int y = anchor.y;
@@ -309,16 +309,16 @@ public final class Board{
        //search square rings of growing radius, up to 20 tiles out
        for(int r=1;r<=20;r++){
          for(int i=-r;i<=r;i++)
-           if(getLevel(x+i,y-r) != 0 && getUnit(x+i,y-r) == null)
+           if(getSpice(x+i,y-r) != 0 && getUnit(x+i,y-r) == null)
              return new Point(x+i,y-r);
          for(int i=-r;i<=r;i++)
-           if(getLevel(x+i,y+r) != 0 && getUnit(x+i,y+r) == null)
+           if(getSpice(x+i,y+r) != 0 && getUnit(x+i,y+r) == null)
              return new Point(x+i,y+r);
          for(int i=-r;i<=r;i++)
-           if(getLevel(x+r,y+i) != 0 && getUnit(x+r,y+i) == null)
+           if(getSpice(x+r,y+i) != 0 && getUnit(x+r,y+i) == null)
              return new Point(x+r,y+i);
          for(int i=-r;i<=r;i++)
-           if(getLevel(x-r,y+i) != 0 && getUnit(x-r,y+i) == null)
+           if(getSpice(x-r,y+i) != 0 && getUnit(x-r,y+i) == null)
              return new Point(x-r,y+i);
        }
      }catch(Exception e)

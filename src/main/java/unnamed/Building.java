@@ -9,8 +9,8 @@ public final class Building extends Entity
 {
 	public static EventHandler eventHandler;
 	
-	public Unit carriedWorker;
-	public Mover workerTask;
+	public Unit occupant;
+	public Mover carrier;
 	
 	/**
 	 * These tables are parallel arrays indexed by subtype and must all keep 13 entries. buildTimes
@@ -21,7 +21,7 @@ public final class Building extends Entity
 	private static int footprints[][]= {{2, 2}, {2, 2}, {2, 2}, {2, 2}, {3, 2}, {2, 2}, {2, 2}, {1, 1}, {1, 1}, {3, 3}, {2, 2}, {2, 2}, {3, 2}};
 	public static int energyDeltas[] = {0,   0,   120, -35, -50, -10, -30,  -20, 0,  -80, -40, -15, -20};
 	public static int alternateFootprints[][]= {{2, 2}, {2, 2}, {2, 2}, {3, 2}, {3, 2}, {2, 2}, {2, 2}, {1, 1}, {1, 1}, {3, 3}, {2, 2}, {2, 2}, {3, 2}};
-	public static int upkeep[] =     {0,   0,   0,   1,  2,  2,  2,   4,  3,  5,  4,  2,  4};
+	public static int ageRequired[] =     {0,   0,   0,   1,  2,  2,  2,   4,  3,  5,  4,  2,  4};
 	public static int scores[] =     {0,   5,   40,  50, 50, 20, 50,  25, 15, 90, 50, 30, 50};
 	public static int sight[] = new int[13]; // filled from the match start message
 	
@@ -154,23 +154,23 @@ public final class Building extends Entity
 					}
 			case 3: // producing a unit
 				// Production advances only while the owner's power is positive, except for unit subtype 1.
-				if(this.owner.power > 0 || this.carriedWorker.subtype == 1)
+				if(this.owner.power > 0 || this.occupant.subtype == 1)
 				{
-					if(this.carriedWorker.health < Unit.buildTimes[this.carriedWorker.subtype])
+					if(this.occupant.health < Unit.buildTimes[this.occupant.subtype])
 					{
-						float costPerTick = (float)Unit.costs[this.carriedWorker.getSubtype()] / Unit.buildTimes[this.carriedWorker.getSubtype()];
+						float costPerTick = (float)Unit.costs[this.occupant.getSubtype()] / Unit.buildTimes[this.occupant.getSubtype()];
 						
 						if(owner.resources - costPerTick >= 0)
 						{
 							owner.resources -= costPerTick;		
-							this.carriedWorker.health++;
+							this.occupant.health++;
 						}
 						else
 							break;
 					}
 					// Health rises by exactly 1 from 0, so equality with the build time is reached
 					// exactly.
-					if(this.carriedWorker.health == Unit.buildTimes[this.carriedWorker.subtype])
+					if(this.occupant.health == Unit.buildTimes[this.occupant.subtype])
 					{
 						// Tries the one-tile ring around the footprint. The first buildable,
 						// unoccupied tile receives the unit, and the building returns to idle.
@@ -180,15 +180,15 @@ public final class Building extends Entity
 							{
 								for(int y = (this.position.y - i); y <= (this.position.y + i + this.height - 1); y++)
 								{
-									if(theBoard.canBuild(x, y, this.carriedWorker.subtype) && theBoard.getUnit(x, y) == null)
+									if(theBoard.canBuild(x, y, this.occupant.subtype) && theBoard.getUnit(x, y) == null)
 									{
 										try 
 										{
-											carriedWorker.setPosition(new Point(x,y));
+											occupant.setPosition(new Point(x,y));
 											this.owner.waiting ++;
-											Building.eventHandler.handle(3, this, this.carriedWorker);
+											Building.eventHandler.handle(3, this, this.occupant);
 											this.getCommand().type = 1;
-											carriedWorker = null;// deassign worker
+											occupant = null;// deassign worker
 										} 
 										catch (Exception e) 
 										{
@@ -208,7 +208,7 @@ public final class Building extends Entity
 						{
 							if(this.assignHelp())
 							{
-								seekFreeTile(this.carriedWorker, theBoard);
+								seekFreeTile(this.occupant, theBoard);
 								this.command.type = 6;
 							}
 						}
@@ -273,14 +273,14 @@ public final class Building extends Entity
 				
 				// A mover costs 5 resources per tick for +5 health, reaching 700 after 140 ticks
 				// and 700 resources.
-				if(workerTask.health < 700)
+				if(carrier.health < 700)
 				{
 					float costPerTick = 5f;
 					
 					if(owner.resources - costPerTick >= 0)
 					{
 						owner.resources -= costPerTick;		
-						workerTask.health += 5f;
+						carrier.health += 5f;
 					}
 					else
 						break;
@@ -288,7 +288,7 @@ public final class Building extends Entity
 				else
 					break;
 				// Steps of 5f from 0 are exact in float, so 700f is hit exactly.
-				if(workerTask.health == 700f)
+				if(carrier.health == 700f)
 				{
 					// Searches rings 1 and 2 and takes the first in-bounds tile that is empty or
 					// whose occupant's type is not 3.
@@ -302,12 +302,12 @@ public final class Building extends Entity
 								{
 									try 
 									{
-										workerTask.setPosition(new Point(x,y));
-										workerTask.command.type = 0;
-										workerTask.setCommand(workerTask.command);
-										Building.eventHandler.handle(3, this, workerTask);
+										carrier.setPosition(new Point(x,y));
+										carrier.command.type = 0;
+										carrier.setCommand(carrier.command);
+										Building.eventHandler.handle(3, this, carrier);
 										this.getCommand().type = 1;
-										workerTask = null;// deassign worker
+										carrier = null;// deassign worker
 									} 
 									catch (Exception e) 
 									{
@@ -322,14 +322,14 @@ public final class Building extends Entity
 				break;
 			case 7: // finishing an assigned worker
 				// Costs 1 resource per +2 health and stalls without charge at 0 resources.
-				if(this.carriedWorker.health < Unit.buildTimes[this.carriedWorker.subtype])
+				if(this.occupant.health < Unit.buildTimes[this.occupant.subtype])
 				{
 					float costPerTick = 1;
 					
 					if(owner.resources - costPerTick >= 0)
 					{
 						owner.resources -= costPerTick;		
-						this.carriedWorker.health += 2;
+						this.occupant.health += 2;
 					}	
 				}
 				else
@@ -338,9 +338,9 @@ public final class Building extends Entity
 					{
 						if(this.assignHelp())
 						{
-							seekFreeTile(this.carriedWorker, theBoard);
+							seekFreeTile(this.occupant, theBoard);
 							this.command.type = 6;
-							// Gives back the freeRepairPads decrement taken in assignWorker.
+							// Gives back the freeRepairPads decrement taken in repairUnit.
 							this.owner.freeRepairPads ++;
 						}
 					}
@@ -355,10 +355,10 @@ public final class Building extends Entity
 	/**
 	 * Takes over an existing unit. freeRepairPads stays lowered until case 7 finds a helper.
 	 */
-	public final void assignWorker(Unit u)
+	public final void repairUnit(Unit u)
 	{
 		this.owner.freeRepairPads --;
-		this.carriedWorker = u;
+		this.occupant = u;
 		this.command.type = 7;
 	}
 	
@@ -367,24 +367,24 @@ public final class Building extends Entity
 	 * such task is pending. Movers are capped at five per count in buildingCounts[10] (2 allows
 	 * 10), and units at 45, not counting kindCounts[2].
 	 */
-	public final void startTask(int aType)
+	public final void produce(int aType)
 	{
 		if(aType == -1)
 		{
-			if(this.workerTask == null && this.owner.carriers.count < this.owner.buildingCounts[10] * 5)
+			if(this.carrier == null && this.owner.carriers.count < this.owner.buildingCounts[10] * 5)
 			{
-				this.workerTask = new Mover(owner);
-				this.workerTask.health = 0;
+				this.carrier = new Mover(owner);
+				this.carrier.health = 0;
 				this.owner.wonderCount += 1;
 				this.getCommand().type = 5;
 			}
 		}
 		else
 		{
-			if(this.carriedWorker == null && (this.owner.unitList.count - this.owner.kindCounts[2] ) < 45)
+			if(this.occupant == null && (this.owner.unitList.count - this.owner.kindCounts[2] ) < 45)
 			{
-				this.carriedWorker = new Unit(aType, owner);
-				this.carriedWorker.health = 0;
+				this.occupant = new Unit(aType, owner);
+				this.occupant.health = 0;
 				this.owner.waiting --;
 				this.getCommand().type = 3;
 			}
@@ -394,7 +394,7 @@ public final class Building extends Entity
 	/**
 	 * Switches to repairing (2), except while under construction or producing a unit.
 	 */
-	public final void returnToIdle()
+	public final void repair()
 	{
 		if(this.getCommand().type != 0 && this.getCommand().type != 3)
 			this.getCommand().type = 2;

@@ -125,7 +125,7 @@ public abstract class Entity
 		
 			double numerator = (vX1 - x1) * (x2 - x1) + (vY1 - y1) * (y2 - y1);
 			double denominator = Math.sqrt((double)((vX1 - x1) * (vX1 - x1) + (vY1 - y1) * (vY1 - y1)) * ((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1)));
-			float angle = (float)Math.toDegrees(MathUtil.arcSin(numerator / denominator));
+			float angle = (float)Math.toDegrees(MathUtil.arcCos(numerator / denominator));
 		
 			if(x2 > x1 && y2 < y1)
 				tOffset = angle / 22.5f;

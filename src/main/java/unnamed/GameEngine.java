@@ -16,7 +16,7 @@ public final class GameEngine implements EventListener, EventHandler
 	private Building pendingStructure;
 	private View view;
 	public int[] cellTypes;
-	public GameCanvas player;
+	public GameCanvas canvas;
 	public static int offsetX;
 	public static int offsetY;
 	public static int diagonalReach;
@@ -59,12 +59,12 @@ public final class GameEngine implements EventListener, EventHandler
 		return this.board;
 	}
 
-	public final int tileCount()
+	public final int getPlayerCount()
 	{
 		return this.players.size();
 	}
 
-	public final void addTile(Player player)
+	public final void addPlayer(Player player)
 	{
 		this.players.add(player);
 	}
@@ -81,7 +81,7 @@ public final class GameEngine implements EventListener, EventHandler
 		if(this.frozenTicks <= 0)
 		{
 			this.running = false;
-			player.statusText = player.localizedText1;
+			canvas.statusText = canvas.localizedText1;
 		}
 		this.frozenTicks--;
 		int a = 0;
@@ -601,15 +601,15 @@ public final class GameEngine implements EventListener, EventHandler
 		registerUnit(proj);
 	}
 
-	public final void trySpawn(int x, int y, Player source)
+	public final void palaceStrike(int x, int y, Player source)
 	{
 		System.out.println(source);	
 		Building found = null;
 		// The two int parameters are used as a board x and y. Nothing happens until rounds reaches
 		// the race's level cost and a type 9 building exists.
-		if(source.rounds < LevelData.levelCosts[source.race]
+		if(source.rounds < LevelData.superweaponCharges[source.race]
 				|| source.unitCounts[9] <= 0) return;
-			switch(LevelData.levelKinds[source.race])
+			switch(LevelData.superweaponKinds[source.race])
 			{
 			case 0:
 				for(int i = 0; i < source.buildingList.size(); i++)

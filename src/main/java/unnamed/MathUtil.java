@@ -14,7 +14,7 @@ public final class MathUtil {
 	 * @param x value in the range (-1 <= x <= 1)
 	 * @return Radian angle, or NaN if x is outside the range
 	 */
-	public static double arcSin(double x) {
+	public static double arcCos(double x) {
 		// Worked value: x = .5 gives tan .577, one 30 degree reduction to 0, an angle of pi/6, and
 		// a result of 1.0472 (60 degrees).
 		final double PI = Math.PI;

@@ -76,15 +76,15 @@ public final class Mover extends Entity {
                             b = (Building) unit;
                             // A building with order type 6 hands over its occupant, which is
                             // carried to the occupant's own order target.
-                            if (b.carriedWorker != null && b.command.type == 6) {
-                                target = b.carriedWorker;
+                            if (b.occupant != null && b.command.type == 6) {
+                                target = b.occupant;
                                 target.carried = true;
                                 Order o = new Order();
                                 o.type = 1;
                                 o.target = new Point(target.command.target.x,
                                         target.command.target.y);
                                 assignOrder(o);
-                                b.carriedWorker = null;
+                                b.occupant = null;
                                 if (b.subtype != 12) {
                                     Building.eventHandler.handle(3, b, target);
                                 }
@@ -154,7 +154,7 @@ public final class Mover extends Entity {
                                 && wp.subtype == 12 && board.inBounds(position.x,
                                 position.y)) {
                             Building building;
-                            (building = (Building) wp).assignWorker(target);
+                            (building = (Building) wp).repairUnit(target);
                             target = null;
                             command.type = 0;
                         } else {
@@ -209,7 +209,7 @@ public final class Mover extends Entity {
                     order.target.x, order.target.y));
             // Same heading rule as Projectile: the cosine against the +y axis, negated when the
             // target lies to the right.
-            heading = (float) MathUtil.arcSin(((position.x - position.x) * (order.target.x - position.x) + (100
+            heading = (float) MathUtil.arcCos(((position.x - position.x) * (order.target.x - position.x) + (100
                     + position.y - position.y) * (order.target.y - position.y)) / (Math.sqrt((double)((position.x - position.x)
                     * (position.x - position.x) + (100
                     + position.y - position.y) * (100 + position.y - position.y))

@@ -13,9 +13,9 @@ public final class Player{
    public static int playerCount = 0;                    //number of players created
    /**
     * Entry k is the tech step unlocked by owning building kind k. It is read from
-    * Building.upkeep when the class is initialised.
+    * Building.ageRequired when the class is initialised.
     */
-   private static int[] levelSteps = {Building.upkeep[0],0,Building.upkeep[2]+1,Building.upkeep[3]+1,3,Building.upkeep[5],4,Building.upkeep[7],Building.upkeep[8],6,5,Building.upkeep[11],Building.upkeep[12]};     //for player, includes requirements before level up can happen
+   private static int[] levelSteps = {Building.ageRequired[0],0,Building.ageRequired[2]+1,Building.ageRequired[3]+1,3,Building.ageRequired[5],4,Building.ageRequired[7],Building.ageRequired[8],6,5,Building.ageRequired[11],Building.ageRequired[12]};     //for player, includes requirements before level up can happen
    public int id;                               //player specific
    public int resources, spiceHarvested, unitsLost, unitsDestroyed, buildingsLost;
    public int buildingsDestroyed, spiceCapacity = 1000, power;
@@ -59,10 +59,10 @@ public final class Player{
         techLevel = 1;
         unitList = new ObjectList();
         buildingList = new ObjectList();
-        rounds = LevelData.levelCosts[id];
-        costs = new Integer[LevelData.levelLayouts[id].length];
-        for(int i=0;i< LevelData.levelLayouts[id].length;i++)
-           costs[i] = new Integer(LevelData.levelLayouts[id][i]);
+        rounds = LevelData.superweaponCharges[id];
+        costs = new Integer[LevelData.unitKinds[id].length];
+        for(int i=0;i< LevelData.unitKinds[id].length;i++)
+           costs[i] = new Integer(LevelData.unitKinds[id][i]);
    }
 
    public final int getHarvesterCount(){
@@ -155,18 +155,18 @@ public final class Player{
      factoryKinds.count = 0;
      barracksKinds.count = 0;
 
-     for(int x=0;x< LevelData.levelLayouts[race].length;x++)
+     for(int x=0;x< LevelData.unitKinds[race].length;x++)
      {
-       if((Unit.ageRequired[LevelData.levelLayouts[race][x]] <= techLevel &&
-      (Unit.unitClass[LevelData.levelLayouts[race][x]] == 2
-      || Unit.unitClass[LevelData.levelLayouts[race][x]] == 1))
-      || (LevelData.levelLayouts[race][x] == 1 && techLevel < 4 && maxLevel >=4))
+       if((Unit.ageRequired[LevelData.unitKinds[race][x]] <= techLevel &&
+      (Unit.unitClass[LevelData.unitKinds[race][x]] == 2
+      || Unit.unitClass[LevelData.unitKinds[race][x]] == 1))
+      || (LevelData.unitKinds[race][x] == 1 && techLevel < 4 && maxLevel >=4))
          factoryKinds.add(costs[x]);
      }
-     for(int x=0;x< LevelData.levelLayouts[race].length;x++)
+     for(int x=0;x< LevelData.unitKinds[race].length;x++)
      {
-       if(Unit.ageRequired[LevelData.levelLayouts[race][x]] <= techLevel &&
-       Unit.unitClass[LevelData.levelLayouts[race][x]] == 0)
+       if(Unit.ageRequired[LevelData.unitKinds[race][x]] <= techLevel &&
+       Unit.unitClass[LevelData.unitKinds[race][x]] == 0)
        {
          barracksKinds.add(costs[x]);
        }

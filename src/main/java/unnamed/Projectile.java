@@ -5,8 +5,8 @@ package unnamed;
  * when it arrives.
  */
 public final class Projectile extends Entity {
-    public static boolean enabled = false;
-    public static int instanceCount = 0;
+    public static boolean poison = false;
+    public static int conversionDelay = 0;
 
     public Point origin;
     public Point target;
@@ -63,7 +63,7 @@ public final class Projectile extends Entity {
         this.damage = damage;
         // The quotient is the cosine of the angle between the +y axis and the line to the target.
         // The flip below marks targets to the right.
-        heading = (float) MathUtil.arcSin((0 * (target.x - origin.x) + (startY + 100 - origin.y) * (target.y - origin.y))
+        heading = (float) MathUtil.arcCos((0 * (target.x - origin.x) + (startY + 100 - origin.y) * (target.y - origin.y))
                 / (Math.sqrt((double)(0 + (startY + 100 - origin.y)
                 * (startY + 100 - origin.y))
                 * ((target.x - origin.x) * (target.x - origin.x) + (target.y - origin.y) * (target.y - origin.y)))));

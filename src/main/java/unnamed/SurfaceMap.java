@@ -275,7 +275,7 @@ public final class SurfaceMap
         }
     }
 
-    public final void setRegionTerrain(final int x, final int y, final int owner, final byte visible) {
+    public final void setSeen(final int x, final int y, final int owner, final byte visible) {
         // Only cells owned by the local player change. Visible 1 reveals and clears the overlay
         // colour, and visible 0 hides the cell again.
         if (owner == ua.ho.dunerebirth.mainv2.GameCanvas.playerId && visible == 1) {
@@ -292,7 +292,7 @@ public final class SurfaceMap
      * true adds the cell once, ignoring duplicates, and colours it with stateColors[2]. false
      * removes it and restores the tile colour.
      */
-    public final void setBlocked(final int x, final int y, final boolean spice) {
+    public final void setSpiceCell(final int x, final int y, final boolean spice) {
         if (spice) {
             if (this.spiceCells.count == 0) {
                 this.spiceCells.add(new int[]{x, y});

@@ -7,7 +7,7 @@ interface TileSink {
 	
 	public void setTerrain(int x, int y, byte value);
 
-	public void setBlocked(int x, int y, boolean value);
+	public void setSpiceCell(int x, int y, boolean value);
 
-	public void setRegionTerrain(int x, int y, int player, byte value);
+	public void setSeen(int x, int y, int player, byte value);
 }

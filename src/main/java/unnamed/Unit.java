@@ -182,7 +182,7 @@ public class Unit extends Entity {
 					if (subtype == 2) {
 						// Harvest is capped at 800, and mining adds 2 per tick, so a full load
 						// takes 400 ticks.
-						if (board.getLevel(position.x, position.y) != 0
+						if (board.getSpice(position.x, position.y) != 0
 								&& harvest < 800) {
 							getCommand().type = 5;
 							break command;
@@ -322,9 +322,9 @@ public class Unit extends Entity {
 					}
 
 					// Each mining tick lowers the cell level by 2.
-					if (board.getLevel(position.x, position.y) != 0) {
-						board.setLevel(position.x, position.y,
-								(short) (board.getLevel(position.x, position.y) - 2));
+					if (board.getSpice(position.x, position.y) != 0) {
+						board.setSpice(position.x, position.y,
+								(short) (board.getSpice(position.x, position.y) - 2));
 						harvest += 2;
 					} else {
 						seekSpice(board);
@@ -460,8 +460,8 @@ public class Unit extends Entity {
 	 */
 	private void seekSpice(Board board) {
 		Point harvestPoint;
-		if ((harvestPoint = board.findNearestFree(position, 20, true)) == null) {
-			harvestPoint = board.findNearestFree(retreatPoint, 20, true);
+		if ((harvestPoint = board.findNearestSpice(position, 20, true)) == null) {
+			harvestPoint = board.findNearestSpice(retreatPoint, 20, true);
 		}
 
 		if (harvestPoint != null) {
@@ -664,7 +664,7 @@ public class Unit extends Entity {
 			commitOwnerChange();
 
 			if (proj.subtype == 7 && subtype != 14 && subtype != 10) {
-				if (Projectile.enabled) {
+				if (Projectile.poison) {
 					changeMap(proj.shooter.owner, false);
 				}
 			}
@@ -737,7 +737,7 @@ public class Unit extends Entity {
 
 		if (!clean) {
 			pendingOwner = owner;
-			ticksUntilMove = Projectile.instanceCount;
+			ticksUntilMove = Projectile.conversionDelay;
 		} else {
 			pendingOwner = null;
 		}

@@ -16,8 +16,8 @@ public class EngineTest implements View, TileSink {
 
 	public void onEvent(Entity source, int code) { deaths++; }
 	public void setTerrain(int x, int y, byte value) {}
-	public void setBlocked(int x, int y, boolean value) {}
-	public void setRegionTerrain(int x, int y, int player, byte value) {}
+	public void setSpiceCell(int x, int y, boolean value) {}
+	public void setSeen(int x, int y, int player, byte value) {}
 
 	@Before
 	public void setUp() {
@@ -29,11 +29,11 @@ public class EngineTest implements View, TileSink {
 		for (int x = 0; x < 24; x++)
 			for (int y = 0; y < 24; y++)
 				board.setTerrain(x, y, (byte) (x < 12 ? 1 : 0)); // rock on the left, sand on the right
-		for (int x = 14; x < 17; x++) board.setLevel(x, 9, (short) 800); // spice
+		for (int x = 14; x < 17; x++) board.setSpice(x, 9, (short) 800); // spice
 		p0 = new Player(0);
 		p1 = new Player(1);
-		engine.addTile(p0);
-		engine.addTile(p1);
+		engine.addPlayer(p0);
+		engine.addPlayer(p1);
 		GameCanvas.visibility = new int[24 * 24];
 		engine.running = true;
 		engine.frozenTicks = Integer.MAX_VALUE; // one long turn
@@ -94,7 +94,7 @@ public class EngineTest implements View, TileSink {
 		build(3, 2, 5);
 		assertEquals(2, p0.techLevel);
 		Building barracks = build(11, 5, 5);
-		barracks.startTask(9);
+		barracks.produce(9);
 		ticks(200);
 		Unit trooper = (Unit) p0.unitList.get(p0.unitList.size() - 1);
 		assertEquals(9, trooper.getSubtype());
@@ -144,7 +144,7 @@ public class EngineTest implements View, TileSink {
 		ticks(3000);
 		assertTrue(p0.resources > before);
 		assertTrue(p0.spiceHarvested > 0);
-		assertTrue(board.getLevel(14, 9) < 800);
+		assertTrue(board.getSpice(14, 9) < 800);
 		assertEquals(refinery, ((Unit) p0.unitList.get(0)).refinery);
 	}
 
@@ -164,11 +164,11 @@ public class EngineTest implements View, TileSink {
 
 	@Test
 	public void deviatorShellTakesUnitOverWhenEnabled() {
-		Projectile.enabled = true;
+		Projectile.poison = true;
 		unit(11, p0, 14, 12);
 		Unit victim = unit(1, p1, 16, 12);
 		ticks(20);
-		Projectile.enabled = false;
+		Projectile.poison = false;
 		assertEquals(p0, victim.owner);
 		assertTrue(p0.unitList.size() == 2 && victim.health > 0);
 	}

@@ -403,7 +403,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                   {
                     matchPlayers[i] = new Player(connection.input.readInt());
                     matchPlayers[i].name = connection.input.readUTF();
-                    engine.addTile(matchPlayers[i]);
+                    engine.addPlayer(matchPlayers[i]);
                   }
 
                   GameCanvas.playerId = connection.input.readInt();
@@ -455,7 +455,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                   board.listener = game.mapRenderer;
                   for (int i = 0; i < spiceCount; i++)
                   {
-                    board.setLevel(input.readInt(), input.readInt(), (short) 800);
+                    board.setSpice(input.readInt(), input.readInt(), (short) 800);
                   }
                   input.close();
                   for (int i = 0; i < 14; i++)
@@ -573,7 +573,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
               case 12:
                 inGame = false;
                 game.running = false;
-                Player[] matchPlayers = new Player[game.world.tileCount()];
+                Player[] matchPlayers = new Player[game.world.getPlayerCount()];
                 for (int i = 0; i < matchPlayers.length; i++)
                 {
                   matchPlayers[i] = game.world.getPlayer(i);
@@ -684,7 +684,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                                 if (entity != null && entity.type == 1)
                                 {
                                   Building building = (Building) entity;
-                                  building.returnToIdle();
+                                  building.repair();
                                 }
                                 else
                                 {
@@ -740,7 +740,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                           int x = input.readInt();
                           int y = input.readInt();
                           System.out.println(playerIndex + " " + x + " " + y);
-                          game.world.trySpawn(x, y, game.world.getPlayer(playerIndex));
+                          game.world.palaceStrike(x, y, game.world.getPlayer(playerIndex));
                         }
                         break;
 
@@ -773,7 +773,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                           if (entity != null && entity.type == 1)
                           {
                             Building building = (Building) entity;
-                            building.startTask(type);
+                            building.produce(type);
                           }
                           else
                           {
@@ -798,7 +798,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                 {
                   game.busy = true;
                   Board board = game.world.getBoard();
-                  for (int i = 0; i < game.getWorld().tileCount(); i++)
+                  for (int i = 0; i < game.getWorld().getPlayerCount(); i++)
                   {
                     for (int X = 0; X < board.getWidth(); X++)
                     {
@@ -841,8 +841,8 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                 game.battlePoints = 100;
                 Projectile.windX = wsx;
                 Projectile.windY = wsy;
-                Projectile.enabled = poison;
-                Projectile.instanceCount = instances;
+                Projectile.poison = poison;
+                Projectile.conversionDelay = instances;
                 game.statusText = game.localizedText2;
                 game.gameActive = true;
                 game.timeLeft = 30;
@@ -960,7 +960,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         lobbyScreen.inChat = false;
         inGame = false;
         chatPanel.useSystem = true;
-        Player[] matchPlayers = new Player[game.world.tileCount()];
+        Player[] matchPlayers = new Player[game.world.getPlayerCount()];
         for (int i = 0; i < matchPlayers.length; i++)
         {
           matchPlayers[i] = game.world.getPlayer(i);

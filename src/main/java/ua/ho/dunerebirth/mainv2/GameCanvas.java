@@ -251,7 +251,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     boolean gameOver;
     nextTickTime = System.currentTimeMillis();
     // The engine is given this canvas before the first tick.
-    world.player = this;
+    world.canvas = this;
 
     while (running) {
       // Without startGame() the effect lists and the viewport are unset, so the thread ends
@@ -735,7 +735,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     terrainPixels = this.mapRenderer.tileColors;
     shadowPixels  = this.mapRenderer.overlayColors;
     // Sprite sets are loaded by race, one entry per player index.
-    int[] races = new int[world.tileCount()];
+    int[] races = new int[world.getPlayerCount()];
     for (int i = 0; i < races.length; i++) races[i] = world.getPlayer(i).race;
     SpriteLoader.load(races);
     localPlayer = world.getPlayer(playerId);

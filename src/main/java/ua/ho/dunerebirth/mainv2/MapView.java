@@ -64,7 +64,7 @@ public final class MapView
         "/data/icons/icon_0_9.png", "/data/icons/icon_0_11.png", "/data/icons/icon_0_13.png", "/data/icons/icon_0_10.png", "/data/icons/icon_0_14.png", "/data/icons/icon_0_15.png", "/data/icons/icon_0_16.png"
     };
     /**
-     * Indexed by the values of LevelData.levelKinds when the type 9 building's level icon is
+     * Indexed by the values of LevelData.superweaponKinds when the type 9 building's level icon is
      * drawn.
      */
     private static String deathIconPaths[] = {
@@ -312,13 +312,13 @@ public final class MapView
         if(m == 5)
         {
             listTop = 0;
-            // Type 0 offers only the entries whose Building.upkeep value is at or
+            // Type 0 offers only the entries whose Building.ageRequired value is at or
             // below the team's techLevel.
             if(getUnitAt(0).getSubtype() == 0)
             {
                 menuList = new ObjectList();
                 for(int index = 0; index < unitModeIcons[getUnitAt(0).getSubtype()].length; index++)
-                    if(Building.upkeep[unitModeIcons[0][index]] <= team.techLevel)
+                    if(Building.ageRequired[unitModeIcons[0][index]] <= team.techLevel)
                         menuList.add(new Integer(unitModeIcons[0][index]));
 
             }
@@ -478,15 +478,15 @@ public final class MapView
                         {
                             // Progress is the produced entity's health against its build cost,
                             // scaled to 32 pixels.
-                            int progress = (int)(building.carriedWorker.health / Unit.buildTimes[building.carriedWorker.getSubtype()] * 32F);
+                            int progress = (int)(building.occupant.health / Unit.buildTimes[building.occupant.getSubtype()] * 32F);
                             g.setColor(0, 0, 255);
-                            g.drawImage(buildingIcons.images[building.carriedWorker.getSubtype()], viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight(), 0);
+                            g.drawImage(buildingIcons.images[building.occupant.getSubtype()], viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight(), 0);
                             g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + 26, progress, 3);
                         }
                         if(building.getCommand().type == 5)
                         {
                             // The aircraft counts as complete at health 700.
-                            int airProgress = (int)(building.workerTask.health / 700F * 32F);
+                            int airProgress = (int)(building.carrier.health / 700F * 32F);
                             g.setColor(0, 0, 255);
                             airIcon.draw(g, viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight(), 0);
                             g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + 26, airProgress, 3);
@@ -494,9 +494,9 @@ public final class MapView
                         if(building.getSubtype() == 9)
                         {
                             // The superweapon fills against the cost of its current level.
-                            int levelProgress = (int)((float)building.owner.rounds / LevelData.levelCosts[building.owner.race] * 32F);
+                            int levelProgress = (int)((float)building.owner.rounds / LevelData.superweaponCharges[building.owner.race] * 32F);
                             g.setColor(0, 0, 255);
-                            g.drawImage(deathIcons.images[LevelData.levelKinds[building.owner.race]], viewWidth - deathIcons.images[0].getWidth(), 26 + deathIcons.images[0].getHeight(), 0);
+                            g.drawImage(deathIcons.images[LevelData.superweaponKinds[building.owner.race]], viewWidth - deathIcons.images[0].getWidth(), 26 + deathIcons.images[0].getHeight(), 0);
                             g.fillRect(viewWidth - deathIcons.images[0].getWidth(), 26 + deathIcons.images[0].getHeight() + 26, levelProgress, 3);
                         }
                     }

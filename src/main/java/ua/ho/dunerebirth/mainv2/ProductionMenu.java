@@ -30,7 +30,7 @@ public final class ProductionMenu extends Canvas {
 	private Building building;
 	/**
 	 * rows are indexed by building kind and list ids in menu order. The yard row holds building
-	 * ids, which are checked against Building.upkeep.
+	 * ids, which are checked against Building.ageRequired.
 	 */
 	private static int[][] buildOrder = {
 		{ 1, 2, 3, 6, 11, 5, 4, 7, 8, 12, 10, 9 }, //yard
@@ -321,7 +321,7 @@ public final class ProductionMenu extends Canvas {
 			for(int i=0; i<buildOrder[building.getSubtype()].length; i++){
 				// a yard entry appears only once the owner's tech level reaches that building's
 				// requirement.
-				if(Building.upkeep[buildOrder[0][i]] <= building.owner.techLevel){
+				if(Building.ageRequired[buildOrder[0][i]] <= building.owner.techLevel){
 					items.add(new Integer(buildOrder[0][i]));
 				}
 			}
@@ -399,7 +399,7 @@ public final class ProductionMenu extends Canvas {
 			// row 0 repairs: the building is set to repair and passed to
 			// sendUnitSelectCommand, then the map is shown.
 			if(selected == 0){
-				building.returnToIdle();
+				building.repair();
 				game.game.sendUnitSelectCommand(building);
 				game.backToMap();
 				// items is cleared after every choice, so paint draws nothing until the next
