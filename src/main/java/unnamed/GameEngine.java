@@ -81,7 +81,7 @@ public final class GameEngine implements EventListener, EventHandler
 		if(this.frozenTicks <= 0)
 		{
 			this.running = false;
-			canvas.statusText = canvas.localizedText1;
+			canvas.statusText = canvas.statusTurn;
 		}
 		this.frozenTicks--;
 		int a = 0;

@@ -195,7 +195,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
 
   public void baseMenu(Building building)
   {
-    baseScreen.setUnit(building);
+    baseScreen.setBuilding(building);
     baseScreen.selected = 0;
     baseScreen.scrollOffset = 0;
     baseScreen.cursorRow = 0;
@@ -497,7 +497,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
 
                   game.battlePoints = 100;
                   game.startGame();
-                  baseScreen.resources = game.getViewport();
+                  baseScreen.mapView = game.getViewport();
                   previousDisplay = game;
                   setDisplay(game);
                   chatPanel.useSystem = false;
@@ -509,8 +509,8 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                   game.timeLeft = 30;
                   game.gameActive = true;
                   turn = 0;
-                  game.statusText = game.localizedText1;
-                  game.start2();
+                  game.statusText = game.statusTurn;
+                  game.start();
                 }
                 break;
 
@@ -554,7 +554,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                 count = 0;
                 game.commandCount = 0;
                 game.commandBuffer.reset();
-                game.statusText = game.localizedText3;
+                game.statusText = game.statusWaiting;
                 break;
 
               case 18:
@@ -579,7 +579,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                   matchPlayers[i] = game.world.getPlayer(i);
                 }
 
-                lobbyScreen.inChat = false;
+                lobbyScreen.readySent = false;
                 chatPanel.useSystem = true;
                 winScreen.setRecords(matchPlayers, false);
                 turn = 0;
@@ -626,7 +626,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
               Log.log("Turn:" + turn);
               try
               {
-                game.statusText = game.localizedText5;
+                game.statusText = game.statusReceiving;
                 GameEngine.offsetX = connection.input.readInt();
                 GameEngine.offsetY = connection.input.readInt();
                 GameEngine.diagonalReach = connection.input.readInt();
@@ -843,7 +843,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
                 Projectile.windY = wsy;
                 Projectile.poison = poison;
                 Projectile.conversionDelay = instances;
-                game.statusText = game.localizedText2;
+                game.statusText = game.statusAnimation;
                 game.gameActive = true;
                 game.timeLeft = 30;
                 game.world.running = true;
@@ -893,7 +893,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
             {
               synchronized (connection.output)
               {
-                game.statusText = game.localizedText6;
+                game.statusText = game.statusReconnecting;
                 connection.reconnect();
                 writing = true;
                 connection.output.writeInt(12);
@@ -921,7 +921,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
             {
               synchronized (connection.output)
               {
-                game.statusText = game.localizedText6;
+                game.statusText = game.statusReconnecting;
                 connection.reconnect();
                 writing = true;
                 connection.output.writeInt(10);
@@ -957,7 +957,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         connection.output.writeInt(13);
         connection.output.flush();
         game.running = false;
-        lobbyScreen.inChat = false;
+        lobbyScreen.readySent = false;
         inGame = false;
         chatPanel.useSystem = true;
         Player[] matchPlayers = new Player[game.world.getPlayerCount()];
@@ -978,7 +978,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
     }
   }
 
-  final void requestBestPlayers(String name)
+  final void requestProfile(String name)
   {
     if (inGame)
     {
@@ -1037,7 +1037,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
         }
         commands = cs;
         this.count = count;
-        game.statusText = game.localizedText4;
+        game.statusText = game.statusSending;
         ping = System.currentTimeMillis();
         sendingCommands = true;
         connection.output.writeInt(4);
@@ -1098,7 +1098,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
     }
   }
 
-  final void selectMap(int house)
+  final void selectHouse(int house)
   {
     if (!inGame)
     {
@@ -1132,7 +1132,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
     writing = false;
   }
 
-  final void endTurn()
+  final void sendReady()
   {
     if (!inGame)
     {
@@ -1165,7 +1165,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
     writing = false;
   }
 
-  final void refreshGameList()
+  final void leaveRoom()
   {
     if (!inGame)
     {
@@ -1185,7 +1185,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
           ex1.printStackTrace();
         }
       }
-      lobbyScreen.inChat = false;
+      lobbyScreen.readySent = false;
       chatPanel.useSystem = true;
       writing = true;
       try
@@ -1202,7 +1202,7 @@ public class DuneRebirth extends MIDlet implements Runnable,CommandListener
     }
   }
 
-  final void showLobby()
+  final void showNewGame()
   {
     setDisplay(newGameScreen);
   }

@@ -174,17 +174,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   //  Status texts
   // ------------------------------------------------------------------ //
 
-  public String localizedText1 = "Ход";
+  public String statusTurn = "Ход";
 
-  public String localizedText2 = "Aнимация";
+  public String statusAnimation = "Aнимация";
 
-  public String localizedText3 = "Ждём ответ сервера";
+  public String statusWaiting = "Ждём ответ сервера";
 
-  public String localizedText4 = "Отправка команд";
+  public String statusSending = "Отправка команд";
 
-  public String localizedText5 = "Получениe команд";
+  public String statusReceiving = "Получениe команд";
 
-  public String localizedText6 = "Переподключение";
+  public String statusReconnecting = "Переподключение";
 
   // ------------------------------------------------------------------ //
   //  HUD state
@@ -698,7 +698,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   }
 
   /** Starts the render thread. */
-  public final void start2() {
+  public final void start() {
     running = true;
     new Thread(this).start();
   }

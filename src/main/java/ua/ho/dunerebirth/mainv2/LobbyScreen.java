@@ -27,7 +27,7 @@ public final class LobbyScreen
   private int selected;
   private Sprite[] iconImages;
   private boolean[] readyFlags;
-  public boolean inChat;
+  public boolean readySent;
   private Font font;
   public int selectedSlot;
   
@@ -51,9 +51,9 @@ public final class LobbyScreen
         g.fillRect(0, 0, getWidth(), getHeight());
         
         g.setColor(255, 128, 0);
-        // After the right-hand key sets inChat, the ready label becomes the waiting label and the
+        // After the right-hand key sets readySent, the ready label becomes the waiting label and the
         // exit label is hidden.
-        if (this.inChat) {
+        if (this.readySent) {
           g.drawString(this.waitingText, getWidth() - g.getFont().stringWidth(this.waitingText), 
             getHeight() - g.getFont().getHeight() - 2, 0);
         } else {
@@ -62,7 +62,7 @@ public final class LobbyScreen
         }
         g.drawString(this.chatText, getWidth() - g.getFont().stringWidth(this.chatText), 
           getHeight() - (g.getFont().getHeight() << 1) - 3, 0);
-        if (!this.inChat) {
+        if (!this.readySent) {
           g.drawString(this.exitText, 0, getHeight() - g.getFont().getHeight() - 2, 0);
         }
         g.drawString(this.game.names[this.selected], 
@@ -110,7 +110,7 @@ public final class LobbyScreen
     switch (code)
     {
     case -6: 
-      this.game.refreshGameList();
+      this.game.leaveRoom();
       break;
     // Codes 49..53 are the digit keys 1..5 and map to slot 0..4.
     case 49: 
@@ -118,17 +118,17 @@ public final class LobbyScreen
     case 51: 
     case 52: 
     case 53: 
-      if (!this.inChat)
+      if (!this.readySent)
       {
         this.selectedSlot = (code - 49);
-        this.game.selectMap(code - 49);
+        this.game.selectHouse(code - 49);
       }
       break;
     case -7: 
-      if (!this.inChat)
+      if (!this.readySent)
       {
-        this.inChat = true;
-        this.game.endTurn();
+        this.readySent = true;
+        this.game.sendReady();
         repaint();
       }
       break;

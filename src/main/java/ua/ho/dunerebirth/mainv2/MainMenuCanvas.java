@@ -172,11 +172,11 @@ public final class MainMenuCanvas extends MenuCanvas {
                 case 8: {
                     switch (this.selectedIndex) {
                         case 0: {
-                            game.showLobby();
+                            game.showNewGame();
                             break;
                         }
                         case 1: {
-                            game.requestBestPlayers(null);
+                            game.requestProfile(null);
                             break;
                         }
                         case 2: {

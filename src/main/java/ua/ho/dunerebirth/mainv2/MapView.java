@@ -52,7 +52,7 @@ public final class MapView
         "/data/cursors/cursor.png", "/data/cursors/move.png", "/data/cursors/menu.png"
     };
     /**
-     * The order of this array is the index into unitIcons.images, which render reads by type id.
+     * The order of this array is the index into buildingIcons.images, which render reads by type id.
      * The numbers in the file names do not follow that order.
      */
     private static String buildingIconPaths[] = {
@@ -92,8 +92,8 @@ public final class MapView
     ObjectList units;
     private ObjectList menuList;
     private ImageLoader cursorSet;
-    public ImageLoader buildingIcons;
     public ImageLoader unitIcons;
+    public ImageLoader buildingIcons;
     private ImageLoader deathIcons;
     private Player team;
 
@@ -114,11 +114,11 @@ public final class MapView
             mapRows = rows;
             cursorSet = new ImageLoader(cursorPaths);
             cursorSet.loadImages();
-            unitIcons = new ImageLoader(buildingIconPaths);
-            buildingIcons = new ImageLoader(unitIconPaths);
+            buildingIcons = new ImageLoader(buildingIconPaths);
+            unitIcons = new ImageLoader(unitIconPaths);
             deathIcons = new ImageLoader(deathIconPaths);
-            buildingIcons.loadImages();
             unitIcons.loadImages();
+            buildingIcons.loadImages();
             deathIcons.loadImages();
             repairIcon = new Sprite("/data/icons/icon_repair.png");
             airIcon = new Sprite("/data/icons/icon_air.png");
@@ -386,21 +386,21 @@ public final class MapView
                 for(int idx = start; idx < end; idx++)
                 {
                     Integer item = (Integer)menuList.get(idx);
-                    // Type 10 rows always show the air icon, type 0 rows index unitIcons, and
-                    // every other type indexes buildingIcons.
+                    // Type 10 rows always show the air icon, type 0 rows index buildingIcons, and
+                    // every other type indexes unitIcons.
                     if(getUnitAt(0).getSubtype() == 10)
                     {
                         airIcon.draw(g, iconX + 4, iconY + 5 + repairIcon.getHeight() * row, 0);
                     } else
                     if(getUnitAt(0).getSubtype() == 0)
                     {
-                        g.drawImage(unitIcons.images[item.intValue()], iconX + 4, iconY + 5 + repairIcon.getHeight() * row, 0);
+                        g.drawImage(buildingIcons.images[item.intValue()], iconX + 4, iconY + 5 + repairIcon.getHeight() * row, 0);
                     } else
                     {
                         // An entry without a building icon is printed and its row is left blank.
                         try
                         {
-                            g.drawImage(buildingIcons.images[item.intValue()], iconX + 4, iconY + 5 + repairIcon.getHeight() * row, 0);
+                            g.drawImage(unitIcons.images[item.intValue()], iconX + 4, iconY + 5 + repairIcon.getHeight() * row, 0);
                         }
                         catch(Exception x)
                         {
@@ -446,18 +446,18 @@ public final class MapView
                     g.drawRect((currentUnit.getPosition().getX() - scrollX) * 24, (currentUnit.getPosition().getY() - scrollY) * 24, 24 * currentUnit.width - 1, 24 * currentUnit.height - 1);
                     if(currentUnit.getType() == 1)
                     {
-                        g.drawImage(unitIcons.images[currentUnit.getSubtype()], viewWidth - unitIcons.images[0].getWidth(), 20, 0);
+                        g.drawImage(buildingIcons.images[currentUnit.getSubtype()], viewWidth - buildingIcons.images[0].getWidth(), 20, 0);
                     }
                     if(currentUnit.getType() == 0)
                     {
-                        g.drawImage(buildingIcons.images[currentUnit.getSubtype()], viewWidth - buildingIcons.images[0].getWidth(), 20 + unitIndex * 30, 0);
+                        g.drawImage(unitIcons.images[currentUnit.getSubtype()], viewWidth - unitIcons.images[0].getWidth(), 20 + unitIndex * 30, 0);
                     }
                     if(currentUnit.getType() == 3)
                     {
-                        airIcon.draw(g, viewWidth - buildingIcons.images[0].getWidth(), 20, 0);
+                        airIcon.draw(g, viewWidth - unitIcons.images[0].getWidth(), 20, 0);
                         Mover mover = (Mover)currentUnit;
                         if(mover.target != null)
-                            g.drawImage(buildingIcons.images[mover.target.subtype], viewWidth - buildingIcons.images[0].getWidth(), 54, 0);
+                            g.drawImage(unitIcons.images[mover.target.subtype], viewWidth - unitIcons.images[0].getWidth(), 54, 0);
                     }
                     // Full health is a 32 pixel bar. Above 18 is green, 8 to 18 yellow and 7 or
                     // less red. For example, 50 of 100 gives 16, which is yellow.
@@ -470,7 +470,7 @@ public final class MapView
                     else
                     if(slotWidth <= 7)
                         g.setColor(0xff0000);
-                    g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 20 + 2 + buildingIcons.images[0].getHeight() + unitIndex * 30, slotWidth, 3);
+                    g.fillRect(viewWidth - unitIcons.images[0].getWidth(), 20 + 2 + unitIcons.images[0].getHeight() + unitIndex * 30, slotWidth, 3);
                     if(currentUnit.getType() == 1)
                     {
                         Building building = (Building)currentUnit;
@@ -480,16 +480,16 @@ public final class MapView
                             // scaled to 32 pixels.
                             int progress = (int)(building.occupant.health / Unit.buildTimes[building.occupant.getSubtype()] * 32F);
                             g.setColor(0, 0, 255);
-                            g.drawImage(buildingIcons.images[building.occupant.getSubtype()], viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight(), 0);
-                            g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + 26, progress, 3);
+                            g.drawImage(unitIcons.images[building.occupant.getSubtype()], viewWidth - unitIcons.images[0].getWidth(), 26 + unitIcons.images[0].getHeight(), 0);
+                            g.fillRect(viewWidth - unitIcons.images[0].getWidth(), 26 + unitIcons.images[0].getHeight() + 26, progress, 3);
                         }
                         if(building.getCommand().type == 5)
                         {
                             // The aircraft counts as complete at health 700.
                             int airProgress = (int)(building.carrier.health / 700F * 32F);
                             g.setColor(0, 0, 255);
-                            airIcon.draw(g, viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight(), 0);
-                            g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + 26, airProgress, 3);
+                            airIcon.draw(g, viewWidth - unitIcons.images[0].getWidth(), 26 + unitIcons.images[0].getHeight(), 0);
+                            g.fillRect(viewWidth - unitIcons.images[0].getWidth(), 26 + unitIcons.images[0].getHeight() + 26, airProgress, 3);
                         }
                         if(building.getSubtype() == 9)
                         {
@@ -506,14 +506,14 @@ public final class MapView
                         // A full load of 800 fills the 32 pixel bar.
                         int spiceProgress = (int)(gatherer.harvest / 800F * 32F);
                         g.setColor(222, 148, 0);
-                        g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + unitIndex * 30, spiceProgress, 3);
+                        g.fillRect(viewWidth - unitIcons.images[0].getWidth(), 26 + unitIcons.images[0].getHeight() + unitIndex * 30, spiceProgress, 3);
                     }
                     if(currentUnit.getType() == 1 && (currentUnit.getSubtype() == 3 || currentUnit.getSubtype() == 5))
                     {
                         Building refinery = (Building)currentUnit;
                         int spiceProgress = (int)((float)refinery.getOwner().resources / refinery.getOwner().spiceCapacity * 32F);
                         g.setColor(222, 148, 0);
-                        g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + unitIndex * 30, spiceProgress, 3);
+                        g.fillRect(viewWidth - unitIcons.images[0].getWidth(), 26 + unitIcons.images[0].getHeight() + unitIndex * 30, spiceProgress, 3);
                     }
                     if(currentUnit.getType() == 1 && currentUnit.getSubtype() == 2)
                     {
@@ -523,7 +523,7 @@ public final class MapView
                         // pixels.
                         int powerProgress = (int)(windtrap.getOwner().power / ((float)windtrap.getOwner().unitCounts[2] * Building.energyDeltas[2]) * 32F);
                         g.setColor(0, 0, 255);
-                        g.fillRect(viewWidth - buildingIcons.images[0].getWidth(), 26 + buildingIcons.images[0].getHeight() + unitIndex * 30, powerProgress, 3);
+                        g.fillRect(viewWidth - unitIcons.images[0].getWidth(), 26 + unitIcons.images[0].getHeight() + unitIndex * 30, powerProgress, 3);
                     }
                 }
             }

@@ -15,7 +15,7 @@ import unnamed.Unit;
 
 /**
  * Production screen for one building. Row 0 of the list is always repair; the other rows are what
- * that building can make. It is filled by setUnit, and paint draws nothing while building or items is
+ * that building can make. It is filled by setBuilding, and paint draws nothing while building or items is
  * null.
  */
 public final class ProductionMenu extends Canvas {
@@ -26,7 +26,7 @@ public final class ProductionMenu extends Canvas {
 	int selected;
 	int cursorRow;
 	private ObjectList items;
-	MapView resources;
+	MapView mapView;
 	private Building building;
 	/**
 	 * rows are indexed by building kind and list ids in menu order. The yard row holds building
@@ -237,16 +237,16 @@ public final class ProductionMenu extends Canvas {
 		// so both must change together.
 		for(int i=start	; i<end; i++){
 			Integer id = (Integer)items.get(i);
-			// -100 is the repair entry that setUnit adds first.
+			// -100 is the repair entry that setBuilding adds first.
 			if(id.intValue() == -100){
 				repairIcon.draw(g, 0+7, imgY+5+icoy*repairIcon.getHeight(), 0);
 			}else if(building.getSubtype() == 10){
 				airIcon.draw(g, 0+7, imgY+5+icoy*repairIcon.getHeight(), 0);
 			} else if(building.getSubtype() == 0){	
-				g.drawImage(resources.unitIcons.images[id.intValue()],imgX + 7, imgY+5+icoy*repairIcon.getHeight(), 0);	
+				g.drawImage(mapView.buildingIcons.images[id.intValue()],imgX + 7, imgY+5+icoy*repairIcon.getHeight(), 0);	
 			}else{
 				try{
-					g.drawImage(resources.buildingIcons.images[id.intValue()],imgX + 7, imgY+5+icoy*repairIcon.getHeight(), 0);
+					g.drawImage(mapView.unitIcons.images[id.intValue()],imgX + 7, imgY+5+icoy*repairIcon.getHeight(), 0);
 				} catch (Exception e) {
 					System.out.println("Integer: "+ id.intValue() + " LEngth:" + MapView.buildMenus[4].length); 
 				}
@@ -313,7 +313,7 @@ public final class ProductionMenu extends Canvas {
 	 * rebuilds the list with entry 0 always -100 (repair). selected, scrollOffset and cursorRow
 	 * keep their old values. building is assigned last, after items is ready.
 	 */
-	public final void setUnit(Building building) {
+	public final void setBuilding(Building building) {
 		items = new ObjectList();
 		items.addFirst(new Integer(-100), 0);
 		switch(building.subtype){
@@ -403,7 +403,7 @@ public final class ProductionMenu extends Canvas {
 				game.game.sendUnitSelectCommand(building);
 				game.backToMap();
 				// items is cleared after every choice, so paint draws nothing until the next
-				// setUnit.
+				// setBuilding.
 				items = null;
 					
 					

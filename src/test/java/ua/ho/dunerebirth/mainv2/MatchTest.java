@@ -126,7 +126,7 @@ public class MatchTest {
       DataInputStream commands = turn();
       assertEquals(0, commands.available());
       waitUntil(() -> !game.world.running);
-      assertEquals(game.localizedText1, game.statusText);
+      assertEquals(game.statusTurn, game.statusText);
       assertTrue(game.gameActive);
    }
 
@@ -319,6 +319,6 @@ public class MatchTest {
       assertEquals(0, server.in.readInt());
       assertEquals("bob", server.in.readUTF());
       assertEquals("pw", server.in.readUTF());
-      assertEquals(game.localizedText6, game.statusText);
+      assertEquals(game.statusReconnecting, game.statusText);
    }
 }
