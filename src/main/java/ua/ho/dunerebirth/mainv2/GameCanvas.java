@@ -387,7 +387,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         SpriteLoader.flagSprites[entity.getOwner().id].paint(this.graphics, null);
                       }
 
-                      // Icon on the local player's subtype-2 buildings while its turn value is not positive
+                      // Icon on the local player's subtype-2 buildings while its power is not positive
                       if (currentBuilding.subtype == 2 && this.localPlayer.power <= 0
                           && currentBuilding.owner == this.localPlayer) {
                         SpriteLoader.noPowerIcon.draw(this.graphics,
@@ -613,7 +613,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
           // Overview: pixel layers plus the frame of the visible area
           if (overviewShown) {
-            // The pixel layers need unitCounts[6] to be non-zero and a positive turn value. The
+            // The pixel layers need unitCounts[6] to be non-zero and positive power. The
             // frame of the visible area is drawn either way.
             if (this.localPlayer.unitCounts[6] != 0 && this.localPlayer.power > 0) {
               graphics.drawRGB(this.terrainPixels, 0, this.board.width,
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         // ---- Toggle the overview ----
         case 10:
           if (viewport.mode == 0 || viewport.mode == 1) {
-            // The overview opens only with unitCounts[6] non-zero and a positive turn value.
+            // The overview opens only with unitCounts[6] non-zero and positive power.
             // Otherwise this key always closes it.
             overviewShown = localPlayer.unitCounts[6] != 0 && localPlayer.power > 0
                 ? !overviewShown
